@@ -1,0 +1,178 @@
+package com.draverel.RMU1ERconfig;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+public class ImportDataActivity extends FragmentActivity implements ConfigurationCallbackInterface {
+
+    private static final String TAG = ImportDataActivity.class.getSimpleName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        String message;
+        boolean doAlert = true;
+
+        Uri importFileUri;
+        Intent intent = getIntent();
+        importFileUri = intent.getData();
+        do {
+            if (importFileUri == null) {
+                message = "Unable to import configuration";
+                break;
+            }
+            String rootPath = Environment.getExternalStorageDirectory().toString();
+
+            File rootDir = new File(rootPath, Configurations.CONFIG_FOLDER_NAME);
+
+            List<String> segments = importFileUri.getPathSegments();
+            int numOfSegments = segments.size();
+
+            if (numOfSegments > 3) {
+                String pathName = importFileUri.getPath();
+                if (pathName.startsWith(rootDir.getPath())) {
+                    String lastTwoFolders = segments.get(numOfSegments - 3) + '/' + segments.get(numOfSegments - 2);
+                    if (lastTwoFolders.equalsIgnoreCase(Configurations.CONFIG_FOLDER_NAME.substring(1, 28))) {
+                        Log.i(TAG, "File already imported");
+                        message = "File already imported";
+                        break;
+                    }
+                }
+            }
+
+            try {
+                Log.i(TAG, "IMPORT DATA");
+                doAlert = importData(importFileUri);
+            } catch (Exception ex) {
+                Log.e(TAG, ex.getLocalizedMessage());
+            }
+            message = "Unable to import configuration";
+        } while (false);
+
+        if (doAlert) {
+            startMainActivity(message);
+        }
+    }
+
+    // Returns true when the caller has to report the failure itself
+    private boolean importData(Uri importFileUri) {
+        String displayName = "";
+        String uriScheme = importFileUri.getScheme();
+        if (uriScheme.equals("file")) {
+            displayName = importFileUri.getLastPathSegment();
+            Log.i(TAG, "File Display Name: " + displayName);
+        } else if (uriScheme.equals("content")) {
+            Cursor cursor = getContentResolver().query(importFileUri, null, null, null, null);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    displayName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+                    Log.i(TAG, "Content Display Name: " + displayName);
+                }
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "File name not found");
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        if (displayName == null) {
+            displayName = "";
+        }
+        displayName = new File(displayName).getName();
+
+        if (displayName.isEmpty() || displayName.equals("..") || displayName.equals(".")) {
+            displayName = Configurations.PREFIX.toLowerCase() + "_000000";
+        }
+
+        if (!ContentResolver.SCHEME_CONTENT.equals(uriScheme) && !("file".equals(uriScheme))) {
+            Log.e(TAG, "Unrecognized scheme " + uriScheme);
+            return true;
+        }
+
+        try {
+            InputStream inputStream = getContentResolver().openInputStream(importFileUri);
+            if (inputStream != null) {
+                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+
+                byte[] contents = new byte[bufferedInputStream.available()];
+                int count = bufferedInputStream.read(contents);
+
+                Log.d(TAG, "Read " + count + " bytes");
+                inputStream.close();
+
+                Configurations.delegate = this;
+                Configurations.showSaveConfigDialog(this, displayName, contents);
+            } else {
+                Log.e(TAG, "input stream is null");
+                return true;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return true;
+        }
+
+        return false;   // the save dialog reports the result
+    }
+
+    void startMainActivity(String message) {
+        final Intent mainActivity = new Intent(this, NavMenu.class);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        new AlertDialog.Builder(this)
+                .setTitle(message)
+                .setPositiveButton("Okay", (DialogInterface dialog, int which) -> {
+                    // Let the main activity resume
+                    startActivity(mainActivity);
+                    finish();
+                })
+                .setCancelable(false)
+                .create()
+                .show();
+    }
+
+    @Override
+    public void onFileSaved(ConfigurationCallbackErrors error, String filename) {
+        String message;
+        switch (error) {
+            case Success:
+                message = "File import success!";
+                break;
+            case Cancelled:
+                message = "File import cancelled";
+                break;
+            case WriteFailure:
+            default:
+                message = "Unable to import configuration, try saving the file to your device first and opening it from there.";
+                break;
+        }
+        startMainActivity(message);
+    }
+
+    @Override
+    public void onFileLoaded(ConfigurationCallbackErrors error, String fileName, byte[] dataBuffer) {
+        // NOOP
+    }
+
+    @Override
+    public void onSendEmail(ConfigurationCallbackErrors error, String fileName, Uri requestUri) {
+        // NOOP
+    }
+}
