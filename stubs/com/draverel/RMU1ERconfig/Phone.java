@@ -51,6 +51,10 @@ public class Phone {
 
     /** Launches NavMenu with BTService bound, and lets the main looper run for a moment. */
     static ActivityController<NavMenu> launch() {
+        // a phone with Bluetooth LE, switched on
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
         startService();
         ActivityController<NavMenu> controller = Robolectric.buildActivity(NavMenu.class).setup();
         idle(500);
@@ -70,8 +74,9 @@ public class Phone {
     static List<String> screenTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 
@@ -95,8 +100,23 @@ public class Phone {
         }
     }
 
+    /** Grants what the app asks for, as the user would on the system's permission dialogs. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    static boolean idleUntil(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(20);
+        return condition.getAsBoolean();
+    }
+
     @Test
     public void run() throws Exception {
+        new Rmu1erDevice(0).advertise();
         ActivityController<NavMenu> controller = launch();
         idle(3000);
         for (String text : screenTexts(controller.get()))

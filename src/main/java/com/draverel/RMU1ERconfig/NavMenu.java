@@ -400,6 +400,15 @@ public class NavMenu
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The active screen decides what a grant or refusal means for it
+        if (activeFragment != null) {
+            activeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     public void onConnected(@Nullable Bundle bundle) {
 
     }
@@ -1043,7 +1052,7 @@ public class NavMenu
 
             // Only broadcasts whose error extra equals Success are handled, and a missing extra
             // counts as 0. Anything else is logged and not passed to the fragment.
-            if (intent.getIntExtra("error", 0) == Mbp.MbpError.Success.rawValue) {
+            if (intent.getIntExtra(MBP_STRUCTS.EXTRA_ERROR, 0) == Mbp.MbpError.Success.rawValue) {
                 if (action == null) {
                     return;
                 }
@@ -1113,7 +1122,7 @@ public class NavMenu
 
 
             } else {
-                Log.d(TAG, "Received MbpError " + intent.getIntExtra("error", 0));
+                Log.d(TAG, "Received MbpError " + intent.getIntExtra(MBP_STRUCTS.EXTRA_ERROR, 0));
                 return;
             }
 

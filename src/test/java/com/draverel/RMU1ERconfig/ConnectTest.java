@@ -1,0 +1,109 @@
+package com.draverel.RMU1ERconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    Rmu1erDevice device;
+
+    @Before
+    public void fresh() {
+        MBP_STRUCTS.rmu1Status = new Rmu1Status();
+        Phone.grantPermissions();
+    }
+
+    @After
+    public void off() {
+        if (device != null) device.powerOff();
+    }
+
+    static String text(NavMenu navMenu, int id) {
+        return ((TextView) navMenu.findViewById(id)).getText().toString();
+    }
+
+    static int initialReads;
+
+    static boolean busyGone(NavMenu navMenu) {
+        return navMenu.getSupportFragmentManager().findFragmentByTag("kBusyScreenTag") == null;
+    }
+
+    /** Connect -> scan -> pick the programmer from the list -> link up and initial read done. */
+    static NavMenu connect(Rmu1erDevice device) {
+        NavMenu navMenu = Phone.launch().get();
+        initialReads = 0;
+        navMenu.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("com.draverel.mbp.MBP_INITIAL_READ".equals(intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE)))
+                    initialReads++;
+            }
+        }, Mbp.MakeMbpUpdateIntentFilter());
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 15000));
+        AlertDialog list = (AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog();
+        assertEquals(device.name, list.getListView().getAdapter().getItem(0).toString());
+        list.getListView().performItemClick(null, 0, 0);
+        assertTrue(Phone.idleUntil(() -> initialReads > 0 && busyGone(navMenu), 60000));
+        return navMenu;
+    }
+
+    @Test
+    public void connectShowsTheUnitAndProgrammerRead() {
+        device = new Rmu1erDevice(0);
+        device.unitSerial = 77;
+        device.unitAppVersion = 106;
+        device.pgmSerial = 31337;
+        device.advertise();
+        NavMenu navMenu = connect(device);
+        assertTrue(navMenu.mBTService.isConnected());
+        assertEquals("Connected to " + device.name, text(navMenu, R.id.connectText));
+        assertEquals("1.06", text(navMenu, R.id.baseFirmwareValue));
+        assertEquals("000077", text(navMenu, R.id.baseSerialValue));
+        assertEquals("1.04", text(navMenu, R.id.pgmFirmwareValue));
+        assertEquals("031337", text(navMenu, R.id.pgmSerialValue));
+
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Phone.idleUntil(() -> "Connect".equals(text(navMenu, R.id.connectBtn)), 10000));
+        assertFalse(navMenu.mBTService.isConnected());
+        assertEquals("Disconnected", text(navMenu, R.id.connectText));
+    }
+
+    @Test
+    public void noProgrammerInRangeSaysNoDevicesFound() {
+        NavMenu navMenu = Phone.launch().get();
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Phone.idleUntil(() -> Phone.screenTexts(navMenu).contains("No devices found"), 15000));
+        assertEquals(0, navMenu.mBTService.getStatus());
+    }
+
+    @Test
+    public void unitPoweredOffIsReportedAndTheLinkDropped() {
+        device = new Rmu1erDevice(1);
+        device.unitPowered = false;
+        device.advertise();
+        NavMenu navMenu = Phone.launch().get();
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 15000));
+        ((AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog())
+                .getListView().performItemClick(null, 0, 0);
+        assertTrue(Phone.idleUntil(() -> Phone.screenTexts(navMenu).contains("RMU1ER Powered off"), 120000));
+        assertTrue(Phone.screenTexts(navMenu).contains("Unable to contact the RMU1ER. Is it powered on with the RMU123PGM attached?"));
+        assertTrue(Phone.idleUntil(() -> !navMenu.mBTService.isConnected(), 10000));
+    }
+}
