@@ -77,6 +77,11 @@ public class DetailedStatus extends TableViewContainer {
     
     @Override
     public void mMbpUpdateReceiver(Context context, Intent intent) {
+        // The lists are rebuilt from what the read brought back before they are shown
+        setupStaticDetails();
+        setupRadiotypeText();
+        setupGpsText();
+        setupFactoryOptions();
         updateUI();
     }
     
@@ -289,8 +294,8 @@ public class DetailedStatus extends TableViewContainer {
         	commsStatusDetails.add("0-" + MBP_STRUCTS.rmu1Status.stxRadioInfo.configInfo.unitID);
         	
         	commsStatusTitles.add("Firmware");
-        	// Formats unitID / 100 with two decimals. For example, 123 gives "1.23".
-        	commsStatusDetails.add(String.format(Locale.ENGLISH, "%.02f", (float)MBP_STRUCTS.rmu1Status.stxRadioInfo.configInfo.unitID / 100.0f));
+        	// Formats the radio's firmware version / 100 with two decimals. For example, 123 gives "1.23".
+        	commsStatusDetails.add(String.format(Locale.ENGLISH, "%.02f", (float)MBP_STRUCTS.rmu1Status.stxRadioInfo.firmwareVer / 100.0f));
         	
         	commsStatusTitles.add("RF Channel");
         	commsStatusDetails.add(String.format(Locale.ENGLISH, "%d", MBP_STRUCTS.rmu1Status.stxRadioInfo.configInfo.rfChannel));
