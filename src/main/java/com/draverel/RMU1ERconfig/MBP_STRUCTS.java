@@ -1693,6 +1693,8 @@ import java.util.Locale;
                 diffIndex += (slot[i].compareTo(obj.slot[i]) == 0 ? 0x00 : 0x01);
             }
 
+            diffIndex += erProbeThicknessMil == obj.erProbeThicknessMil ? 0x00 : 0x01;
+            diffIndex += erProbeUsefulThickness == obj.erProbeUsefulThickness ? 0x00 : 0x01;
             diffIndex += probeType == obj.probeType ? 0x00 : 0x01;
             diffIndex += radioFlags == obj.radioFlags ? 0x00 : 0x01;
             diffIndex += stxChannel == obj.stxChannel ? 0x00 : 0x01;
@@ -1703,6 +1705,7 @@ import java.util.Locale;
             diffIndex += stxMinimumMessageInterval == obj.stxMinimumMessageInterval ? 0x00 : 0x01;
             diffIndex += batteryLowThreshold == obj.batteryLowThreshold ? 0x00 : 0x01;
             diffIndex += batteryDeadThreshold == obj.batteryDeadThreshold ? 0x00 : 0x01;
+            diffIndex += maxExceptionReports == obj.maxExceptionReports ? 0x00 : 0x01;
             diffIndex += capOpenDebounceTimeMs == obj.capOpenDebounceTimeMs ? 0x00 : 0x01;
             diffIndex += capCloseDebounceTimeMs == obj.capCloseDebounceTimeMs ? 0x00 : 0x01;
             diffIndex += capOpenLCDTimeSec == obj.capOpenLCDTimeSec ? 0x00 : 0x01;

@@ -1953,15 +1953,10 @@ final class Mbp {
             public void run() {
                 Log.i(TAG, "Write Config Data");
 
-                // A failed write is retried once; either way of failing ends with an error and no
+                // A failed write is retried once; only a failed retry ends with an error and no
                 // success broadcast.
-                if (WriteParamData() != MbpError.Success) {
-                    if (WriteParamData() != MbpError.Success) {
-                        MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the RMU1");
-                        return;
-                    } else
-                        MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the RMU1ER");
-                    return;
+                if (WriteParamData() != MbpError.Success && WriteParamData() != MbpError.Success) {
+                    MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the RMU1ER");
                 } else {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_WRITE_PARAMS");
                 }
