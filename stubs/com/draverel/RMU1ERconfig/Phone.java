@@ -43,7 +43,7 @@ public class Phone {
     static BTService startService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, BTService.class);
-        BTService service = Robolectric.buildService(BTService.class, intent).create().get();
+        service = Robolectric.buildService(BTService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BTService.class), service.onBind(intent));
         return service;
@@ -60,6 +60,17 @@ public class Phone {
         idle(500);
         return controller;
     }
+
+    /** Ends what the last launch left running: the app's link, scan and queued MBP work. */
+    static void shutDown() {
+        if (service != null) {
+            service.stopScanning();
+            service.manualDisconnect(true);
+            service = null;
+        }
+    }
+
+    private static BTService service;
 
     /** Runs the main looper for the given time, in small steps so other threads can post to it. */
     static void idle(long ms) {

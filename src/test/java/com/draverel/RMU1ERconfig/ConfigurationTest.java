@@ -34,6 +34,7 @@ public class ConfigurationTest {
 
     @After
     public void off() {
+        Phone.shutDown();
         if (device != null) device.powerOff();
     }
 

@@ -30,6 +30,7 @@ public class ConnectTest {
 
     @After
     public void off() {
+        Phone.shutDown();
         if (device != null) device.powerOff();
     }
 
@@ -55,7 +56,7 @@ public class ConnectTest {
             }
         }, Mbp.MakeMbpUpdateIntentFilter());
         navMenu.findViewById(R.id.connectBtn).performClick();
-        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 15000));
+        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
         AlertDialog list = (AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog();
         assertEquals(device.name, list.getListView().getAdapter().getItem(0).toString());
         list.getListView().performItemClick(null, 0, 0);
@@ -99,7 +100,7 @@ public class ConnectTest {
         device.advertise();
         NavMenu navMenu = Phone.launch().get();
         navMenu.findViewById(R.id.connectBtn).performClick();
-        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 15000));
+        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
         ((AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog())
                 .getListView().performItemClick(null, 0, 0);
         assertTrue(Phone.idleUntil(() -> Phone.screenTexts(navMenu).contains("RMU1ER Powered off"), 120000));

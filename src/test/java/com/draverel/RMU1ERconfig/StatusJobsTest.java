@@ -38,6 +38,7 @@ public class StatusJobsTest {
 
     @After
     public void off() {
+        Phone.shutDown();
         if (device != null) device.powerOff();
     }
 
