@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
@@ -17,7 +16,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 public class ImportDataActivity extends FragmentActivity implements ConfigurationCallbackInterface {
 
@@ -39,23 +37,14 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
                 message = "Unable to import configuration";
                 break;
             }
-            String rootPath = Environment.getExternalStorageDirectory().toString();
+            // Configurations keeps the saved files in the app's external files folder
+            File rootDir = getExternalFilesDir(null);
 
-            File rootDir = new File(rootPath, Configurations.CONFIG_FOLDER_NAME);
-
-            List<String> segments = importFileUri.getPathSegments();
-            int numOfSegments = segments.size();
-
-            if (numOfSegments > 3) {
-                String pathName = importFileUri.getPath();
-                if (pathName.startsWith(rootDir.getPath())) {
-                    String lastTwoFolders = segments.get(numOfSegments - 3) + '/' + segments.get(numOfSegments - 2);
-                    if (lastTwoFolders.equalsIgnoreCase(Configurations.CONFIG_FOLDER_NAME.substring(1, 28))) {
-                        Log.i(TAG, "File already imported");
-                        message = "File already imported";
-                        break;
-                    }
-                }
+            String pathName = importFileUri.getPath();
+            if (rootDir != null && pathName != null && pathName.startsWith(rootDir.getPath() + "/")) {
+                Log.i(TAG, "File already imported");
+                message = "File already imported";
+                break;
             }
 
             try {

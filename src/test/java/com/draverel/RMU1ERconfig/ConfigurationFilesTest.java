@@ -1,0 +1,180 @@
+package com.draverel.RMU1ERconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Save/Load Configuration: save, load, a corrupt file, email, and an import from another app. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationFilesTest {
+    Rmu1erDevice device;
+    NavMenu navMenu;
+
+    @Before
+    public void connected() {
+        MBP_STRUCTS.rmu1Status = new Rmu1Status();
+        Phone.grantPermissions();
+        device = new Rmu1erDevice(0).advertise();
+        navMenu = ConnectTest.connect(device);
+        NavMenuTest.openFromDrawer(navMenu, R.id.menu_configuration);
+        ConfigurationTest.tapRow(navMenu, 9);
+    }
+
+    @After
+    public void off() {
+        Phone.shutDown();
+        device.powerOff();
+    }
+
+    static void button(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        Phone.idle(300);
+    }
+
+    void pick(int button, String name) {
+        navMenu.findViewById(button).performClick();
+        Phone.idle(300);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++)
+            if (name.equals(list.getListView().getAdapter().getItem(i)))
+                list.getListView().performItemClick(null, i, i);
+        Phone.idle(300);
+    }
+
+    @Test
+    public void savedConfigurationLoadsBack() {
+        Rmu1Status status = MBP_STRUCTS.rmu1Status;
+        status.paramData.erProbeThicknessMil = 55f;
+        navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
+        Phone.idle(300);
+        assertTrue(Phone.screenTexts(navMenu).contains("rmu1er_123456"));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.screenTexts(navMenu).contains("File save success"));
+        assertTrue(new File(navMenu.getExternalFilesDir(null), "rmu1er_123456.cfg").exists());
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        // a second save under the same name asks first
+        navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
+        Phone.idle(300);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Phone.screenTexts(navMenu).contains("Overwrite configuration?"));
+        button(DialogInterface.BUTTON_NEGATIVE);
+
+        status.paramData = new MBP_STRUCTS.T_PARAM_PARAMETERS(status.originalParamData);
+        pick(R.id.loadConfigurationFromFile, "rmu1er_123456");
+        assertTrue(Phone.screenTexts(navMenu).contains("File load success"));
+        assertEquals(55f, MBP_STRUCTS.rmu1Status.paramData.erProbeThicknessMil, 0f);
+        navMenu.onBackPressed();
+        Phone.idle(500);
+        assertEquals("Configuration does not match the RMU1ER", ConfigurationTest.label(navMenu));
+    }
+
+    void write(String name, byte[] contents) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(navMenu.getExternalFilesDir(null), name + ".cfg"))) {
+            out.write(contents);
+        }
+    }
+
+    @Test
+    public void corruptFilesAreRefused() throws IOException {
+        byte[] wrongMagic = MBP_STRUCTS.rmu1Status.composeConfigData();
+        wrongMagic[0] ^= 0x55;
+        write("magic", wrongMagic);
+        byte[] badChecksum = MBP_STRUCTS.rmu1Status.composeConfigData();
+        badChecksum[100] ^= 0x01;
+        write("checksum", badChecksum);
+        MBP_STRUCTS.rmu1Status.paramData.erProbeThicknessMil = 66f;
+
+        pick(R.id.loadConfigurationFromFile, "magic");
+        assertTrue(Phone.screenTexts(navMenu).contains("File parsing error"));
+        assertEquals(66f, MBP_STRUCTS.rmu1Status.paramData.erProbeThicknessMil, 0f);
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        pick(R.id.loadConfigurationFromFile, "checksum");
+        assertTrue(Phone.screenTexts(navMenu).contains("File parsing error"));
+        assertEquals(0, MBP_STRUCTS.rmu1Status.paramData.compareTo(new MBP_STRUCTS.T_PARAM_PARAMETERS()));
+    }
+
+    @Test
+    public void emailSharesTheFileThroughTheProvider() {
+        navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
+        Phone.idle(300);
+        button(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        pick(R.id.emailConfiguration, "rmu1er_123456");
+        assertTrue(Phone.screenTexts(navMenu).contains("Unable to send email, no email account found."));
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "Compose";
+        shadowOf(navMenu.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/cfg"), mail);
+        pick(R.id.emailConfiguration, "rmu1er_123456");
+        Intent chooser = shadowOf(navMenu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/cfg", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.draverel.RMU1ERconfig.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/rmu1er_123456.cfg"));
+        assertEquals("RMU1ER Configuration rmu1er_123456.cfg", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void importStoresTheFileForLoading() throws IOException {
+        MBP_STRUCTS.rmu1Status.paramData.reportSchedule = 6;
+        File download = new File(navMenu.getCacheDir(), "from_mail.cfg");
+        try (FileOutputStream out = new FileOutputStream(download)) {
+            out.write(MBP_STRUCTS.rmu1Status.composeConfigData());
+        }
+        ImportDataActivity importer = Robolectric.buildActivity(ImportDataActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(download))).setup().get();
+        Phone.idle(300);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(name.findViewById(R.id.editText));
+        assertEquals("from_mail", ((android.widget.EditText) name.findViewById(R.id.editText)).getText().toString());
+        button(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("File import success!", shadowOf(result).getTitle().toString());
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(importer.isFinishing());
+        assertEquals(NavMenu.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
+
+        File stored = new File(navMenu.getExternalFilesDir(null), "from_mail.cfg");
+        assertTrue(stored.exists());
+        // the stored copy opened again is already imported
+        Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(stored))).setup();
+        Phone.idle(300);
+        assertEquals("File already imported", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        MBP_STRUCTS.rmu1Status.paramData.reportSchedule = 1;
+        pick(R.id.loadConfigurationFromFile, "from_mail");
+        assertEquals(6, MBP_STRUCTS.rmu1Status.paramData.reportSchedule);
+        assertFalse(Phone.screenTexts(navMenu).contains("File parsing error"));
+    }
+}
