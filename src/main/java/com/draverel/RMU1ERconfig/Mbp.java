@@ -212,9 +212,8 @@ final class Mbp {
                 // check that the firmware checksum is good
                 long wordLength = le910FwHeader.length;
                 // Rounds the payload length up to a multiple of 4 so the word sum covers the final
-                // partial word; for example 1001 becomes 1004 and 1000 stays 1000. The test looks
-                // at bits above the low two, not at the low bits themselves.
-                if ((wordLength & ~0x03L) != 0)   // round up to word boundary
+                // partial word; for example 1001 becomes 1004 and 1000 stays 1000.
+                if ((wordLength & 0x03L) != 0)   // round up to word boundary
                 {
                     wordLength |= 0x03L;
                     wordLength += 0x01L;
@@ -337,7 +336,7 @@ final class Mbp {
                     return;
                 }
                 // verify the new firmware length fits into flash
-                if (MBP_STRUCTS.unsigned(rmu1PgmFwHeader.length) > MBP_STRUCTS.unsigned(843204946)) {
+                if (MBP_STRUCTS.unsigned(rmu1PgmFwHeader.length) > MBP_STRUCTS.unsigned(MBP_STRUCTS.RMU1PGM_FIRMWARE_APP_MAXSIZE)) {
                     Log.e(TAG, "Firmware image too large to fit!");
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Firmware image too large to fit!");
                     return;
