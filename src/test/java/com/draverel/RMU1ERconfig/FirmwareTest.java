@@ -106,4 +106,62 @@ public class FirmwareTest {
         byte[] image = asset("rmu1er.bin");
         assertArrayEquals(image, stored(device.flash, 0x08008000, image.length));
     }
+
+    void programmerUpdate(int type, String title, String assetName, int base, int newVersion) throws IOException {
+        device = new Rmu1erDevice(type);
+        device.pgmAppVersion = newVersion - 2;
+        device.advertise();
+        NavMenu navMenu = ConnectTest.connect(device);
+        assertTrue(asked(navMenu, title));
+        StatusJobsTest.answer(true);
+
+        // the programmer reboots, drops the link, and the app finds it again and reads it afresh
+        assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 2 && ConnectTest.busyGone(navMenu), 150000));
+        assertEquals(newVersion, MBP_STRUCTS.rmu1Status.pgmAppVersion);
+        assertEquals(String.format("%d.%02d", newVersion / 100, newVersion % 100), ConnectTest.text(navMenu, R.id.pgmFirmwareValue));
+        assertTrue(navMenu.mBTService.isConnected());
+        byte[] image = asset(assetName);
+        assertArrayEquals(image, stored(device.pgmImage, base, image.length));
+    }
+
+    @Test
+    public void outdatedRmu1pgmIsUpdatedAndReconnected() throws IOException {
+        programmerUpdate(0, "Update RMU1PGM Firmware", "rmu1pgm_104.bin", 134447104, 104);
+    }
+
+    @Test
+    public void outdatedRmu123pgmIsUpdatedAndReconnected() throws IOException {
+        programmerUpdate(1, "Update RMU123PGM Firmware", "rmu3pgm_112.bin", 134742016, 112);
+    }
+
+    @Test
+    public void refusedPromptsMoveOnAndTheSettingsTurnThemOff() {
+        device = new Rmu1erDevice(0);
+        device.pgmAppVersion = 102;
+        device.unitAppVersion = 104;
+        device.advertise();
+        NavMenu navMenu = ConnectTest.connect(device);
+        assertTrue(asked(navMenu, "Update RMU1PGM Firmware"));
+        StatusJobsTest.answer(false);
+        assertTrue(asked(navMenu, "Update RMU1ER Firmware"));
+        StatusJobsTest.answer(false);
+        assertTrue(navMenu.mBTService.isConnected());
+        assertEquals(104, device.unitAppVersion);
+
+        // with both prompts switched off in Application Settings, the next connection asks nothing
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Phone.idleUntil(() -> !navMenu.mBTService.isConnected(), 10000));
+        NavMenuTest.openFromDrawer(navMenu, R.id.menu_application_settings);
+        navMenu.findViewById(R.id.promptRmu1PgmFwUpdatesSwitch).performClick();
+        navMenu.findViewById(R.id.promptRmu1FwUpdatesSwitch).performClick();
+        NavMenuTest.openFromDrawer(navMenu, R.id.menu_bluetooth_connection);
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
+        ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) navMenu.getSupportFragmentManager()
+                .findFragmentByTag("ShowDevices")).getDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 2 && ConnectTest.busyGone(navMenu), 60000));
+        Phone.idle(1000);
+        assertFalse(Phone.screenTexts(navMenu).contains("Update RMU1PGM Firmware"));
+        assertFalse(Phone.screenTexts(navMenu).contains("Update RMU1ER Firmware"));
+    }
 }
