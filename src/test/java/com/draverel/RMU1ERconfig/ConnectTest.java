@@ -44,9 +44,8 @@ public class ConnectTest {
         return navMenu.getSupportFragmentManager().findFragmentByTag("kBusyScreenTag") == null;
     }
 
-    /** Connect -> scan -> pick the programmer from the list -> link up and initial read done. */
-    static NavMenu connect(Rmu1erDevice device) {
-        NavMenu navMenu = Phone.launch().get();
+    /** Counts the initial reads that finish from now on in initialReads. */
+    static NavMenu countInitialReads(NavMenu navMenu) {
         initialReads = 0;
         navMenu.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -55,6 +54,12 @@ public class ConnectTest {
                     initialReads++;
             }
         }, Mbp.MakeMbpUpdateIntentFilter());
+        return navMenu;
+    }
+
+    /** Connect -> scan -> pick the programmer from the list -> link up and initial read done. */
+    static NavMenu connect(Rmu1erDevice device) {
+        NavMenu navMenu = countInitialReads(Phone.launch().get());
         navMenu.findViewById(R.id.connectBtn).performClick();
         assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
         AlertDialog list = (AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog();

@@ -92,7 +92,7 @@ public class FirmwareTest {
         device.unitInBoot = true;
         device.unitAppVersion = 0;
         device.advertise();
-        NavMenu navMenu = Phone.launch().get();
+        NavMenu navMenu = ConnectTest.countInitialReads(Phone.launch().get());
         navMenu.findViewById(R.id.connectBtn).performClick();
         assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
         ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) navMenu.getSupportFragmentManager()
@@ -100,9 +100,10 @@ public class FirmwareTest {
         assertTrue(asked(navMenu, "No RMU1ER Detected"));
         StatusJobsTest.answer(true);
 
-        assertTrue(Phone.idleUntil(() -> MBP_STRUCTS.rmu1Status.appVersion == 106 && ConnectTest.busyGone(navMenu)
-                && "1.06".equals(ConnectTest.text(navMenu, R.id.baseFirmwareValue)), 120000));
+        assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 1 && ConnectTest.busyGone(navMenu), 120000));
         assertFalse(device.unitInBoot);
+        assertEquals(106, MBP_STRUCTS.rmu1Status.appVersion);
+        assertEquals("1.06", ConnectTest.text(navMenu, R.id.baseFirmwareValue));
         byte[] image = asset("rmu1er.bin");
         assertArrayEquals(image, stored(device.flash, 0x08008000, image.length));
     }

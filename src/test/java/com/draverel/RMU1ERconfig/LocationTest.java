@@ -1,0 +1,96 @@
+package com.draverel.RMU1ERconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Phone fixes and the Location screen, on the stand-in for the Google Play services app. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    Rmu1erDevice device;
+    NavMenu navMenu;
+
+    @Before
+    public void connected() {
+        MBP_STRUCTS.rmu1Status = new Rmu1Status();
+        Phone.grantPermissions();
+        device = new Rmu1erDevice(0);
+        MBP_STRUCTS.T_PARAM_PARAMETERS stored = new MBP_STRUCTS.T_PARAM_PARAMETERS();
+        stored.latitude = 45.5f;
+        stored.longitude = -73.5f;
+        device.store(stored);
+        device.advertise();
+        navMenu = ConnectTest.connect(device);
+        NavMenuTest.openFromDrawer(navMenu, R.id.menu_configuration);
+        ConfigurationTest.tapRow(navMenu, 7);
+    }
+
+    @After
+    public void off() {
+        Phone.shutDown();
+        device.powerOff();
+    }
+
+    /** The phone's GPS reports a fix. */
+    void fix(double latitude, double longitude, float accuracy) {
+        // the app asks for a fix every 20 s at most
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+        android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) navMenu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Phone.idle(200);
+    }
+
+    @Test
+    public void markersFollowTheDialogsAndTheGpsLockAndTheNewPositionIsKept() {
+        Location screen = (Location) navMenu.activeFragment;
+        Marker newMarker = screen.newMarker;
+        assertEquals(45.5, newMarker.getPosition().latitude, 1e-4);
+        assertEquals(-73.5, screen.oldMarker.getPosition().longitude, 1e-4);
+        assertTrue(screen.oldMarker.isVisible());
+
+        fix(45.4, -73.6, 30f);
+        fix(45.41, -73.61, 12f);
+        fix(45.42, -73.62, 20f);
+        assertEquals(45.42, MBP_STRUCTS.rmu1Status.currentLocation.getLatitude(), 1e-9);
+        assertEquals(12f, MBP_STRUCTS.rmu1Status.bestAccuracy, 0f);
+        screen.updateUI();
+        assertEquals("20.0m", ConnectTest.text(navMenu, R.id.accuracyValue));
+
+        ConfigurationTest.type(navMenu, R.id.latEditView, "46.25");
+        assertEquals(46.25, newMarker.getPosition().latitude, 1e-4);
+        ConfigurationTest.type(navMenu, R.id.latEditView, "85");
+        ConfigurationTest.type(navMenu, R.id.longEditView, "-180");
+        assertEquals(46.25, newMarker.getPosition().latitude, 1e-4);
+        assertEquals(-73.5, newMarker.getPosition().longitude, 1e-4);
+
+        ((SwitchCompat) navMenu.findViewById(R.id.lockSwitch)).performClick();
+        Phone.idle(3000);
+        assertEquals(45.42, newMarker.getPosition().latitude, 1e-4);
+        assertEquals(-73.62, newMarker.getPosition().longitude, 1e-4);
+
+        navMenu.onBackPressed();
+        Phone.idle(500);
+        assertEquals(45.42f, MBP_STRUCTS.rmu1Status.paramData.latitude, 1e-4f);
+        assertEquals(-73.62f, MBP_STRUCTS.rmu1Status.paramData.longitude, 1e-4f);
+        assertEquals("Configuration does not match the RMU1ER", ConfigurationTest.label(navMenu));
+    }
+}
