@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +23,12 @@ import java.util.TimeZone;
 
 /** RMU1ER Commands, each from its button, connected to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CommandsTest {
-    Rmu1erDevice device;
+public class CommandsTest extends DeviceTestBase {
     NavMenu navMenu;
     int paramReads;
 
     @Before
     public void connected() {
-        MBP_STRUCTS.rmu1Status = new Rmu1Status();
-        Phone.grantPermissions();
         device = new Rmu1erDevice(0).advertise();
         navMenu = ConnectTest.connect(device);
         navMenu.registerReceiver(new BroadcastReceiver() {
@@ -43,12 +39,6 @@ public class CommandsTest {
             }
         }, Mbp.MakeMbpUpdateIntentFilter());
         assertEquals("RMU1ER Commands", NavMenuTest.openFromDrawer(navMenu, R.id.menu_RMU1_commands));
-    }
-
-    @After
-    public void off() {
-        Phone.shutDown();
-        device.powerOff();
     }
 
     void press(int button, boolean yes) {

@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +26,15 @@ import java.io.IOException;
 
 /** Save/Load Configuration: save, load, a corrupt file, email, and an import from another app. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigurationFilesTest {
-    Rmu1erDevice device;
+public class ConfigurationFilesTest extends DeviceTestBase {
     NavMenu navMenu;
 
     @Before
     public void connected() {
-        MBP_STRUCTS.rmu1Status = new Rmu1Status();
-        Phone.grantPermissions();
         device = new Rmu1erDevice(0).advertise();
         navMenu = ConnectTest.connect(device);
         NavMenuTest.openFromDrawer(navMenu, R.id.menu_configuration);
         ConfigurationTest.tapRow(navMenu, 9);
-    }
-
-    @After
-    public void off() {
-        Phone.shutDown();
-        device.powerOff();
     }
 
     static void button(int which) {

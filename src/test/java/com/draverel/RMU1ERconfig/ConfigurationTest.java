@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,8 +12,6 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.ListFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +22,7 @@ import java.nio.ByteOrder;
 
 /** Configuration: read, edit on each kind of sub-screen, reset to defaults, write and read back. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigurationTest {
-    Rmu1erDevice device;
-
-    @Before
-    public void fresh() {
-        MBP_STRUCTS.rmu1Status = new Rmu1Status();
-        Phone.grantPermissions();
-    }
-
-    @After
-    public void off() {
-        Phone.shutDown();
-        if (device != null) device.powerOff();
-    }
+public class ConfigurationTest extends DeviceTestBase {
 
     static ListView list(NavMenu navMenu) {
         return ((ListFragment) navMenu.activeFragment).getListView();
@@ -167,5 +153,21 @@ public class ConfigurationTest {
         tapButton(navMenu, 2);
         assertEquals(5, status.paramData.reportSchedule);
         assertEquals(40f, status.paramData.erProbeThicknessMil, 0f);
+    }
+
+    @Test
+    public void writeAsksFirstWhenTheLocationWasNeverSet() {
+        device = new Rmu1erDevice(0).advertise();
+        NavMenu navMenu = ConnectTest.connect(device);
+        MBP_STRUCTS.rmu1Status.autoSetLocation = true;
+        NavMenuTest.openFromDrawer(navMenu, R.id.menu_configuration);
+        MBP_STRUCTS.rmu1Status.paramData.reportSchedule = 5;
+
+        tapButton(navMenu, 1);
+        assertTrue(Phone.screenTexts(navMenu).contains("Location not updated"));
+        assertEquals(1, stored(device).reportSchedule);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 2 && ConnectTest.busyGone(navMenu), 60000));
+        assertEquals(5, stored(device).reportSchedule);
     }
 }

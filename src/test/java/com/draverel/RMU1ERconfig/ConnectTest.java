@@ -12,27 +12,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    Rmu1erDevice device;
-
-    @Before
-    public void fresh() {
-        MBP_STRUCTS.rmu1Status = new Rmu1Status();
-        Phone.grantPermissions();
-    }
-
-    @After
-    public void off() {
-        Phone.shutDown();
-        if (device != null) device.powerOff();
-    }
+public class ConnectTest extends DeviceTestBase {
 
     static String text(NavMenu navMenu, int id) {
         return ((TextView) navMenu.findViewById(id)).getText().toString();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +16,7 @@ import java.util.TreeMap;
 
 /** Firmware updates offered after the initial read, each run against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareTest {
-    Rmu1erDevice device;
-
-    @Before
-    public void fresh() {
-        MBP_STRUCTS.rmu1Status = new Rmu1Status();
-        Mbp.updatingFw = false;
-        Phone.grantPermissions();
-    }
-
-    @After
-    public void off() {
-        Phone.shutDown();
-        if (device != null) device.powerOff();
-    }
+public class FirmwareTest extends DeviceTestBase {
 
     static byte[] asset(String name) throws IOException {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Phone fixes and the Location screen, on the stand-in for the Google Play services app. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-    Rmu1erDevice device;
+public class LocationTest extends DeviceTestBase {
     NavMenu navMenu;
 
     @Before
     public void connected() {
-        MBP_STRUCTS.rmu1Status = new Rmu1Status();
-        Phone.grantPermissions();
         device = new Rmu1erDevice(0);
         MBP_STRUCTS.T_PARAM_PARAMETERS stored = new MBP_STRUCTS.T_PARAM_PARAMETERS();
         stored.latitude = 45.5f;
@@ -37,12 +33,6 @@ public class LocationTest {
         navMenu = ConnectTest.connect(device);
         NavMenuTest.openFromDrawer(navMenu, R.id.menu_configuration);
         ConfigurationTest.tapRow(navMenu, 7);
-    }
-
-    @After
-    public void off() {
-        Phone.shutDown();
-        device.powerOff();
     }
 
     /** The phone's GPS reports a fix. */

@@ -54,6 +54,8 @@ public class ManualTest {
 
     @Test
     public void withoutStoragePermissionTheAppAsksForIt() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         NavMenu navMenu = Phone.launch().get();
         assertFalse(manual().exists());
         assertTrue(java.util.Arrays.asList(shadowOf(navMenu).getLastRequestedPermission().requestedPermissions)

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +25,7 @@ import java.util.List;
 
 /** Readings, Detailed Status and Faults, each opened from the drawer while connected to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StatusJobsTest {
-    Rmu1erDevice device;
-
-    @Before
-    public void fresh() {
-        MBP_STRUCTS.rmu1Status = new Rmu1Status();
-        Phone.grantPermissions();
-    }
-
-    @After
-    public void off() {
-        Phone.shutDown();
-        if (device != null) device.powerOff();
-    }
+public class StatusJobsTest extends DeviceTestBase {
 
     static int colour(NavMenu navMenu, int textId) {
         return ((TextView) navMenu.findViewById(textId)).getCurrentTextColor();
