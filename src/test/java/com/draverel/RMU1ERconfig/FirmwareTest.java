@@ -149,4 +149,44 @@ public class FirmwareTest extends DeviceTestBase {
         assertFalse(Phone.screenTexts(navMenu).contains("Update RMU1PGM Firmware"));
         assertFalse(Phone.screenTexts(navMenu).contains("Update RMU1ER Firmware"));
     }
+
+    /** Runs Mbp's RMU1ER install on the given image in place of the asset; returns the error it reports. */
+    static String install(Mbp mbp, byte[] image) throws Exception {
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(image).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        java.lang.reflect.Field field = Mbp.class.getDeclaredField("rmu1ERFwBuffer");
+        field.setAccessible(true);
+        field.set(mbp, buffer);
+        field = Mbp.class.getDeclaredField("rmu1ERFwHeader");
+        field.setAccessible(true);
+        field.set(mbp, new MBP_STRUCTS.T_FIRMWARE_HEADER(buffer));
+        final String[] error = {null};
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                error[0] = intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE);
+            }
+        }, new android.content.IntentFilter(MBP_STRUCTS.ACTION_MBP_ERROR));
+        mbp.Rmu1UpdateFirmware();
+        Phone.idleUntil(() -> error[0] != null, 5000);
+        return error[0];
+    }
+
+    @Test
+    public void headerChecksRefuseABadImage() throws Exception {
+        Mbp mbp = org.robolectric.Robolectric.buildService(BTService.class).create().get().mMbp;
+        mbp.loadFwHeader(RuntimeEnvironment.getApplication().getAssets());
+        byte[] image = asset("rmu1er.bin");
+
+        byte[] badSignature = image.clone();
+        badSignature[0] ^= 1;
+        assertEquals("Bad signature in firmware image!", install(mbp, badSignature));
+        byte[] badHeader = image.clone();
+        badHeader[20] ^= 1;
+        assertEquals("Bad header checksum in firmware image!", install(mbp, badHeader));
+        byte[] badLength = java.util.Arrays.copyOf(image, image.length + 4);
+        assertEquals("Incorrect firmware image size!", install(mbp, badLength));
+        byte[] badImage = image.clone();
+        badImage[600] ^= 1;
+        assertEquals("Checksum error in firmware image", install(mbp, badImage));
+    }
 }
