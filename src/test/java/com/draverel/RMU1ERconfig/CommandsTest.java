@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,13 +28,7 @@ public class CommandsTest extends DeviceTestBase {
     public void connected() {
         device = new Rmu1erDevice(0).advertise();
         navMenu = ConnectTest.connect(device);
-        navMenu.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if ("com.draverel.mbp.MBP_READ_PARAMS".equals(intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE)))
-                    paramReads++;
-            }
-        }, Mbp.MakeMbpUpdateIntentFilter());
+        ConnectTest.onMessage(navMenu, "com.draverel.mbp.MBP_READ_PARAMS", () -> paramReads++);
         assertEquals("RMU1ER Commands", NavMenuTest.openFromDrawer(navMenu, R.id.menu_RMU1_commands));
     }
 

@@ -29,25 +29,35 @@ public class ConnectTest extends DeviceTestBase {
         return navMenu.getSupportFragmentManager().findFragmentByTag("kBusyScreenTag") == null;
     }
 
-    /** Counts the initial reads that finish from now on in initialReads. */
-    static NavMenu countInitialReads(NavMenu navMenu) {
-        initialReads = 0;
+    /** Runs the action each time the MBP broadcasts the given message. */
+    static void onMessage(NavMenu navMenu, String message, Runnable action) {
         navMenu.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.draverel.mbp.MBP_INITIAL_READ".equals(intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE)))
-                    initialReads++;
+                if (message.equals(intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE)))
+                    action.run();
             }
         }, Mbp.MakeMbpUpdateIntentFilter());
+    }
+
+    /** Counts the initial reads that finish from now on in initialReads. */
+    static NavMenu countInitialReads(NavMenu navMenu) {
+        initialReads = 0;
+        onMessage(navMenu, "com.draverel.mbp.MBP_INITIAL_READ", () -> initialReads++);
         return navMenu;
+    }
+
+    /** Connect -> scan: the list of programmers found. */
+    static AlertDialog scanForProgrammers(NavMenu navMenu) {
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
+        return (AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog();
     }
 
     /** Connect -> scan -> pick the programmer from the list -> link up and initial read done. */
     static NavMenu connect(Rmu1erDevice device) {
         NavMenu navMenu = countInitialReads(Phone.launch().get());
-        navMenu.findViewById(R.id.connectBtn).performClick();
-        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
-        AlertDialog list = (AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog();
+        AlertDialog list = scanForProgrammers(navMenu);
         assertEquals(device.name, list.getListView().getAdapter().getItem(0).toString());
         list.getListView().performItemClick(null, 0, 0);
         assertTrue(Phone.idleUntil(() -> initialReads > 0 && busyGone(navMenu), 60000));
@@ -89,10 +99,7 @@ public class ConnectTest extends DeviceTestBase {
         device.unitPowered = false;
         device.advertise();
         NavMenu navMenu = Phone.launch().get();
-        navMenu.findViewById(R.id.connectBtn).performClick();
-        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
-        ((AlertDialog) ((DialogFragment) navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices")).getDialog())
-                .getListView().performItemClick(null, 0, 0);
+        scanForProgrammers(navMenu).getListView().performItemClick(null, 0, 0);
         assertTrue(Phone.idleUntil(() -> Phone.screenTexts(navMenu).contains("RMU1ER Powered off"), 120000));
         assertTrue(Phone.screenTexts(navMenu).contains("Unable to contact the RMU1ER. Is it powered on with the RMU123PGM attached?"));
         assertTrue(Phone.idleUntil(() -> !navMenu.mBTService.isConnected(), 10000));

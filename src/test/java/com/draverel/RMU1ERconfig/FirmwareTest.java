@@ -77,10 +77,7 @@ public class FirmwareTest extends DeviceTestBase {
         device.unitAppVersion = 0;
         device.advertise();
         NavMenu navMenu = ConnectTest.countInitialReads(Phone.launch().get());
-        navMenu.findViewById(R.id.connectBtn).performClick();
-        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
-        ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) navMenu.getSupportFragmentManager()
-                .findFragmentByTag("ShowDevices")).getDialog()).getListView().performItemClick(null, 0, 0);
+        ConnectTest.scanForProgrammers(navMenu).getListView().performItemClick(null, 0, 0);
         assertTrue(asked(navMenu, "No RMU1ER Detected"));
         StatusJobsTest.answer(true);
 
@@ -140,10 +137,7 @@ public class FirmwareTest extends DeviceTestBase {
         navMenu.findViewById(R.id.promptRmu1PgmFwUpdatesSwitch).performClick();
         navMenu.findViewById(R.id.promptRmu1FwUpdatesSwitch).performClick();
         NavMenuTest.openFromDrawer(navMenu, R.id.menu_bluetooth_connection);
-        navMenu.findViewById(R.id.connectBtn).performClick();
-        assertTrue(Phone.idleUntil(() -> navMenu.getSupportFragmentManager().findFragmentByTag("ShowDevices") != null, 30000));
-        ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) navMenu.getSupportFragmentManager()
-                .findFragmentByTag("ShowDevices")).getDialog()).getListView().performItemClick(null, 0, 0);
+        ConnectTest.scanForProgrammers(navMenu).getListView().performItemClick(null, 0, 0);
         assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 2 && ConnectTest.busyGone(navMenu), 60000));
         Phone.idle(1000);
         assertFalse(Phone.screenTexts(navMenu).contains("Update RMU1PGM Firmware"));

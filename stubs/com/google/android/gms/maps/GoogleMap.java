@@ -32,11 +32,6 @@ public class GoogleMap {
         return marker;
     }
 
-    /** The markers on the map, for a look at what it would show. */
-    public final List<Marker> getMarkers() {
-        return markers;
-    }
-
     public final CameraPosition getCameraPosition() {
         return camera;
     }

@@ -1,14 +1,10 @@
 package com.google.android.gms.maps;
 
-/** Stand-in (see SupportMapFragment): the map's controls, kept as set. */
+/** Stand-in (see SupportMapFragment): nothing is drawn, so the map's controls change nothing. */
 public class UiSettings {
-    private boolean mapToolbarEnabled = true, zoomControlsEnabled;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 }

@@ -42,11 +42,6 @@ public class Marker {
         this.icon = icon;
     }
 
-    /** The hue it was given, or -1 for the default marker. */
-    public float getHue() {
-        return icon == null ? -1f : icon.hue;
-    }
-
     /** One info window at a time, as on a map. */
     public void showInfoWindow() {
         for (Marker marker : onMap) marker.infoWindowShown = marker == this;
