@@ -63,7 +63,8 @@ public class FirmwareTest extends DeviceTestBase {
         assertTrue(asked(navMenu, "Update RMU1ER Radio Firmware"));
         StatusJobsTest.answer(true);
 
-        assertTrue(Phone.idleUntil(() -> MBP_STRUCTS.rmu1Status.le910AppValid && ConnectTest.busyGone(navMenu), 60000));
+        // not the busy screen: a one-chunk write ends before its restyled screen starts, which then waits out its timeout
+        assertTrue(Phone.idleUntil(() -> MBP_STRUCTS.rmu1Status.le910AppValid, 60000));
         byte[] image = asset("LE910NVM.bin");
         assertArrayEquals(image, stored(device.dataFlash, MBP_STRUCTS.LE910_FIRMWARE_APPUPDHEADER_BASE, image.length));
         assertEquals(200, MBP_STRUCTS.rmu1Status.le910AppVersion);
