@@ -62,7 +62,9 @@ public class PdfiumCore {
         return pdf(document).getNumberOfPages();
     }
 
+    /** Loads the page, as pdfium does: a page the document lacks or can't read fails here. */
     public long openPage(PdfDocument document, int pageIndex) {
+        pdf(document).getPage(pageIndex);
         document.mNativePagesPtr.put(pageIndex, (long) pageIndex);
         return pageIndex;
     }
@@ -73,8 +75,12 @@ public class PdfiumCore {
 
     /** The page size in points. */
     public Size getPageSize(PdfDocument document, int pageIndex) {
-        PDRectangle box = box(document, pageIndex);
-        return new Size((int) box.getWidth(), (int) box.getHeight());
+        try {
+            PDRectangle box = box(document, pageIndex);
+            return new Size((int) box.getWidth(), (int) box.getHeight());
+        } catch (RuntimeException e) {
+            return new Size(0, 0);      // a page that can't be read has no size; opening it fails
+        }
     }
 
     /** Draws the page, scaled to sizeX by sizeY and placed at startX, startY, into the bitmap. */
