@@ -1955,7 +1955,7 @@ final class Mbp {
                 // A failed write is retried once; only a failed retry ends with an error and no
                 // success broadcast.
                 if (WriteParamData() != MbpError.Success && WriteParamData() != MbpError.Success) {
-                    MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the RMU1ER");
+                    MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the RMU1");
                 } else {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_WRITE_PARAMS");
                 }
