@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -76,27 +75,18 @@ public class CommandsTest extends DeviceTestBase {
         assertTrue(StatusJobsTest.rows(navMenu).contains(utc));
     }
 
-    void enterAccessCode(String code) {
-        navMenu.findViewById(R.id.accessCode).requestFocus();
-        Phone.idle(300);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(0)).setText(code);
-        dialog.findViewById(R.id.saveAndCloseButton).performClick();
-        Phone.idle(300);
-    }
-
     @Test
     public void accessCodeIsRefusedByTheUnitAndMalformedCodesByTheApp() {
-        enterAccessCode("1234-56-789A");
+        ConfigurationTest.type(navMenu, R.id.accessCode, "1234-56-789A");
         assertTrue(shows("Invalid RMU1ER Activation Code"));
         assertTrue(Phone.screenTexts(navMenu).contains("RMU1ER activation code incorrect!\r\n\r\nFormat should be VVVV-WW-XXXX-YYYYYYYY-ZZZZ"));
         StatusJobsTest.answer(true);
-        enterAccessCode("1234-56-789A-BCDEFGHX-0123");
+        ConfigurationTest.type(navMenu, R.id.accessCode, "1234-56-789A-BCDEFGHX-0123");
         assertTrue(shows("RMU1ER activation code incorrect!\r\n\r\nFormat should be VVVV-WW-XXXX-YYYYYYYY-ZZZZ and only contain 0-9 and A-F characters."));
         StatusJobsTest.answer(true);
         assertEquals(0, device.activationCodes.size());
 
-        enterAccessCode("1234-56-789a-BCDEF012-3456");
+        ConfigurationTest.type(navMenu, R.id.accessCode, "1234-56-789a-BCDEF012-3456");
         assertTrue(shows("RMU1ER rejected activation code. Please try again."));
         assertEquals(3, device.activationCodes.size());
         assertEquals((byte) 0x9A, device.activationCodes.get(0)[4]);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -37,11 +36,6 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         ConfigurationTest.tapRow(navMenu, 9);
     }
 
-    static void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        Phone.idle(300);
-    }
-
     void pick(int button, String name) {
         navMenu.findViewById(button).performClick();
         Phone.idle(300);
@@ -59,17 +53,17 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
         Phone.idle(300);
         assertTrue(Phone.screenTexts(navMenu).contains("rmu1er_123456"));
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
         assertTrue(Phone.screenTexts(navMenu).contains("File save success"));
         assertTrue(new File(navMenu.getExternalFilesDir(null), "rmu1er_123456.cfg").exists());
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
 
         // a second save under the same name asks first
         navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
         Phone.idle(300);
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
         assertTrue(Phone.screenTexts(navMenu).contains("Overwrite configuration?"));
-        button(DialogInterface.BUTTON_NEGATIVE);
+        StatusJobsTest.answer(false);
 
         status.paramData = new MBP_STRUCTS.T_PARAM_PARAMETERS(status.originalParamData);
         pick(R.id.loadConfigurationFromFile, "rmu1er_123456");
@@ -99,7 +93,7 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         pick(R.id.loadConfigurationFromFile, "magic");
         assertTrue(Phone.screenTexts(navMenu).contains("File parsing error"));
         assertEquals(66f, MBP_STRUCTS.rmu1Status.paramData.erProbeThicknessMil, 0f);
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
 
         pick(R.id.loadConfigurationFromFile, "checksum");
         assertTrue(Phone.screenTexts(navMenu).contains("File parsing error"));
@@ -110,12 +104,12 @@ public class ConfigurationFilesTest extends DeviceTestBase {
     public void emailSharesTheFileThroughTheProvider() {
         navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
         Phone.idle(300);
-        button(DialogInterface.BUTTON_POSITIVE);
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
+        StatusJobsTest.answer(true);
 
         pick(R.id.emailConfiguration, "rmu1er_123456");
         assertTrue(Phone.screenTexts(navMenu).contains("Unable to send email, no email account found."));
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -147,10 +141,10 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(name.findViewById(R.id.editText));
         assertEquals("from_mail", ((android.widget.EditText) name.findViewById(R.id.editText)).getText().toString());
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("File import success!", shadowOf(result).getTitle().toString());
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
         assertTrue(importer.isFinishing());
         assertEquals(NavMenu.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
 
@@ -160,7 +154,7 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(stored))).setup();
         Phone.idle(300);
         assertEquals("File already imported", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        button(DialogInterface.BUTTON_POSITIVE);
+        StatusJobsTest.answer(true);
 
         MBP_STRUCTS.rmu1Status.paramData.reportSchedule = 1;
         pick(R.id.loadConfigurationFromFile, "from_mail");
