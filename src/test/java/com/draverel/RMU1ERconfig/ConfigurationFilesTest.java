@@ -1,5 +1,6 @@
 package com.draverel.RMU1ERconfig;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /** Save/Load Configuration: save, load, a corrupt file, email, and an import from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,12 +140,13 @@ public class ConfigurationFilesTest extends DeviceTestBase {
     @Test
     public void importStoresTheFileForLoading() throws IOException {
         MBP_STRUCTS.rmu1Status.paramData.reportSchedule = 6;
-        File download = new File(navMenu.getCacheDir(), "from_mail.cfg");
-        try (FileOutputStream out = new FileOutputStream(download)) {
-            out.write(MBP_STRUCTS.rmu1Status.composeConfigData());
+        byte[] contents = MBP_STRUCTS.rmu1Status.composeConfigData();
+        try (FileOutputStream out = new FileOutputStream(new File(navMenu.getCacheDir(), "from_mail.cfg"))) {
+            out.write(contents);
         }
+        Robolectric.setupContentProvider(MailAttachments.class, "com.example.mail.attachments");
         ImportDataActivity importer = Robolectric.buildActivity(ImportDataActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(download))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.mail.attachments/from_mail.cfg"))).setup().get();
         Phone.idle(300);
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(name.findViewById(R.id.editText));
@@ -149,7 +159,7 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         assertEquals(NavMenu.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
 
         File stored = new File(navMenu.getExternalFilesDir(null), "from_mail.cfg");
-        assertTrue(stored.exists());
+        assertArrayEquals(contents, Files.readAllBytes(stored.toPath()));
         // the stored copy opened again is already imported
         Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(stored))).setup();
         Phone.idle(300);
@@ -160,5 +170,25 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         pick(R.id.loadConfigurationFromFile, "from_mail");
         assertEquals(6, MBP_STRUCTS.rmu1Status.paramData.reportSchedule);
         assertFalse(Phone.screenTexts(navMenu).contains("File parsing error"));
+    }
+
+    /** A mail app's attachment provider: serves a file from its own folder (the app's cache here) under its name. */
+    public static class MailAttachments extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 }
