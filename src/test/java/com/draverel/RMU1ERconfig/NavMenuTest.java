@@ -51,6 +51,9 @@ public class NavMenuTest {
             assertEquals(titles[i], openFromDrawer(navMenu, items[i]));
             assertEquals(screens[i], navMenu.activeFragment.getClass());
             assertTrue(navMenu.activeFragment.isAdded());
+            // not connected: the unit's controls are off
+            if (screens[i] == Faults.class) assertFalse(navMenu.findViewById(R.id.clearFaultsBtn).isEnabled());
+            if (screens[i] == RMU1ERCommands.class) assertFalse(navMenu.findViewById(R.id.rebootBtn).isEnabled());
         }
     }
 
