@@ -6,24 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Phone fixes and the Location screen, on the stand-in for the Google Play services app. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends DeviceTestBase {
     NavMenu navMenu;
 
-    @Before
-    public void connected() {
+    void connected() {
         device = new Rmu1erDevice(0);
         MBP_STRUCTS.T_PARAM_PARAMETERS stored = new MBP_STRUCTS.T_PARAM_PARAMETERS();
         stored.latitude = 45.5f;
@@ -50,7 +54,27 @@ public class LocationTest extends DeviceTestBase {
     }
 
     @Test
+    public void locationOffAsksTheUserToTurnItOnThenFixesArrive() {
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<NavMenu> controller = Phone.launch();
+        navMenu = controller.get();
+        ShadowActivity.IntentSenderRequest request = shadowOf(navMenu).getLastIntentSenderRequest();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("Resolution request " + request.requestCode + ": " + settings);
+        assertEquals(199, request.requestCode);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // the user turns location on and comes back
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().resume();
+        fix(45.4, -73.6, 30f);
+        assertEquals(45.4, MBP_STRUCTS.rmu1Status.currentLocation.getLatitude(), 1e-9);
+    }
+
+    @Test
     public void markersFollowTheDialogsAndTheGpsLockAndTheNewPositionIsKept() {
+        connected();
         Location screen = (Location) navMenu.activeFragment;
         Marker newMarker = screen.newMarker;
         assertEquals(45.5, newMarker.getPosition().latitude, 1e-4);

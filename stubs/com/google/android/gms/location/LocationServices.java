@@ -1,9 +1,12 @@
 package com.google.android.gms.location;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -20,7 +23,8 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for what the Google Play services app does for the app's location code, which these
  * machines lack: fused location hands on to Android's LocationManager (GPS provider) and delivers
  * its fixes to the LocationListener; the settings check answers SUCCESS when the GPS provider is on
- * and RESOLUTION_REQUIRED when it is off. On the test class path in front of the real classes.
+ * and RESOLUTION_REQUIRED when it is off, with the system's location settings screen as the resolution
+ * that startResolutionForResult opens. On the test class path in front of the real classes.
  */
 public class LocationServices {
     /** No Api object is needed: the stand-in client takes any. */
@@ -56,8 +60,10 @@ public class LocationServices {
     };
 
     public static final SettingsApi SettingsApi = (client, request) -> new Answer<>(new LocationSettingsResult(
-            new Status(locationManager(client).isProviderEnabled(LocationManager.GPS_PROVIDER)
-                    ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED), null));
+            locationManager(client).isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? new Status(LocationSettingsStatusCodes.SUCCESS)
+                    : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, null, PendingIntent.getActivity(client.getContext(), 0,
+                            new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE)), null));
 
     /** A result that is already there; its callback runs at once. */
     static final class Answer<R extends Result> extends PendingResult<R> {
