@@ -516,7 +516,7 @@ public class BTService extends Service {
 					if(mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 						Log.i(TAG, "Start Service Discovery");
 			
-						mBtQueue.schedule(new TimerTask() {
+						mGattQueue.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								Log.d(TAG, "startServicesDiscovery");
@@ -611,6 +611,11 @@ public class BTService extends Service {
     	} catch(IllegalArgumentException e) {
     		Log.d(TAG, "mBondingReceiver not registered." );
     	}
+		// The link, the scan and the queues end with the service
+		stopScanning();
+		reset(false);
+		mBtQueue.cancel();
+		mGattQueue.cancel();
 		Log.d(TAG, "onDestroy");
     }
 
@@ -861,9 +866,8 @@ public class BTService extends Service {
 			case BluetoothDevice.BOND_NONE:
 				registerReceiver(mBondingBroadcastReceiver, intentFilter);
 				Log.e(TAG, "Device create bond " + mBluetoothDevice.createBond());
-				// BOND_CONNECT_TIMEOUT is passed as a delay in milliseconds here, so this timeout
-				// fires after 60 ms, not 60 s.
-				mBtQueue.schedule(getConnectTimeout(), BOND_CONNECT_TIMEOUT);
+				// BOND_CONNECT_TIMEOUT is in seconds, the delay in milliseconds
+				mBtQueue.schedule(getConnectTimeout(), BOND_CONNECT_TIMEOUT * 1000);
 				break;
 			case BluetoothDevice.BOND_BONDING:
 				registerReceiver(mBondingBroadcastReceiver, intentFilter);

@@ -187,8 +187,6 @@ public class BluetoothConnection extends ViewContainer {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch(requestCode) {
-            // There is no break here, so after a location result the case 2 Bluetooth check also
-            // runs on the same grantResults.
             case 1: // ACCESS_FINE_LOCATION permission check
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Got Location permissions granted");
@@ -198,6 +196,7 @@ public class BluetoothConnection extends ViewContainer {
                         okayScreen.start(getString(R.string.locationPermissionTitle), getString(R.string.locationPermissionMsg));
                     }
                 }
+                break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Got Bluetooth permissions granted");
@@ -249,6 +248,7 @@ public class BluetoothConnection extends ViewContainer {
                     Log.d(TAG, "mBTService = " + mBTService.toString());
                 } else {
                     Log.d(TAG, "mBTService = null");
+                    return;
                 }
 
                 // Is Bluetooth enabled?

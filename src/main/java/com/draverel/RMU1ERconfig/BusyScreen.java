@@ -81,8 +81,9 @@ class BusyScreen {
 
             // Half a second or less is not worth re-arming, so the screen is closed now.
             if (remainingTimeout > 500) {
-                // Remaining time is in milliseconds, the timeout is given in seconds
-                update(null, (remainingTimeout + 999) / 1000, -1);
+                // Remaining time is in milliseconds, the timeout is given in seconds; a progress
+                // bar stays a bar
+                update(null, (remainingTimeout + 999) / 1000, busyScreenFragment.spinnerStyle ? -1 : 0);
             } else {
                 stop();
             }
@@ -341,15 +342,16 @@ class BusyScreen {
             return;
         }
 
+        // A rebuilt dialog keeps the text shown unless a new one is given
         if (busyScreen.spinnerStyle && progress != -1) {
             stop();
-            start(newMessage, newTimeout, false);
+            start(newMessage != null ? newMessage : busyScreen.mMessage, newTimeout, false);
             return;
         }
 
         if (!busyScreen.spinnerStyle && progress == -1) {
             stop();
-            start(newMessage, newTimeout, true);
+            start(newMessage != null ? newMessage : busyScreen.mMessage, newTimeout, true);
             return;
         }
 

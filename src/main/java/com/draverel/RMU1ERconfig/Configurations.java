@@ -177,11 +177,9 @@ public class Configurations {
                 return;
             }
         }
-        try {
-            OutputStream stream = new FileOutputStream(file, false);
+        try (OutputStream stream = new FileOutputStream(file, false)) {
             stream.write(buffer.array());
             stream.flush();
-            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
             delegate.onFileSaved(ConfigurationCallbackErrors.WriteFailure, fileName);

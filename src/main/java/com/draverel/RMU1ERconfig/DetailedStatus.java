@@ -116,6 +116,7 @@ public class DetailedStatus extends TableViewContainer {
         setupRadiotypeText();
         setupGpsText();
         setupFactoryOptions();
+        updateUI();
         
         // Cached status is rendered first, and a fresh status read is requested only when the link
         // is up. The reply arrives through mMbpUpdateReceiver, which calls updateUI.

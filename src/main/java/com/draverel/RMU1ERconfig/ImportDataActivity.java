@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,10 +103,14 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
             if (inputStream != null) {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-                byte[] contents = new byte[bufferedInputStream.available()];
-                int count = bufferedInputStream.read(contents);
+                // available() need not be the file's size, so the stream is read to its end
+                ByteArrayOutputStream read = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                int count;
+                while ((count = bufferedInputStream.read(chunk)) > 0) read.write(chunk, 0, count);
+                byte[] contents = read.toByteArray();
 
-                Log.d(TAG, "Read " + count + " bytes");
+                Log.d(TAG, "Read " + contents.length + " bytes");
                 inputStream.close();
 
                 Configurations.delegate = this;

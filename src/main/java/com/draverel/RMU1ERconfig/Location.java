@@ -117,6 +117,8 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
     {
         super.onDestroyView();
 
+        // Without a map there is no marker, and the location was not moved
+        if (newMarker == null) return;
 
         // We should pull the updated lat/long values from the current marker, and populate them into the rf.paramdata
         float newLat = (float) newMarker.getPosition().latitude;
@@ -156,8 +158,9 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
         int vid = v.getId();
 
         if (vid == R.id.lockSwitch) {
-            // newMarker is only set once configureMap has run with a map, so a switch tap before
-            // that would throw.
+            // newMarker is only set once configureMap has run with a map; until then there is
+            // nothing to move.
+            if (newMarker == null) return;
             newMarker.showInfoWindow();
 
             // Locking to the phone's own fix needs a GPS position; otherwise the marker goes back
@@ -371,9 +374,9 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
         } catch (NumberFormatException ignore) {
         }
 
-        // googleMap is null between onPause and the next map callback, so a dialog result arriving
-        // then would throw.
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gpsLat, gpsLong), 12.0f));
+        // googleMap is null between onPause and the next map callback; the camera is moved only
+        // when there is a map.
+        if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gpsLat, gpsLong), 12.0f));
 
         updateUI();
     }

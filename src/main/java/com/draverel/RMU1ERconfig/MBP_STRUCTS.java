@@ -395,7 +395,7 @@ import java.util.Locale;
     final static int RADIOFLAG_TESTMODE_4_PACKET = 0x08;
     final static int RADIOFLAG_TESTMODE_5_PACKET = 0x0A;
     final static int RADIOFLAG_TESTMODE_6_PACKET = 0x0C;
-    final static int RADIOFLAG_TESTMODE_7_PACKET = 0x0C;
+    final static int RADIOFLAG_TESTMODE_7_PACKET = 0x0E;
     final static int RADIOFLAG_CERTTESTMODE_MASK = 0x30;
     final static int RADIOFLAG_CERTTESTMODE_SHIFT = 4;
     final static int RADIOFLAG_CERTTESTMODE_NORMAL = 0x00;
@@ -1223,8 +1223,9 @@ import java.util.Locale;
 
 
     /**
-     * Each site's degrees, minutes and seconds are summed as degrees + minutes/60 + seconds/3600;
-     * for example, 48°7'53" becomes about 48.1314. Both points are given zero altitude. Every
+     * Each site's degrees, minutes and seconds are summed as degrees + minutes/60 + seconds/3600,
+     * the minutes and seconds taking the sign of the degrees; for example, 48°7'53" becomes about
+     * 48.1314 and -119°40'55" about -119.6819. Both points are given zero altitude. Every
      * checked site's distance is logged in kilometres, and the method returns true at the first
      * site strictly closer than GPS_ASTRONOMY_EXCLUSION_DISTANCE, or false after the whole table.
      */
@@ -1232,8 +1233,8 @@ import java.util.Locale;
         for (int i = 0; i < gps_AstronomySites.length; ++i) {
             double current_lat = gps_AstronomySites[i].latitude.degrees +
                     (gps_AstronomySites[i].latitude.minutes / 60.0) + (gps_AstronomySites[i].latitude.seconds / 3600.0);
-            double current_long = gps_AstronomySites[i].longitude.degrees +
-                    (gps_AstronomySites[i].longitude.minutes / 60.0) + (gps_AstronomySites[i].longitude.seconds / 3600.0);
+            double current_long = gps_AstronomySites[i].longitude.degrees + Math.copySign(
+                    (gps_AstronomySites[i].longitude.minutes / 60.0) + (gps_AstronomySites[i].longitude.seconds / 3600.0), gps_AstronomySites[i].longitude.degrees);
 
             double distance = Distance(current_lat, current_long, 0, latitude, longitude, 0);
             Log.d(TAG, String.format(Locale.ENGLISH, "Checked radioastronomy site %s distance=%7.2fkm", gps_AstronomySites[i].name, distance / 1000.0));
@@ -2353,15 +2354,15 @@ import java.util.Locale;
 
             int diffIndex = 0;
 
-            diffIndex += !Arrays.equals(imsi, imsi) ? 1 : 0;
+            diffIndex += !Arrays.equals(imsi, obj.imsi) ? 1 : 0;
             diffIndex += !Arrays.equals(sim, obj.sim) ? 1 : 0;
             diffIndex += !Arrays.equals(imei, obj.imei) ? 1 : 0;
             diffIndex += !Arrays.equals(revision, obj.revision) ? 1 : 0;
             diffIndex += rssi == obj.rssi ? 0x00 : 0x01;
             diffIndex += registration == obj.registration ? 0x00 : 0x01;
-            diffIndex += cellinfo == obj.cellinfo ? 0x00 : 0x01;
+            diffIndex += !Arrays.equals(cellinfo, obj.cellinfo) ? 1 : 0;
             diffIndex += lastRSSI == obj.lastRSSI ? 0x00 : 0x01;
-            diffIndex += radioInitFailureCount == obj.radioInitFailureCount ? 0x00 : 0x01;
+            diffIndex += radioPowered == obj.radioPowered ? 0x00 : 0x01;
             diffIndex += radioInitFailureCount == obj.radioInitFailureCount ? 0x00 : 0x01;
             diffIndex += txMessagesSubmitted == obj.txMessagesSubmitted ? 0x00 : 0x01;
             diffIndex += txMessagesFailed == obj.txMessagesFailed ? 0x00 : 0x01;
@@ -2525,8 +2526,8 @@ import java.util.Locale;
             diffIndex += timeMarkNew == obj.timeMarkNew ? 0x00 : 0x01;
             diffIndex += gpsWeek == obj.gpsWeek ? 0x00 : 0x01;
 
-            diffIndex += svid == obj.svid ? 0x00 : 0x01;
-            diffIndex += snr == obj.snr ? 0x00 : 0x01;
+            diffIndex += !Arrays.equals(svid, obj.svid) ? 1 : 0;
+            diffIndex += !Arrays.equals(snr, obj.snr) ? 1 : 0;
             diffIndex += powerState == obj.powerState ? 0x00 : 0x01;
             return diffIndex;
         }
@@ -2642,8 +2643,8 @@ import java.util.Locale;
                 return 1;
 
             int diffIndex = 0;
-            diffIndex += Arrays.equals(time, obj.time) ? 0x01 : 0x00;
-            diffIndex += Arrays.equals(faultCode, obj.faultCode) ? 0x01 : 0x00;
+            diffIndex += Arrays.equals(time, obj.time) ? 0x00 : 0x01;
+            diffIndex += Arrays.equals(faultCode, obj.faultCode) ? 0x00 : 0x01;
             return diffIndex;
         }
 
@@ -2821,17 +2822,20 @@ import java.util.Locale;
         }
 
         T_CHANNEL_ER_CALIBRATION(short[][] zerocal, float[] scalefactor, short[][] acfloorcal) {
-            // Arguments of unexpected dimensions leave the calibration at zero
+            // The tables come as a row per range with a column per frequency; arguments of
+            // unexpected dimensions leave the calibration at zero
             if (zerocal.length!=CAL_ER_RANGE_COUNT||
             scalefactor.length!=CAL_ER_RANGE_COUNT||
             acfloorcal.length!=CAL_ER_RANGE_COUNT)
                 return;
-            for (int i = 0; i < CAL_ER_FREQ_COUNT; i++) {
-                if (zerocal[i].length!=CAL_ER_RANGE_COUNT ||
-                        acfloorcal[i].length!=CAL_ER_RANGE_COUNT)
+            for (int i = 0; i < CAL_ER_RANGE_COUNT; i++) {
+                if (zerocal[i].length!=CAL_ER_FREQ_COUNT ||
+                        acfloorcal[i].length!=CAL_ER_FREQ_COUNT)
                     return;
-                System.arraycopy(zerocal[i], 0, zeroCal[i], 0, CAL_ER_RANGE_COUNT);
-                System.arraycopy(acfloorcal[i], 0, acFloorCal[i], 0, CAL_ER_RANGE_COUNT);
+                for (int j = 0; j < CAL_ER_FREQ_COUNT; j++) {
+                    zeroCal[j][i] = zerocal[i][j];
+                    acFloorCal[j][i] = acfloorcal[i][j];
+                }
             }
 
             System.arraycopy(scalefactor, 0, scaleFactor, 0, CAL_ER_RANGE_COUNT);
@@ -3003,9 +3007,9 @@ import java.util.Locale;
             gsmHostDataPort		= obj.gsmHostDataPort;
             maxExceptionReports = obj.maxExceptionReports;
             System.arraycopy(obj.spare,0,spare,0,32);
-            chanPSDCCal 			= obj.chanPSDCCal;
-            chanPSACCal 			= obj.chanPSACCal;
-            System.arraycopy(obj.chanERCal,0,chanERCal,0,2);
+            chanPSDCCal 			= new T_CHANNEL_PS_CALIBRATION(obj.chanPSDCCal);
+            chanPSACCal 			= new T_CHANNEL_PS_CALIBRATION(obj.chanPSACCal);
+            for (int i = 0; i < 2; i++) chanERCal[i] = new T_CHANNEL_ER_CALIBRATION(obj.chanERCal[i]);
 
             calDate				= obj.calDate;
             calTemperature= obj.calTemperature;
@@ -3099,11 +3103,11 @@ import java.util.Locale;
 
             int diffIndex = 0;
 
-            diffIndex += paramVersion != obj.paramVersion ? 0x00 : 0x01;
-            diffIndex += optionFlags != obj.optionFlags ? 0x00 : 0x01;
+            diffIndex += paramVersion == obj.paramVersion ? 0x00 : 0x01;
+            diffIndex += optionFlags == obj.optionFlags ? 0x00 : 0x01;
             diffIndex += !Arrays.equals(reportScheduledExcMult,obj.reportScheduledExcMult) ? 0x01 : 0x00;
             diffIndex += !Arrays.equals(reportExceptionTimeSec,obj.reportExceptionTimeSec) ? 0x01 : 0x00;
-            diffIndex += reportSchedule != obj.reportSchedule ? 0x00 : 0x01;
+            diffIndex += reportSchedule == obj.reportSchedule ? 0x00 : 0x01;
             diffIndex += !Arrays.equals(serverPhoneNum,obj.serverPhoneNum) ? 0x01 : 0x00;
             diffIndex += !Arrays.equals(apnName,obj.apnName) ? 0x01 : 0x00;
             diffIndex += !Arrays.equals(apnUsername,obj.apnUsername) ? 0x01 : 0x00;
@@ -3111,16 +3115,16 @@ import java.util.Locale;
             diffIndex += !Arrays.equals(ftpServer,obj.ftpServer) ? 0x01 : 0x00;
             diffIndex += !Arrays.equals(ftpUsername,obj.ftpUsername) ? 0x01 : 0x00;
             diffIndex += !Arrays.equals(ftpPassword,obj.ftpPassword) ? 0x01 : 0x00;
-            diffIndex += stxNoRetriesTimeThresholdSeconds != obj.stxNoRetriesTimeThresholdSeconds ? 0x00 : 0x01;
-            diffIndex += gsmHostDataPort != obj.gsmHostDataPort ? 0x00 : 0x01;
+            diffIndex += stxNoRetriesTimeThresholdSeconds == obj.stxNoRetriesTimeThresholdSeconds ? 0x00 : 0x01;
+            diffIndex += gsmHostDataPort == obj.gsmHostDataPort ? 0x00 : 0x01;
             diffIndex += !Arrays.equals(spare,obj.spare) ? 0x01 : 0x00;
-            diffIndex += chanPSDCCal != obj.chanPSDCCal ? 0x00 : 0x01;
-            diffIndex += chanPSACCal != obj.chanPSACCal ? 0x00 : 0x01;
+            diffIndex += chanPSDCCal.compareTo(obj.chanPSDCCal) == 0 ? 0x00 : 0x01;
+            diffIndex += chanPSACCal.compareTo(obj.chanPSACCal) == 0 ? 0x00 : 0x01;
             for (int i = 0; i < 2; i++) {
-                diffIndex += chanERCal != obj.chanERCal ? 0x00 : 0x01;
+                diffIndex += chanERCal[i].compareTo(obj.chanERCal[i]) == 0 ? 0x00 : 0x01;
             }
-            diffIndex += calDate != obj.calDate ? 0x00 : 0x01;
-            diffIndex += calTemperature != obj.calTemperature ? 0x00 : 0x01;
+            diffIndex += calDate == obj.calDate ? 0x00 : 0x01;
+            diffIndex += calTemperature == obj.calTemperature ? 0x00 : 0x01;
 
             return diffIndex;
         }

@@ -569,6 +569,7 @@ final class Mbp {
                 }
             }
             while (k > 0);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -730,8 +731,11 @@ final class Mbp {
                         Log.e(TAG, "CRC Check failed");
 
                         // A CRC failure returns at once and leaves any remaining input bytes
-                        // unread and the state machine unchanged, so the next flag restarts
+                        // unread; the state machine is reset, so the next flag restarts
                         // collection from a clean buffer.
+                        rxBufferCrc = FCS16.FCS16_INIT;
+                        rxState = RxStates.GetData;
+                        rxBuffer.resetRaw();
                         return MbpError.CrcError;
                     }
 
@@ -1357,6 +1361,7 @@ final class Mbp {
                                 public void run() {
                                     BusyScreen.stop();
                                     mBTService.startScanning(20);
+                                    rebootQueue.cancel();
                                 }
                             }, 100);
 
@@ -1400,6 +1405,7 @@ final class Mbp {
                                         Le910UpdateFirmware(true);
                                     else
                                         InitialReadTask();
+                                    rebootQueue.cancel();
                                 }
                             }, 200);
 
@@ -1728,6 +1734,8 @@ final class Mbp {
                 if (SendWaitGeneric(commandCode))
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(),
                             String.format(Locale.ENGLISH, "Unable to send command 0x%02X", commandCode));
+                else
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_COMMAND_" + commandCode);
             }
         };
         mMbpQueue.schedule(task, 0);
@@ -1835,7 +1843,7 @@ final class Mbp {
             return MbpError.ParameterVersion;
         }
         // verify matching versions
-        if (MBP_STRUCTS.rmu1Status.appVersion < RMU1PGM_FIRMWARE_CURRENT()) {
+        if (MBP_STRUCTS.rmu1Status.pgmAppVersion < RMU1PGM_FIRMWARE_CURRENT()) {
             Log.d(TAG, "Target RMU1PGM firmware version is not current, update before saving parameters");
         }
 
@@ -1844,8 +1852,8 @@ final class Mbp {
 
     private MbpError WriteParamData() {
         ByteBuffer payload = MBP_STRUCTS.rmu1Status.paramData.compose();
-        SendGeneric((byte) 1, PGMDevice);
-        if (MessageWait((byte) -127, 5000, PGMDevice) != MbpError.Success)
+        SendGeneric((byte) 1, RMU1Device);
+        if (MessageWait((byte) -127, 5000, RMU1Device) != MbpError.Success)
             return MbpError.Timeout;
 
         // verify param data version

@@ -347,9 +347,11 @@ public class MeasurementSlot extends ViewContainerKeyboard {
         } else {
             readingValue.setText(limitDescription);
             // Out-of-range texts such as "OVER+" or "OVER-" are shown in red. The formatted zero
-            // for an inactive slot also takes this branch.
-            if (!limitDescription.equals("---"))
+            // for an inactive slot also takes this branch and is not coloured.
+            if (!limitDescription.equals(MBP_STRUCTS.decimalFormat.format(0.0)))
                 readingValue.setTextAppearance(getContext(), R.style.bgRed);
+            else
+                readingValue.setTextAppearance(getContext(), R.style.bgNone);
         }
 
         // setting all data for screen

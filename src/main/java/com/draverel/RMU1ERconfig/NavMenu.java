@@ -1291,8 +1291,11 @@ public class NavMenu
                                     while((read = manualInput.read(bytes)) > 0) {
                                         output.write(bytes, 0, read);
                                     }
+                                    output.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // A partial copy is removed, so the next start copies it again
+                                    manual.delete();
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -1311,6 +1314,7 @@ public class NavMenu
                     Log.e(TAG, "Alarms exists!");
                 }
             }
+            manualInput.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -91,6 +91,13 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                             // task sent for a confirmed reboot.
                             mBTService.mMbp.SendWaitGenericTask((byte) 10);
                             break;
+                        // The unit answered the command
+                        case "com.draverel.mbp.MBP_COMMAND_32":
+                            okayScreen.start("Success", "Sent test transmission successfully.");
+                            break;
+                        case "com.draverel.mbp.MBP_COMMAND_22":
+                            okayScreen.start("Success", "Set RMU1ER Clock.");
+                            break;
                     }
                 }
                 break;
@@ -106,14 +113,14 @@ public class RMU1ERCommands extends ViewContainerKeyboard
     public Runnable getReconnectTask() {
         return () -> {
             if (mBTService.mMbp.SendGeneric((byte) 0, mBTService.mMbp.RMU1Device) != Mbp.MbpError.Success)
-                MBP_STRUCTS.SendError(getContext(), "Unable to connect with the RMU1ER");
+                MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to connect with the RMU1ER");
             else if (mBTService.mMbp.MessageWait((byte) -128, 500, mBTService.mMbp.RMU1Device) == Mbp.MbpError.Success) {
                 mBTService.mMbp.StartReadParamData();
             } else {
                 BusyScreen.update("Contacting the RMU1ER", 2);
                 // Give up after 60 retries and report that the RMU1ER does not respond
-                if (pingTries == 60 && getContext() != null)
-                    MBP_STRUCTS.SendBroadcast(getContext(), "com.draverel.mbp.ACTION_MBP_NO_RMU1");
+                if (pingTries == 60)
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NO_RMU1");
                 else {
                     pingTries++;
                     AsyncTask.execute(getReconnectTask());
@@ -206,9 +213,9 @@ public class RMU1ERCommands extends ViewContainerKeyboard
             });
 
             okayButton.setOnClickListener(view -> {
-                // Taking focus fires the threshold field's focus listener, which parses the typed
+                // Dropping focus fires the threshold field's focus listener, which parses the typed
                 // text into proximity before it is packed below.
-                proximityThreshold.requestFocus();
+                proximityThreshold.clearFocus();
                 rmu1Status.capParam.capLedDriveLevel = (byte) (
                         (driveLevel + 1) |
                                 (proxSensor != 0 ? (byte) 0x80 : 0) |
@@ -237,7 +244,13 @@ public class RMU1ERCommands extends ViewContainerKeyboard
             proximityThreshold.setOnFocusChangeListener((view, hasFocus) -> {
                 // The field value is clamped to 0..65535 and then kept as a short, so values above
                 // 32767 are stored negative and shown again through unsigned().
-                int temp = Integer.parseInt(((AppCompatEditText) view).getText().toString());
+                int temp;
+                try {
+                    temp = Integer.parseInt(((AppCompatEditText) view).getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty or overlong entry keeps the last threshold
+                    temp = MBP_STRUCTS.unsigned(proximity);
+                }
                 if (temp < 0) {
                     temp = 0;
                 }
@@ -289,12 +302,10 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                 mBTService.mMbp.SendWaitGenericTask((byte) 10);
             else if (getDialogTitle(1).equals(title)) {
                 mBTService.mMbp.SendWaitGenericTask((byte) 32);
-                okayScreen.start("Success", "Sent test transmission successfully.");
             } else if (getDialogTitle(2).equals(title)) {
                 // The RTC value goes out first, then task 22 is sent.
                 mBTService.mMbp.SendSetRtc();
                 mBTService.mMbp.SendWaitGenericTask((byte) 22);
-                okayScreen.start("Success", "Set RMU1ER Clock.");
             }
         }
         updateUI();

@@ -137,6 +137,8 @@ public class Readings extends ViewContainer
             // "---" marks a disabled slot and is not coloured; overrange words turn red.
             if (!detailedDescription.equals("---"))
                 slotValue.setTextAppearance(getContext(), R.style.bgRed);
+            else
+                slotValue.setTextAppearance(getContext(), R.style.bgNone);
         }
         slotValue.setEnabled(slotEnable);
         slotLabel.setEnabled(slotEnable);

@@ -250,7 +250,7 @@ public abstract class ViewContainerKeyboard extends ViewContainer
             textEntryLabel.setText(labels[i]);
             AppCompatEditText editText = textEntryField.findViewById(R.id.editText);
             editText.setHint("VVVV-WW-XXXX-YYYYYYYY-ZZZZ");
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText.setId(i);
             editText.setOnFocusChangeListener(new TextEntryOnFocusChangeListener(iTextDialog));
             editText.setOnEditorActionListener(new TextEntryOnEditorActionListener(iTextDialog, labels, saveAndCloseButton));

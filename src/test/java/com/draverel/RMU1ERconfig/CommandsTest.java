@@ -1,6 +1,7 @@
 package com.draverel.RMU1ERconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -77,7 +78,14 @@ public class CommandsTest extends DeviceTestBase {
 
     @Test
     public void accessCodeIsRefusedByTheUnitAndMalformedCodesByTheApp() {
-        ConfigurationTest.type(navMenu, R.id.accessCode, "1234-56-789A");
+        // the code is typed as text
+        navMenu.findViewById(R.id.accessCode).requestFocus();
+        Phone.idle(300);
+        TextView code = ShadowDialog.getLatestDialog().findViewById(0);
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT, code.getInputType() & android.text.InputType.TYPE_MASK_CLASS);
+        code.setText("1234-56-789A");
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveAndCloseButton).performClick();
+        Phone.idle(300);
         assertTrue(shows("Invalid RMU1ER Activation Code"));
         assertTrue(Phone.screenTexts(navMenu).contains("RMU1ER activation code incorrect!\r\n\r\nFormat should be VVVV-WW-XXXX-YYYYYYYY-ZZZZ"));
         StatusJobsTest.answer(true);
@@ -111,5 +119,39 @@ public class CommandsTest extends DeviceTestBase {
         short stored = ByteBuffer.wrap(device.eeprom, 0xFE0, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();
         assertEquals(750, stored);
         assertEquals(750, MBP_STRUCTS.rmu1Status.capParam.capDetectThreshold);
+
+        // typed thresholds: an empty field keeps the last one, and OK takes what is in the field
+        navMenu.findViewById(R.id.capDetectCalBtn).performClick();
+        Phone.idle(500);
+        dialog = ShadowDialog.getLatestDialog();
+        TextView threshold = dialog.findViewById(R.id.proximityThreshold);
+        threshold.requestFocus();
+        threshold.setText("");
+        threshold.clearFocus();
+        assertEquals("750", threshold.getText().toString());
+        threshold.requestFocus();
+        threshold.setText("820");
+        dialog.findViewById(R.id.okayButton).performClick();
+        Phone.idle(300);
+        assertEquals(820, ByteBuffer.wrap(device.eeprom, 0xFE0, 2).order(ByteOrder.LITTLE_ENDIAN).getShort());
+    }
+
+    @Test
+    public void aCommandTheUnitLeavesUnansweredIsReportedAsAnError() {
+        device.unitPowered = false;
+        press(R.id.testTransmissionBtn, true);
+        assertTrue(Phone.idleUntil(() -> Phone.screenTexts(navMenu).contains("Unable to send command 0x20"), 30000));
+        assertFalse(Phone.screenTexts(navMenu).contains("Sent test transmission successfully."));
+    }
+
+    @Test
+    public void aUnitSilentAfterItsRebootIsReportedOnceTheScreenIsLeft() {
+        press(R.id.rebootBtn, true);
+        assertTrue(Phone.idleUntil(() -> device.unitReboots == 1, 20000));
+        device.unitPowered = false;
+        RMU1ERCommands screen = (RMU1ERCommands) navMenu.activeFragment;
+        assertTrue(Phone.idleUntil(() -> screen.pingTries > 0, 20000));
+        NavMenuTest.openFromDrawer(navMenu, R.id.menu_application_settings);
+        assertTrue(Phone.idleUntil(() -> Phone.screenTexts(navMenu).contains("RMU1ER Powered off"), 90000));
     }
 }

@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 
 /** Save/Load Configuration: save, load, a corrupt file, email, and an import from another app. */
@@ -170,6 +172,26 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         pick(R.id.loadConfigurationFromFile, "from_mail");
         assertEquals(6, MBP_STRUCTS.rmu1Status.paramData.reportSchedule);
         assertFalse(Phone.screenTexts(navMenu).contains("File parsing error"));
+
+        // an attachment still downloading: none of it is available when the import starts reading
+        Uri downloading = Uri.parse("content://com.example.mail.attachments/downloading.cfg");
+        PipedInputStream download = new PipedInputStream();
+        PipedOutputStream network = new PipedOutputStream(download);
+        new Thread(() -> {
+            try (PipedOutputStream out = network) {
+                Thread.sleep(200);
+                out.write(contents);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        shadowOf(navMenu.getContentResolver()).registerInputStream(downloading, download);
+        Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, downloading)).setup();
+        Phone.idle(300);
+        StatusJobsTest.answer(true);
+        assertEquals("File import success!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        StatusJobsTest.answer(true);
+        assertArrayEquals(contents, Files.readAllBytes(new File(navMenu.getExternalFilesDir(null), "downloading.cfg").toPath()));
     }
 
     /** A mail app's attachment provider: serves a file from its own folder (the app's cache here) under its name. */

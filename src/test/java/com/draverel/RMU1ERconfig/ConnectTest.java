@@ -2,10 +2,15 @@ package com.draverel.RMU1ERconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -14,6 +19,8 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +110,39 @@ public class ConnectTest extends DeviceTestBase {
         assertTrue(Phone.idleUntil(() -> Phone.screenTexts(navMenu).contains("RMU1ER Powered off"), 120000));
         assertTrue(Phone.screenTexts(navMenu).contains("Unable to contact the RMU1ER. Is it powered on with the RMU123PGM attached?"));
         assertTrue(Phone.idleUntil(() -> !navMenu.mBTService.isConnected(), 10000));
+    }
+
+    @Test
+    public void aProgrammerNotYetBondedConnectsOnceTheUserPairsAndTheLinkEndsWithTheService() {
+        device = new Rmu1erDevice(0).advertise();
+        BluetoothDevice programmer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address);
+        shadowOf(programmer).setBondState(BluetoothDevice.BOND_NONE);
+        NavMenu navMenu = countInitialReads(Phone.launch().get());
+        scanForProgrammers(navMenu).getListView().performItemClick(null, 0, 0);
+        // the user takes a few seconds to confirm the pairing
+        Phone.idle(8000);
+        shadowOf(programmer).setBondState(BluetoothDevice.BOND_BONDED);
+        navMenu.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, programmer)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        assertTrue(Phone.idleUntil(() -> initialReads > 0 && busyGone(navMenu), 60000));
+        assertTrue(navMenu.mBTService.isConnected());
+
+        navMenu.mBTService.onDestroy();
+        java.util.List<android.bluetooth.BluetoothGatt> gatts = shadowOf(programmer).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+    }
+
+    @Test
+    public void connectTappedBeforeTheServiceIsBoundDoesNothing() {
+        // the system has not bound the service yet
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), BTService.class));
+        NavMenu navMenu = Robolectric.buildActivity(NavMenu.class).setup().get();
+        Phone.idle(500);
+        assertNull(navMenu.mBTService);
+        navMenu.findViewById(R.id.connectBtn).performClick();
+        Phone.idle(200);
+        assertEquals("Connect", text(navMenu, R.id.connectBtn));
     }
 }

@@ -2,6 +2,7 @@ package com.draverel.RMU1ERconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +107,42 @@ public class LocationTest extends DeviceTestBase {
         assertEquals(45.42f, MBP_STRUCTS.rmu1Status.paramData.latitude, 1e-4f);
         assertEquals(-73.62f, MBP_STRUCTS.rmu1Status.paramData.longitude, 1e-4f);
         assertEquals("Configuration does not match the RMU1ER", ConfigurationTest.label(navMenu));
+        assertEquals(0, MBP_STRUCTS.rmu1Status.stxRadioInfo.configInfo.rfChannel);
+
+        // about 100 km west of the Mauna Kea antenna: inside its exclusion area
+        ConfigurationTest.tapRow(navMenu, 7);
+        ConfigurationTest.type(navMenu, R.id.latEditView, "19.8");
+        ConfigurationTest.type(navMenu, R.id.longEditView, "-156.4");
+        navMenu.onBackPressed();
+        Phone.idle(500);
+        assertEquals(2, MBP_STRUCTS.rmu1Status.stxRadioInfo.configInfo.rfChannel);
+    }
+
+    @Test
+    public void theScreenTakesTapsAndIsLeftBeforeItsMapArrives() {
+        device = new Rmu1erDevice(0).advertise();
+        navMenu = ConnectTest.connect(device);
+        fix(45.4, -73.6, 30f);
+        NavMenuTest.openFromDrawer(navMenu, R.id.menu_configuration);
+        ConfigurationTest.list(navMenu).performItemClick(null, 7, 7);
+        // the screen is up and has its service; the map is still on its way
+        for (int i = 0; i < 500 && !(navMenu.activeFragment instanceof Location && ((Location) navMenu.activeFragment).mBTService != null); i++)
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        Location screen = (Location) navMenu.activeFragment;
+        assertNull(screen.googleMap);
+
+        SwitchCompat lock = navMenu.findViewById(R.id.lockSwitch);
+        assertTrue(lock.isEnabled());
+        lock.performClick();
+        lock.performClick();
+        navMenu.findViewById(R.id.latEditView).requestFocus();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(0)).setText("46.25");
+        dialog.findViewById(R.id.saveAndCloseButton).performClick();
+        assertNull(screen.googleMap);
+        navMenu.onBackPressed();
+        Phone.idle(500);
+        assertEquals(MBP_STRUCTS.rmu1Status.originalParamData.latitude, MBP_STRUCTS.rmu1Status.paramData.latitude, 0f);
+        assertEquals("Configuration matches the RMU1ER", ConfigurationTest.label(navMenu));
     }
 }

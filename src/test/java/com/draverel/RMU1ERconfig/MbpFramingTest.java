@@ -45,5 +45,8 @@ public class MbpFramingTest {
         MBP_STRUCTS.rmu1Status.rtcTime = 0;
         assertEquals(Mbp.MbpError.CrcError, mbp.RxProcess(new ByteArrayInputStream(rtcReply(0x7E7E7E7E, true))));
         assertEquals(0, MBP_STRUCTS.rmu1Status.rtcTime);
+        // the next good frame is taken
+        assertEquals(Mbp.MbpError.Success, mbp.RxProcess(new ByteArrayInputStream(rtcReply(1234, false))));
+        assertEquals(1234, MBP_STRUCTS.rmu1Status.rtcTime);
     }
 }

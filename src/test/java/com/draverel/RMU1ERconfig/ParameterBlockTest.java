@@ -44,4 +44,27 @@ public class ParameterBlockTest {
         assertEquals(2, parsed.compareTo(edited));
         assertEquals(1, edited.compareTo(null));
     }
+
+    @Test
+    public void manufacturingBlocksAndFaultHistoriesCountTheirDifferences() {
+        MBP_STRUCTS.T_PARAM_MFGDATA factory = new MBP_STRUCTS.T_PARAM_MFGDATA();
+        // the default ER calibration tables hold a row per range
+        assertEquals(1.0032067f, factory.chanERCal[1].scaleFactor[7], 0f);
+        assertEquals(1, factory.chanERCal[0].acFloorCal[1][7]);
+
+        MBP_STRUCTS.T_PARAM_MFGDATA copy = new MBP_STRUCTS.T_PARAM_MFGDATA(factory);
+        assertEquals(0, copy.compareTo(factory));
+        copy.chanPSACCal.scaleFactor = 0.5f;
+        copy.chanERCal[1].zeroCal[0][3] = 9;
+        copy.calDate = 20261218;
+        assertEquals(0.0005195121f, factory.chanPSACCal.scaleFactor, 0f);
+        assertEquals(0, factory.chanERCal[1].zeroCal[0][3]);
+        assertEquals(3, copy.compareTo(factory));
+
+        MBP_STRUCTS.T_FAULT_HISTORY history = new MBP_STRUCTS.T_FAULT_HISTORY();
+        MBP_STRUCTS.T_FAULT_HISTORY later = new MBP_STRUCTS.T_FAULT_HISTORY();
+        assertEquals(0, history.compareTo(later));
+        later.faultCode[2] = MBP_STRUCTS.FAULT_GPS_INIT;
+        assertEquals(1, history.compareTo(later));
+    }
 }
