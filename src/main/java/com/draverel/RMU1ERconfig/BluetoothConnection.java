@@ -148,8 +148,8 @@ public class BluetoothConnection extends ViewContainer {
         if (action != null) {
             switch(action) {
                 case "com.draverel.btservice.ACTION_SCAN_COMPLETE":
-                    // Only handle scan results while still in the scanning state (1)
-                    if (mBTService.getStatus() == 3 || mBTService.getStatus() != 1)
+                    // Only handle scan results while still in the scanning state
+                    if (mBTService.getStatus() == BTService.STATE_REBOOTING || mBTService.getStatus() != BTService.STATE_CONNECTING)
                         break;
                     if (mBTService.foundDevices.isEmpty()) {
                         Log.d(TAG, "No devices found");
@@ -187,7 +187,7 @@ public class BluetoothConnection extends ViewContainer {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch(requestCode) {
-            case 1: // ACCESS_FINE_LOCATION permission check
+            case MBP_STRUCTS.MY_PERMISSIONS_REQUEST_FINE_LOCATION: // ACCESS_FINE_LOCATION permission check
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Got Location permissions granted");
                 } else {
@@ -197,7 +197,7 @@ public class BluetoothConnection extends ViewContainer {
                     }
                 }
                 break;
-            case 2:
+            case MBP_STRUCTS.MY_PERMISSIONS_REQUEST_BLUETOOTH:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Got Bluetooth permissions granted");
                 } else {
@@ -254,7 +254,7 @@ public class BluetoothConnection extends ViewContainer {
                 // Is Bluetooth enabled?
                 if (mBTService.mBluetoothAdapter == null || !mBTService.mBluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1);
+                    startActivityForResult(enableBtIntent, BTService.REQUEST_ENABLE_BT);
                     return;
                 }
 
@@ -279,7 +279,7 @@ public class BluetoothConnection extends ViewContainer {
                 // Ok, everything *should* be enabled by this point... if not, the user should
                 // have seen a dialog to get them to the correct settings page
                 switch (mBTService.getStatus()) {
-                    case 0: // disconnected
+                    case BTService.STATE_DISCONNECTED:
                         // Make sure we clear any lingering updateFirmware flag
                         Mbp.updatingFw = false;
 
@@ -287,18 +287,18 @@ public class BluetoothConnection extends ViewContainer {
                         mBTService.startScanning(4);
                         break;
 
-                    case 1: // scanning
-                    case 3: // rebooted
+                    case BTService.STATE_CONNECTING: // scanning
+                    case BTService.STATE_REBOOTING:
                         // A rebooted device is reset to disconnected before the stop and
                         // disconnect, so the next tap starts a fresh scan.
-                        if (mBTService.getStatus() == 3) {
-                            mBTService.setStatus(0);
+                        if (mBTService.getStatus() == BTService.STATE_REBOOTING) {
+                            mBTService.setStatus(BTService.STATE_DISCONNECTED);
                         }
                         mBTService.stopScanning();
                         mBTService.manualDisconnect(true);
                         break;
 
-                    case 2: // connected
+                    case BTService.STATE_CONNECTED:
                         // Stop any current connections and perform a full disconnect
                         mBTService.manualDisconnect();
                         // The busy screen's 60 matches the up-to-a-minute wait named in the
@@ -378,25 +378,25 @@ public class BluetoothConnection extends ViewContainer {
         if (mBTService == null) {
             return;
         }
-        // Any status outside 0 to 3 leaves the texts as they were.
+        // Any other status leaves the texts as they were.
         switch(mBTService.getStatus()) {
-            case 0: // disconnected
+            case BTService.STATE_DISCONNECTED:
                 connectionText.setText(R.string.disconnectedText);
                 connectBtn.setText(R.string.disconnectedBtn);
                 break;
 
-            case 1: // scanning
+            case BTService.STATE_CONNECTING: // scanning
                 connectionText.setText(R.string.scanningText);
                 connectBtn.setText(R.string.scanningBtn);
                 break;
 
-            case 2: // connected
+            case BTService.STATE_CONNECTED:
                 String mDeviceName = mBTService.mDeviceName;
                 connectionText.setText(String.format("%s %s", getText(R.string.connectedText), mDeviceName));
                 connectBtn.setText(R.string.connectedBtn);
                 break;
 
-            case 3: // rebooted
+            case BTService.STATE_REBOOTING:
                 connectionText.setText(R.string.rebootedText);
                 connectBtn.setText(R.string.rebootedBtn);
                 break;

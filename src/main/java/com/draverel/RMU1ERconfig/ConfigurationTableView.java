@@ -97,7 +97,7 @@ public class ConfigurationTableView extends TableViewContainer {
                         case "com.draverel.mbp.MBP_WRITE_PARAMS":
                             // A completed write is followed by a generic wait task with argument
                             // 10, so the busy screen is left running here.
-                            mBTService.mMbp.SendWaitGenericTask((byte) 10);
+                            mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
                             break;
                     }
                 }
@@ -192,9 +192,9 @@ public class ConfigurationTableView extends TableViewContainer {
                     // values read from the device, so the rows turn yellow and the label reports a
                     // mismatch until a write.
                     MBP_STRUCTS.rmu1Status.paramData = new MBP_STRUCTS.T_PARAM_PARAMETERS();
-                    // When manufacturing option flag 4 is set, the manufacturing report schedule
+                    // When OPTIONFLAGS_OVERRIDESCHEDULE is set, the manufacturing report schedule
                     // is kept in place of the default one.
-                    if (MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 4)) {
+                    if (MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_OVERRIDESCHEDULE)) {
                         MBP_STRUCTS.rmu1Status.paramData.reportSchedule = MBP_STRUCTS.rmu1Status.mfgData.reportSchedule;
                     }
                     break;
@@ -414,14 +414,14 @@ public class ConfigurationTableView extends TableViewContainer {
 
                 case 2:
                     if(MBP_STRUCTS.rmu1Status.originalParamData != null) {
-                        // Only system flags 1, 16, 2, 8, 1024 and 512 are compared; a difference
+                        // Only these six system flags are compared; a difference
                         // in any other bit leaves the Options row white.
-                        if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,1) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,1) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,16) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,16) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,2) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,2) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,8) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,8) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,1024) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,1024) ||
-                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,512) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,512)) {
+                        if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_ENABLE_CAPDETECT_REPORT) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_ENABLE_CAPDETECT_REPORT) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_DISABLE_CAPDETECTOR) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_DISABLE_CAPDETECTOR) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_ENABLE_DATALOGGER) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_ENABLE_DATALOGGER) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_DISABLE_GPS) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_DISABLE_GPS) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_50HZ_LINE) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_50HZ_LINE) ||
+                            MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.originalParamData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_DISABLE_COMMS_TX) != MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags,MBP_STRUCTS.SYSTEMFLAGS_DISABLE_COMMS_TX)) {
 
                             view.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.bgYellow));
                         }

@@ -275,19 +275,19 @@ public class DetailedStatus extends TableViewContainer {
     	commsStatusTitles.add("COMMS STATUS");
     	
     	int radioType;
-    	// Any radioType outside 0..2 falls into case 3, which is shown as "Unknown".
-    	if(MBP_STRUCTS.rmu1Status.radioType == 0) {
-    		radioType = 0;
-    	} else if(MBP_STRUCTS.rmu1Status.radioType == 1) {
-    		radioType = 1;
-    	} else if(MBP_STRUCTS.rmu1Status.radioType == 2) {
-    		radioType = 2;
+    	// Any other radioType falls into case 3, which is shown as "Unknown".
+    	if(MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_STX3) {
+    		radioType = MBP_STRUCTS.RADIOTYPE_STX3;
+    	} else if(MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_IRIDIUM) {
+    		radioType = MBP_STRUCTS.RADIOTYPE_IRIDIUM;
+    	} else if(MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_CELLULAR) {
+    		radioType = MBP_STRUCTS.RADIOTYPE_CELLULAR;
     	} else {
     		radioType = 3;
     	}
     	
     	switch(radioType) {
-    	case 0:			//Globalstar
+    	case MBP_STRUCTS.RADIOTYPE_STX3:			//Globalstar
     		commsStatusTitles.add("Radio Type");
         	commsStatusDetails.add("Globalstar Satellite");
         	
@@ -327,7 +327,7 @@ public class DetailedStatus extends TableViewContainer {
         	
     		break;
         	
-    	case 1:			//Iridium
+    	case MBP_STRUCTS.RADIOTYPE_IRIDIUM:			//Iridium
             if(MBP_STRUCTS.rmu1Status.iridiumRadioInfo.radioPowered!=0) {
                 rssi = MBP_STRUCTS.rmu1Status.iridiumRadioInfo.rssi;
             } else { //use last RSSI 
@@ -401,7 +401,7 @@ public class DetailedStatus extends TableViewContainer {
         	}
         	break;
         	
-    	case 2:			//Cell
+    	case MBP_STRUCTS.RADIOTYPE_CELLULAR:			//Cell
             //rssi 0-31
             rssi = ((int)MBP_STRUCTS.rmu1Status.iridiumRadioInfo.rssi > 31 ? 0 : (int)MBP_STRUCTS.rmu1Status.iridiumRadioInfo.rssi);
             percent = (int)(100.0f * (float)rssi/31.0f);
@@ -457,38 +457,37 @@ public class DetailedStatus extends TableViewContainer {
     		factoryOptionsDetails.add("None");
     	} else {
     		
-    		// This test is inverted compared with the others: OPT2 is listed when bit 2 is clear.
+    		// This test is inverted compared with the others: OPT2 is listed when OPTIONFLAGS_DISABLECAPALARM is clear.
     		// When optionFlags is 0, the "None" branch above wins, so OPT2 is not listed either.
-    		if(!MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 2)) {
+    		if(!MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DISABLECAPALARM)) {
     			factoryOptionsDetails.add("CAP REPORTS (OPT2)");
     		}
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 8)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DATALOGENABLED)) {
     			factoryOptionsDetails.add("DATALOGGER (OPT3)");
     		}
 
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 256)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_ENABLEACPEAKDETECT)) {
     			factoryOptionsDetails.add("AC PEAK DETECTOR (OPT5)");
     		}
 
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 512)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_SETEXCEPTIONLIMIT)) {
     			factoryOptionsDetails.add("SET EXCEPTION LIMITER");
     		}
 
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 1)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DISABLELIMITSALARMS)) {
     			factoryOptionsDetails.add("NO LIMIT REPORTS");
     		}
     		
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 4)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_OVERRIDESCHEDULE)) {
     			factoryOptionsDetails.add("LOCKED SCHEDULE");
     		}
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 16)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_FACTORYSIM)) {
     			factoryOptionsDetails.add("FACTORY SIM");
     		}
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, 32)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_NOTIMINGOVERRIDE)) {
     			factoryOptionsDetails.add("UNLOCKED TIMING");
     		}
-    		// Integer.MIN_VALUE is the sign bit, 0x80000000.
-    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, Integer.MIN_VALUE)) {
+    		if(MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_PROTOTYPE)) {
     			factoryOptionsDetails.add("PROTOTYPE");
     		}
 
@@ -597,9 +596,9 @@ public class DetailedStatus extends TableViewContainer {
         this.calibrationDetails.clear();
         
         this.unitInfoDetails.add(String.format(Locale.ENGLISH, "%06d", MBP_STRUCTS.rmu1Status.serialNumber));
-        String unittype = (MBP_STRUCTS.rmu1Status.radioType == 0 ? "RMU1ERS" : "Unknown");
-        unittype = (MBP_STRUCTS.rmu1Status.radioType == 1 ? "RMU1ERI" : unittype);
-        unittype = (MBP_STRUCTS.rmu1Status.radioType == 2 ? "RMU1ERG" : unittype);
+        String unittype = (MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_STX3 ? "RMU1ERS" : "Unknown");
+        unittype = (MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_IRIDIUM ? "RMU1ERI" : unittype);
+        unittype = (MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_CELLULAR ? "RMU1ERG" : unittype);
         // The generation number is hwVersion - 31. For example, hwVersion 32 gives "G1" and 33
         // gives "G2".
         unittype = String.format(Locale.ENGLISH, "%s G%d", unittype, (MBP_STRUCTS.rmu1Status.hwVersion - 32) + 1);

@@ -1080,12 +1080,10 @@ import java.util.Locale;
     }
 
     /**
-     * Note the argument order (flag, flags), which is the reverse of SetFlag and ClearFlag. The
-     * AND is symmetric, so swapped arguments still give the right answer. Widening to long keeps
-     * bit 31 masks such as OPTIONFLAGS_PROTOTYPE working.
+     * Widening to long keeps bit 31 masks such as OPTIONFLAGS_PROTOTYPE working.
      */
-    static boolean IsFlagSet(int flag, int flags) {
-        return (unsigned(flag) & unsigned(flags)) != 0;
+    static boolean IsFlagSet(int flags, int flag) {
+        return (unsigned(flags) & unsigned(flag)) != 0;
     }
 
     /**

@@ -146,8 +146,8 @@ final class Mbp {
     boolean Le910NeedsUpdate() {
         if (MBP_STRUCTS.rmu1Status.appVersion < 103)
             return false; // must be old firmware
-        if (MBP_STRUCTS.rmu1Status.radioType != 2)
-            return false; // don't care if not Iridium
+        if (MBP_STRUCTS.rmu1Status.radioType != MBP_STRUCTS.RADIOTYPE_CELLULAR)
+            return false; // don't care if not cellular
         if (MBP_STRUCTS.rmu1Status.hwVersion < 2)
             return false; // don't care, then the modem cannot be updated
 
@@ -245,7 +245,7 @@ final class Mbp {
                     SendEraseDataFlash(16252928, firmwareLength, 2, RMU1Device);
 
                     // wait for response from erasure command
-                    if (MessageWait((byte) -121, 20000, RMU1Device) != MbpError.Success) {
+                    if (MessageWait(MBP_STRUCTS.MBP_ERASEDF_RESP, 20000, RMU1Device) != MbpError.Success) {
                         Log.e(TAG, "Unable to erase the dataflash for firmware");
                         if (i == 5 - 1) {
                             Log.e(TAG, "No more retries, returning..");
@@ -295,7 +295,7 @@ final class Mbp {
     }
 
     boolean Rmu1PgmNeedsUpdate() {
-        return (rmu1PgmFwHeader != null && BTService.programmerType == 0 &&
+        return (rmu1PgmFwHeader != null && BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU1PGM &&
                 rmu1PgmFwHeader.version > MBP_STRUCTS.rmu1Status.pgmAppVersion);
     }
 
@@ -361,7 +361,7 @@ final class Mbp {
                 BusyScreen.update("Sending RMU1PGM Firmware File v" + firmwareText, 90, 0.0f);
                 for (int i = 0; i < 5; ++i) {
                     if (SendEraseFlash(134447104, firmwareLength, PGMDevice) == MbpError.Success &&
-                            MessageWait((byte) -124, 20000, PGMDevice) == MbpError.Success)
+                            MessageWait(MBP_STRUCTS.MBPPGM_ERASEFLASH_RESP, 20000, PGMDevice) == MbpError.Success)
                         break;
                     else {
                         Log.e(TAG, "Unable to erase the flash for firmware");
@@ -385,7 +385,7 @@ final class Mbp {
                     updatingFw = false;
                 } else {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_FW_WRITE");
-                    if (PgmSendWaitGeneric((byte) 10)) {
+                    if (PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_REBOOT)) {
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to reboot the RMU1PGM");
                         updatingFw = false;
                     }
@@ -456,7 +456,7 @@ final class Mbp {
 
                 // reboot the RMU1ER into its bootloader and lock it there
                 if (!RMU1Device.inBootMode) {
-                    if (SendWaitGeneric((byte) 10)) {
+                    if (SendWaitGeneric(MBP_STRUCTS.MBP_REBOOT)) {
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to reboot the RMU1ER");
                         return;
                     }
@@ -464,12 +464,12 @@ final class Mbp {
                     // is cleared on every failure path to keep later traffic on the app protocol.
                     RMU1Device.inBootMode = true;
                     for (int i = 0; i < 60; ++i) {
-                        if (SendGeneric((byte) 11, RMU1Device) != MbpError.Success) {
+                        if (SendGeneric(MBP_STRUCTS.MBP_LOCKINBOOT, RMU1Device) != MbpError.Success) {
                             RMU1Device.inBootMode = false;
                             MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Failed to lock RMU1ER bootloader! Verify RMU1ER is powered.");
                             return;
                         }
-                        if (MessageWait((byte) -117, 250, RMU1Device) == MbpError.Success)
+                        if (MessageWait(MBP_STRUCTS.MBP_LOCKINBOOT_RESP, 250, RMU1Device) == MbpError.Success)
                             break;
                         if (i == 59) {
                             RMU1Device.inBootMode = false;
@@ -478,7 +478,7 @@ final class Mbp {
                         }
                     }
                 }
-                if (SendWaitGeneric((byte) 0)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_PING)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Failed to ping RMU1ER bootloader! Verify RMU1ER is powered.");
                     return;
                 }
@@ -492,7 +492,7 @@ final class Mbp {
                 int eraseLength = rmu1ERFwBuffer.limit();
                 for (int i = 0; i < 5; ++i) {
                     if (SendEraseFlash(134250496, eraseLength, RMU1Device) == MbpError.Success &&
-                            MessageWait((byte) -124, 20000, RMU1Device) == MbpError.Success)
+                            MessageWait(MBP_STRUCTS.MBP_ERASEFLASH_RESP, 20000, RMU1Device) == MbpError.Success)
                         break;
                     else {
                         Log.e(TAG, "Unable to erase the flash for firmware");
@@ -515,7 +515,7 @@ final class Mbp {
                 }
 
                 // ask the bootloader whether the application area is valid
-                if (SendWaitGeneric((byte) 12)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETAPPINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Failed to ping RMU1ER bootloader! Verify RMU1ER is powered.");
                     updatingFw = false;
                     return;
@@ -529,7 +529,7 @@ final class Mbp {
                 }
 
                 // reboot into the new application
-                if (SendWaitGeneric((byte) 10)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_REBOOT)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to reboot the RMU1ER!");
                     updatingFw = false;
                 }
@@ -601,7 +601,7 @@ final class Mbp {
     }
 
     boolean Rmu123pgmNeedsUpdate() {
-        return (rmu123PgmFwHeader != null && BTService.programmerType == 1 &&
+        return (rmu123PgmFwHeader != null && BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM &&
                 rmu123PgmFwHeader.version > MBP_STRUCTS.rmu1Status.pgmAppVersion);
     }
 
@@ -612,7 +612,7 @@ final class Mbp {
             public void run() {
                 int firmwareLength = rmu123PgmFwBuffer.limit();
 
-                if (BTService.programmerType != 1) {
+                if (BTService.programmerType != MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) {
                     Log.e(TAG, "Not a RMU123 Programmer!");
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Not a RMU123 Programmer!");
                     return;
@@ -673,7 +673,7 @@ final class Mbp {
                 BusyScreen.update("Sending " + MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " Firmware File v" + firmwareText, 60, 0.0f);
                 for (int i = 0; i < 5; ++i) {
                     if (SendEraseFlash(134742016, firmwareLength, PGMDevice) == MbpError.Success &&
-                            MessageWait((byte) -124, 20000, PGMDevice) == MbpError.Success)
+                            MessageWait(MBP_STRUCTS.MBPPGM_ERASEFLASH_RESP, 20000, PGMDevice) == MbpError.Success)
                         break;
                     else {
                         Log.e(TAG, "Unable to erase the flash for firmware");
@@ -697,7 +697,7 @@ final class Mbp {
                     updatingFw = false;
                 } else {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_FW_WRITE");
-                    if (PgmSendWaitGeneric((byte) 10)) {
+                    if (PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_REBOOT)) {
                         MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to reboot the RMU123PGM");
                         updatingFw = false;
                     }
@@ -872,7 +872,7 @@ final class Mbp {
 
     private void ResetLastRxValid(MbpDevice device) {
         device.msgReceived = false;
-        device.ack = (byte) 0;
+        device.ack = 0;
     }
 
     void ResetRxBuffer() {
@@ -968,8 +968,8 @@ final class Mbp {
         ResetLastRxValid(PGMDevice);
 
         // send the txBuffer
-        if (Encapsulate((byte) 15, payload, PGMDevice) != MbpError.Success ||
-                MessageWait((byte) -113, 5000, PGMDevice) != MbpError.Success)
+        if (Encapsulate(MBP_STRUCTS.MBPPGM_ENABLEPWROUT, payload, PGMDevice) != MbpError.Success ||
+                MessageWait(MBP_STRUCTS.MBPPGM_ENABLEPWROUT_RESP, 5000, PGMDevice) != MbpError.Success)
             return true;
         else
             return false;
@@ -1005,7 +1005,7 @@ final class Mbp {
                     String progressText = "Sending ";
                     if (device == PGMDevice) {
                         progressText += MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " Firmware File v" +
-                                String.format(Locale.ENGLISH, "%.02f", (BTService.programmerType == 0) ? rmu1PgmFwHeader.version / 100.0 : rmu123PgmFwHeader.version / 100.0);
+                                String.format(Locale.ENGLISH, "%.02f", (BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU1PGM) ? rmu1PgmFwHeader.version / 100.0 : rmu123PgmFwHeader.version / 100.0);
                         BusyScreen.update(progressText, 60, progress);
                     } else if (device == RMU1Device) {
                         progressText += device.name + " Firmware File v" + String.format(Locale.ENGLISH, "%.02f", (float) RMU1ER_FIRMWARE_CURRENT() / 100.0);
@@ -1049,7 +1049,7 @@ final class Mbp {
                 continue;
             }
             // wait for the write response
-            if (MessageWait((byte) -122, 20000, device) != MbpError.Success
+            if (MessageWait(MBP_STRUCTS.MBP_WRITEFLASH_RESP, 20000, device) != MbpError.Success
                     // didn't get the response
                     || device.ack == 0) { // didn't get a good response
                 ++attempts;
@@ -1079,7 +1079,7 @@ final class Mbp {
 
         ResetLastRxValid(device);
         // send the txBuffer
-        return (Encapsulate((byte) 4, payload, device));
+        return (Encapsulate(MBP_STRUCTS.MBP_ERASEFLASH, payload, device));
     }
 
     private MbpError SendWriteFlash(int address, ByteBuffer buffer, MbpDevice device) {
@@ -1103,7 +1103,7 @@ final class Mbp {
         ResetLastRxValid(device);
 
         // send the txBuffer
-        return (Encapsulate((byte) 6, payload, device));
+        return (Encapsulate(MBP_STRUCTS.MBP_WRITEFLASH, payload, device));
     }
 
     private MbpError WriteDataFlash(int address, int size, ByteBuffer buffer, String feedbackMsg, MbpDevice device) {
@@ -1171,7 +1171,7 @@ final class Mbp {
                 continue;
             }
             // wait for the write response
-            if (MessageWait((byte) -119, 5000, device) != MbpError.Success
+            if (MessageWait(MBP_STRUCTS.MBP_WRITEDF_RESP, 5000, device) != MbpError.Success
                     // didn't get the response
                     || device.ack == 0) { // didn't get a good response
                 ++attempts;
@@ -1203,7 +1203,7 @@ final class Mbp {
 
         ResetLastRxValid(device);
         // send the txBuffer
-        return (Encapsulate((byte) 7, payload, device));
+        return (Encapsulate(MBP_STRUCTS.MBP_ERASEDF, payload, device));
     }
 
     private MbpError SendWriteDataFlash(int address, ByteBuffer buffer, MbpDevice device) {
@@ -1226,13 +1226,13 @@ final class Mbp {
         ResetLastRxValid(device);
 
         // send the txBuffer
-        return (Encapsulate((byte) 9, payload, device));
+        return (Encapsulate(MBP_STRUCTS.MBP_WRITEDF, payload, device));
     }
 
     private boolean SendGetLE910NVMInfo(boolean useNewVersionFirst) {
         byte bytes[] = new byte[1];
         bytes[0] = (byte) (useNewVersionFirst ? 1 : 0);
-        return (SendWaitGenericBuffer((byte) 40, ByteBuffer.wrap(bytes), RMU1Device));
+        return (SendWaitGenericBuffer(MBP_STRUCTS.MBP_GETLE910NVMAPPINFO, ByteBuffer.wrap(bytes), RMU1Device));
     }
 
     private MbpError ReadEeprom(int address, int size, MbpDevice device) {
@@ -1258,7 +1258,7 @@ final class Mbp {
 
             // send the readEEPROM and wait for its response
             if (SendReadEEPROM(address, dataRequested, device) != MbpError.Success
-                    || MessageWait((byte) -126, 10000, device) != MbpError.Success  // didn't get the response
+                    || MessageWait(MBP_STRUCTS.MBP_READEEPROM_RESP, 10000, device) != MbpError.Success  // didn't get the response
                     || device.ack == 0)  // didn't get a good response
             {
                 ++retries;
@@ -1296,7 +1296,7 @@ final class Mbp {
 
         ResetLastRxValid(device);
         // send the txBuffer
-        return (Encapsulate((byte) 2, payload, device));
+        return (Encapsulate(MBP_STRUCTS.MBP_READEEPROM, payload, device));
     }
 
     private MbpError SendWriteEEPROM(int address, ByteBuffer buffer, MbpDevice device) {
@@ -1320,7 +1320,7 @@ final class Mbp {
         ResetLastRxValid(device);
 
         // send the txBuffer
-        return Encapsulate((byte) 3, payload, device);
+        return Encapsulate(MBP_STRUCTS.MBP_WRITEEEPROM, payload, device);
     }
 
     MbpError SendGeneric(byte commandCode, MbpDevice dev) {
@@ -1344,7 +1344,7 @@ final class Mbp {
             @Override
             public void run() {
                 // estimated install time: 5 seconds plus 1 second per 10000 bytes
-                final int installTime = 5 + (((BTService.programmerType == 0) ? rmu1PgmFwHeader : rmu123PgmFwHeader).length / 10000);
+                final int installTime = 5 + (((BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU1PGM) ? rmu1PgmFwHeader : rmu123PgmFwHeader).length / 10000);
                 Log.d(TAG, "installTime=" + installTime);
                 // start a timer to update the BusyScreen
                 final Calendar startTime = Calendar.getInstance();
@@ -1445,36 +1445,36 @@ final class Mbp {
             RMU1Device.ack = plb.get();
             // the acknowledge byte is at position 0
             switch (RMU1Device.lastRxMsgCode) {
-                case -128:
-                case -127:
+                case MBP_STRUCTS.MBP_PING_RESP:
+                case MBP_STRUCTS.MBP_GETVERSION_RESP:
                     MBP_STRUCTS.rmu1Status.bootAppVersion = plb.getShort();
                     MBP_STRUCTS.rmu1Status.bootBoardType = plb.get();
                     MBP_STRUCTS.rmu1Status.bootOptions = plb.get();
                     // fall through, keep the rest of the data
-                case -126:
+                case MBP_STRUCTS.MBP_READEEPROM_RESP:
                     // dataBuffer is cleared only at the start of ReadEeprom, so successive chunk
                     // replies accumulate and its position equals the total bytes received.
                     RMU1Device.dataBuffer.put(plb);
                     break;
 
-                case -125:
-                case -124:
-                case -122:
-                case -121:
-                case -119:
-                case -118:
-                case -117:
+                case MBP_STRUCTS.MBP_WRITEEEPROM_RESP:
+                case MBP_STRUCTS.MBP_ERASEFLASH_RESP:
+                case MBP_STRUCTS.MBP_WRITEFLASH_RESP:
+                case MBP_STRUCTS.MBP_ERASEDF_RESP:
+                case MBP_STRUCTS.MBP_WRITEDF_RESP:
+                case MBP_STRUCTS.MBP_REBOOT_RESP:
+                case MBP_STRUCTS.MBP_LOCKINBOOT_RESP:
                     break;
 
-                case -123:
+                case MBP_STRUCTS.MBP_READFLASH_RESP:
                     RMU1Device.dataBuffer.put(plb);
                     break;
 
-                case -120:
+                case MBP_STRUCTS.MBP_READDF_RESP:
                     RMU1Device.dataBuffer.put(plb);
                     break;
 
-                case -116:
+                case MBP_STRUCTS.MBP_GETAPPINFO_RESP:
                     MBP_STRUCTS.rmu1Status.appValid = plb.get();
                     MBP_STRUCTS.rmu1Status.appVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.appChecksum = plb.getInt();
@@ -1498,9 +1498,9 @@ final class Mbp {
             // the acknowledge byte is at position 0
             switch (RMU1Device.lastRxMsgCode) {
                 case -88:
-                    // LE910 firmware info, only from firmware 1.03 with an Iridium radio
+                    // LE910 firmware info, only from firmware 1.03 with a cellular radio
                     if (MBP_STRUCTS.rmu1Status.appVersion >= 103 &&
-                            MBP_STRUCTS.rmu1Status.radioType == 2) {
+                            MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_CELLULAR) {
                         MBP_STRUCTS.rmu1Status.le910AppValid = plb.get() != 0;
                         MBP_STRUCTS.rmu1Status.le910AppVersion = plb.getInt();
                         MBP_STRUCTS.rmu1Status.le910Checksum = plb.getInt();
@@ -1508,11 +1508,11 @@ final class Mbp {
                     }
                     break;
 
-                case -1:
+                case MBP_STRUCTS.MBP_DEBUGINFO_RESP:
                     break;
 
-                case -128:
-                case -127:
+                case MBP_STRUCTS.MBP_PING_RESP:
+                case MBP_STRUCTS.MBP_GETVERSION_RESP:
                     MBP_STRUCTS.rmu1Status.appVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.bootVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.serialNumber = plb.getInt();
@@ -1525,22 +1525,22 @@ final class Mbp {
                     MBP_STRUCTS.rmu1Status.optionTypes = plb.get();
                     break;
 
-                case -126:
-                case -123:
-                case -120:
+                case MBP_STRUCTS.MBP_READEEPROM_RESP:
+                case MBP_STRUCTS.MBP_READFLASH_RESP:
+                case MBP_STRUCTS.MBP_READDF_RESP:
                     RMU1Device.dataBuffer.put(plb);
                     break;
 
-                case -125:
-                case -124:
-                case -122:
-                case -121:
-                case -119:
-                case -117:
-                case -112:
+                case MBP_STRUCTS.MBP_WRITEEEPROM_RESP:
+                case MBP_STRUCTS.MBP_ERASEFLASH_RESP:
+                case MBP_STRUCTS.MBP_WRITEFLASH_RESP:
+                case MBP_STRUCTS.MBP_ERASEDF_RESP:
+                case MBP_STRUCTS.MBP_WRITEDF_RESP:
+                case MBP_STRUCTS.MBP_LOCKINBOOT_RESP:
+                case MBP_STRUCTS.MBP_POWERDOWN_RESP:
                     break;
 
-                case -118:
+                case MBP_STRUCTS.MBP_REBOOT_RESP:
                     // reboot response
                     BusyScreen.update("Rebooting...", 60);
                     mMbpQueue.schedule(new TimerTask() {
@@ -1551,59 +1551,59 @@ final class Mbp {
                     }, 4000);
                     break;
 
-                case -116:
+                case MBP_STRUCTS.MBP_GETAPPINFO_RESP:
                     MBP_STRUCTS.rmu1Status.appValid = plb.get();
                     MBP_STRUCTS.rmu1Status.appVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.appChecksum = plb.getInt();
                     break;
 
-                case -115:
+                case MBP_STRUCTS.MBP_GETGPSINFO_RESP:
                     MBP_STRUCTS.rmu1Status.gpsInfo.parse(plb);
                     break;
 
-                case -114:
+                case MBP_STRUCTS.MBP_GETBATTERYINFO_RESP:
                     MBP_STRUCTS.rmu1Status.batteryVolts = plb.getFloat();
                     MBP_STRUCTS.rmu1Status.batteryTemperature = plb.getFloat();
                     break;
 
-                case -113:
+                case MBP_STRUCTS.MBP_GETFAULTS_RESP:
                     MBP_STRUCTS.rmu1Status.faults = plb.getInt();
                     MBP_STRUCTS.rmu1Status.faultHistory.parse(plb);
                     break;
 
-                case -110:
+                case MBP_STRUCTS.MBP_GETALLINPUTS_RESP:
                     for (int i = 0; i < 6; i++)
                         MBP_STRUCTS.rmu1Status.inputPorts[i] = plb.getShort();
                     break;
 
-                case -109:
-                case -108:
-                case -107:
-                case -105:
-                case -103:
-                case -102:
-                case -101:
-                case -100:
-                case -99:
-                case -98:
-                case -96:
-                case -93:
-                case -92:
-                case -91:
-                case -90:
+                case MBP_STRUCTS.MBP_SETPORTOUTPUT_RESP:
+                case MBP_STRUCTS.MBP_SETGPSPWR_RESP:
+                case MBP_STRUCTS.MBP_SETRTC_RESP:
+                case MBP_STRUCTS.MBP_CLEARSTORAGESTART_RESP:
+                case MBP_STRUCTS.MBP_SETSERIAL_RESP:
+                case MBP_STRUCTS.MBP_SETINPUTRANGE_RESP:
+                case MBP_STRUCTS.MBP_READRAWANALOG_RESP:
+                case MBP_STRUCTS.MBP_READSCALEDANALOG_RESP:
+                case MBP_STRUCTS.MBP_CLEARFAULTHISTORY_RESP:
+                case MBP_STRUCTS.MBP_STARTCONV_RESP:
+                case MBP_STRUCTS.MBP_TESTTX_RESP:
+                case MBP_STRUCTS.MBP_READRAWADC_RESP:
+                case MBP_STRUCTS.MBP_SETMFGLOCKS_RESP:
+                case MBP_STRUCTS.MBP_SETRADIOTEST_RESP:
+                case MBP_STRUCTS.MBP_SETRADIOPWR_RESP:
                     break;
 
-                case -106:
+                case MBP_STRUCTS.MBP_GETRTC_RESP:
                     MBP_STRUCTS.rmu1Status.rtcTime = plb.getInt();
                     break;
 
-                case -104:
+                case MBP_STRUCTS.MBP_CLEARSTORAGESTATUS_RESP:
                     MBP_STRUCTS.rmu1Status.storageClearBusy = plb.get();
                     MBP_STRUCTS.rmu1Status.storageClearPercent = plb.get();
                     MBP_STRUCTS.rmu1Status.storageClearFailure = plb.get();
                     break;
 
-                case -97:
+                case MBP_STRUCTS.MBP_GETREADINGS_RESP:
                     // slot readings
                     MBP_STRUCTS.rmu1Status.slotReadingsBusy = plb.get();
                     for (int i = 0; i < 6; ++i)
@@ -1621,22 +1621,22 @@ final class Mbp {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_NEW_READINGS");
                     break;
 
-                case -95:
+                case MBP_STRUCTS.MBP_GETLIGHTLEVELS_RESP:
                     // light levels
                     MBP_STRUCTS.rmu1Status.proximityLevel = plb.getShort();
                     MBP_STRUCTS.rmu1Status.ambientLevel = plb.getShort();
                     MBP_STRUCTS.rmu1Status.ambientIrLevel = plb.getShort();
                     break;
 
-                case -94:
+                case MBP_STRUCTS.MBP_GETRADIOINFO_RESP:
                     // radio info
                     MBP_STRUCTS.rmu1Status.radioType = plb.get();
                     switch (MBP_STRUCTS.rmu1Status.radioType) {
-                        case 0:
+                        case MBP_STRUCTS.RADIOTYPE_STX3:
                             MBP_STRUCTS.rmu1Status.stxRadioInfo.parse(plb);
                             break;
-                        case 1:
-                        case 2:
+                        case MBP_STRUCTS.RADIOTYPE_IRIDIUM:
+                        case MBP_STRUCTS.RADIOTYPE_CELLULAR:
                             MBP_STRUCTS.rmu1Status.iridiumRadioInfo.parse(plb);
                             break;
                     }
@@ -1657,42 +1657,42 @@ final class Mbp {
             PGMDevice.ack = plb.get();
             // the acknowledge byte is at position 0
             switch (PGMDevice.lastRxMsgCode) {
-                case -128:
-                case -127:
+                case MBP_STRUCTS.MBPPGM_PING_RESP:
+                case MBP_STRUCTS.MBPPGM_GETVERSION_RESP:
                     MBP_STRUCTS.rmu1Status.pgmAppVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.pgmBootVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.pgmSerialVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.pgmParamVersion = plb.get();
                     break;
 
-                case -126:
+                case MBP_STRUCTS.MBPPGM_READEEPROM_RESP:
                     PGMDevice.dataBuffer.put(plb);
                     break;
 
                 // This logs the whole raw frame viewed as UTF-16 characters, not just the payload.
-                case -1:
+                case MBP_STRUCTS.MBPPGM_DEBUGINFO_RESP:
                     // payload is a string
                     Log.d(TAG, String.format("%s", rxBuffer.getRawBuffer().asCharBuffer()));
                     break;
 
-                case -123:
+                case MBP_STRUCTS.MBPPGM_READFLASH_RESP:
                     PGMDevice.dataBuffer.put(plb);
                     break;
 
-                case -116:
+                case MBP_STRUCTS.MBPPGM_GETAPPINFO_RESP:
                     MBP_STRUCTS.rmu1Status.pgmAppValid = plb.get();
                     MBP_STRUCTS.rmu1Status.pgmAppVersion = plb.getInt();
                     MBP_STRUCTS.rmu1Status.pgmAppChecksum = plb.getInt();
                     break;
 
-                case -118:
+                case MBP_STRUCTS.MBPPGM_REBOOT_RESP:
                     // reboot response
                     if (!pairingCodeChanged) {
                         BusyScreen.update("Rebooting...", 60);
                         TimerTask unpair = new TimerTask() {
                             @Override
                             public void run() {
-                                mBTService.setStatus(3);
+                                mBTService.setStatus(BTService.STATE_REBOOTING);
                                 if (updatingFw) {
                                     updatingFw = false;
                                     mBTService.manualDisconnect();
@@ -1796,8 +1796,8 @@ final class Mbp {
                 unsignedValue = MBP_STRUCTS.rmu1Status.pgmParamData.bluetoothPairingCode;
                 databuffer.putInt(unsignedValue);
                 // send the pairing code and value
-                if (SendGenericBuffer((BTService.programmerType == 1) ? (byte) 8 : (byte) 17, databuffer, PGMDevice) != MbpError.Success ||
-                        MessageWait((BTService.programmerType == 1) ? (byte) -120 : (byte) -111, 10000, PGMDevice) != MbpError.Success) {
+                if (SendGenericBuffer((BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) ? MBP_STRUCTS.MBPRMU123PGM_SETBTPAIRCODE : MBP_STRUCTS.MBPRMU1PGM_SETBTPAIRCODE, databuffer, PGMDevice) != MbpError.Success ||
+                        MessageWait((BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) ? MBP_STRUCTS.MBPRMU123PGM_SETBTPAIRCODE_RESP : MBP_STRUCTS.MBPRMU1PGM_SETBTPAIRCODE_RESP, 10000, PGMDevice) != MbpError.Success) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to set pairing code");
                     return;
                 }
@@ -1807,7 +1807,7 @@ final class Mbp {
                 pairingCodeChanged = true;
 
                 // reboot the programmer
-                if (PgmSendWaitGeneric((byte) 10)) {
+                if (PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_REBOOT)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to reboot the " + MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType]);
                 } else {
                     // remove the bond
@@ -1832,8 +1832,8 @@ final class Mbp {
         MBP_STRUCTS.rmu1Status.pgmParamData.crc = 0;
         payload = MBP_STRUCTS.rmu1Status.pgmParamData.compose();
 
-        PgmSendWaitGeneric((byte) 1);
-        if (MessageWait((byte) -127, 5000, PGMDevice) != MbpError.Success)
+        PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_GETVERSION);
+        if (MessageWait(MBP_STRUCTS.MBPPGM_GETVERSION_RESP, 5000, PGMDevice) != MbpError.Success)
             return MbpError.Timeout;
 
         // verify param data version
@@ -1852,8 +1852,8 @@ final class Mbp {
 
     private MbpError WriteParamData() {
         ByteBuffer payload = MBP_STRUCTS.rmu1Status.paramData.compose();
-        SendGeneric((byte) 1, RMU1Device);
-        if (MessageWait((byte) -127, 5000, RMU1Device) != MbpError.Success)
+        SendGeneric(MBP_STRUCTS.MBP_GETVERSION, RMU1Device);
+        if (MessageWait(MBP_STRUCTS.MBP_GETVERSION_RESP, 5000, RMU1Device) != MbpError.Success)
             return MbpError.Timeout;
 
         // verify param data version
@@ -1867,10 +1867,10 @@ final class Mbp {
             Log.d(TAG, "Target RMU1ER firmware version is not current, update before saving parameters");
         }
 
-        // unknown radio type: clear system flag 0x08 before writing
-        if (MBP_STRUCTS.rmu1Status.radioType == 0)
+        // STX3 radio: clear SYSTEMFLAGS_DISABLE_GPS before writing
+        if (MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_STX3)
         {
-            MBP_STRUCTS.rmu1Status.paramData.systemFlags &= ~8;
+            MBP_STRUCTS.rmu1Status.paramData.systemFlags &= ~MBP_STRUCTS.SYSTEMFLAGS_DISABLE_GPS;
             payload = MBP_STRUCTS.rmu1Status.paramData.compose();
         }
 
@@ -1910,7 +1910,7 @@ final class Mbp {
                 continue;
             }
             // wait for the writeEEPROM response
-            if (MessageWait((byte) -125, 20000, device) != MbpError.Success || // didn't get the response
+            if (MessageWait(MBP_STRUCTS.MBP_WRITEEEPROM_RESP, 20000, device) != MbpError.Success || // didn't get the response
                     device.ack == 0) // didn't get a good response
             {
                 ++retries;
@@ -1987,27 +1987,27 @@ final class Mbp {
                     return;
                 }
                 Log.i(TAG, "Battery Info");
-                if (SendWaitGeneric((byte) 14)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETBATTERYINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Battery Info from the RMU1ER");
                     return;
                 }
                 Log.i(TAG, "Faults Info");
-                if (SendWaitGeneric((byte) 15)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETFAULTS)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Faults Info from the RMU1ER");
                     return;
                 }
                 Log.i(TAG, "Radio Info");
-                if (SendWaitGeneric((byte) 34)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRADIOINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Radio Info from the RMU1ER");
                     return;
                 }
                 Log.i(TAG, "RTC Info");
-                if (SendWaitGeneric((byte) 22)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRTC)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get RTC Info from the RMU1ER");
                     return;
                 }
                 Log.i(TAG, "Gps Info");
-                if (SendWaitGeneric((byte) 13)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETGPSINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get GPS Info from the RMU1ER");
                     return;
                 }
@@ -2066,14 +2066,14 @@ final class Mbp {
 
             public void run() {
                 // ping the RMU1
-                if (SendWaitGeneric((byte) 0)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_PING)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to ping the RMU1ER");
                     return;
                 }
                 // try sending up to 3 times
                 int retry = 0;
                 while (retry < 3) {
-                    if (SendGenericBuffer((byte) 36, ByteBuffer.wrap(activationCode), RMU1Device) != MbpError.Success) {
+                    if (SendGenericBuffer(MBP_STRUCTS.MBP_SETMFGLOCKS, ByteBuffer.wrap(activationCode), RMU1Device) != MbpError.Success) {
                         if (++retry == 3) {
                             okayMessageScreen.start("Error", "Error sending activation code to RMU1ER.");
                             return;
@@ -2082,7 +2082,7 @@ final class Mbp {
                     }
 
                     // wait for the response
-                    if (MessageWait((byte) -92, 5000, RMU1Device) == MbpError.Success && RMU1Device.ack != 0) {
+                    if (MessageWait(MBP_STRUCTS.MBP_SETMFGLOCKS_RESP, 5000, RMU1Device) == MbpError.Success && RMU1Device.ack != 0) {
                         okayMessageScreen.start("Success!", "Activation code accepted");
                         Log.d(TAG, "Activation Code sent successfully");
 
@@ -2158,12 +2158,12 @@ final class Mbp {
         payload.put(options);
 
         ResetLastRxValid(RMU1Device);
-        MbpError err = Encapsulate((byte) 33, payload, RMU1Device);
+        MbpError err = Encapsulate(MBP_STRUCTS.MBP_GETLIGHTLEVELS, payload, RMU1Device);
         if (err != MbpError.Success)
             return err;
 
         // wait for the response
-        return MessageWait((byte) -95, 5000, RMU1Device);
+        return MessageWait(MBP_STRUCTS.MBP_GETLIGHTLEVELS_RESP, 5000, RMU1Device);
     }
 
     void SendSetRtc() {
@@ -2180,10 +2180,10 @@ final class Mbp {
                 payload.putInt((int) (now.getTimeInMillis() / 1000));
 
                 ResetLastRxValid(RMU1Device);
-                if (Encapsulate((byte) 21, payload, RMU1Device) != MbpError.Success)
+                if (Encapsulate(MBP_STRUCTS.MBP_SETRTC, payload, RMU1Device) != MbpError.Success)
                     return;
 
-                MessageWait((byte) -107, 5000, RMU1Device);
+                MessageWait(MBP_STRUCTS.MBP_SETRTC_RESP, 5000, RMU1Device);
             }
         };
         mMbpQueue.schedule(setClockTask, 0);
@@ -2207,8 +2207,8 @@ final class Mbp {
         ResetLastRxValid(PGMDevice);
 
         // send the txBuffer
-        return (Encapsulate((byte) 13, payload, PGMDevice) != MbpError.Success ||
-                MessageWait((byte) -115, 5000, PGMDevice) != MbpError.Success);
+        return (Encapsulate(MBP_STRUCTS.MBPPGM_SETMODE, payload, PGMDevice) != MbpError.Success ||
+                MessageWait(MBP_STRUCTS.MBPPGM_SETMODE_RESP, 5000, PGMDevice) != MbpError.Success);
     }
 
     void UpdateReadings() {
@@ -2216,11 +2216,11 @@ final class Mbp {
         TimerTask SendUpdateReadingsTask = new TimerTask() {
             public void run() {
                 // ping the RMU1
-                if (SendWaitGeneric((byte) 0)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_PING)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to ping the RMU1ER");
                 }
 
-                if (SendWaitGeneric((byte) 30)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_STARTCONV)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to request new readings");
                 }
 
@@ -2233,7 +2233,7 @@ final class Mbp {
                 // Polls command 31 every 2 s while the device reports busy, up to 30 s; the loop
                 // ends either on the first reply that is not busy or on timeout, both of which
                 // broadcast new readings, or on a missing reply.
-                while (!SendWaitGeneric((byte) 31)) {
+                while (!SendWaitGeneric(MBP_STRUCTS.MBP_GETREADINGS)) {
                     // will give busy screen time to react
                     SystemClock.sleep(2000);
                     // still busy?
@@ -2262,24 +2262,24 @@ final class Mbp {
 
             public void run() {
                 // ping the RMU1
-                if (SendWaitGeneric((byte) 0)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_PING)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "The specified device has disconnect from us.");
                     return;
                 }
 
-                if (SendWaitGeneric((byte) 13)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETGPSINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "The specified device has disconnect from us.");
                     return;
                 }
-                if (SendWaitGeneric((byte) 34)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRADIOINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "The specified device has disconnect from us.");
                     return;
                 }
-                if (SendWaitGeneric((byte) 14)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETBATTERYINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "The specified device has disconnect from us.");
                     return;
                 }
-                if (SendWaitGeneric((byte) 22)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETRTC)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "The specified device has disconnect from us.");
                     return;
                 }
@@ -2302,10 +2302,10 @@ final class Mbp {
                 // clear fault history structure
                 MBP_STRUCTS.rmu1Status.faultHistory = new MBP_STRUCTS.T_FAULT_HISTORY();
 
-                if (SendWaitGeneric((byte) 29))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_CLEARFAULTHISTORY))
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to Clear Faults on the RMU1ER");
 
-                if (SendWaitGeneric((byte) 15))
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_GETFAULTS))
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to Get Faults on the RMU1ER");
 
                 Log.i(TAG, "ClearFaults End");
@@ -2325,10 +2325,10 @@ final class Mbp {
 
                 // ensure that the programmer responds
                 Log.d(TAG, "InitialRead() start");
-                if (SendGeneric((byte) 0, PGMDevice) == MbpError.Success) {
-                    if (MessageWait((byte) -128, 5000, PGMDevice) != MbpError.Success)
+                if (SendGeneric(MBP_STRUCTS.MBPPGM_PING, PGMDevice) == MbpError.Success) {
+                    if (MessageWait(MBP_STRUCTS.MBPPGM_PING_RESP, 5000, PGMDevice) != MbpError.Success)
                         // no response, try again
-                        if (PgmSendWaitGeneric((byte) 0)) {
+                        if (PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_PING)) {
                             MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "The specified device has disconnected from us.");
                             BusyScreen.stop();
                             return;
@@ -2339,8 +2339,8 @@ final class Mbp {
                     return;
                 }
 
-                if (BTService.programmerType == 1) {
-                    if (SendSetMode((byte) 4)) {
+                if (BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) {
+                    if (SendSetMode(MBP_STRUCTS.MBP_MODE_RMU1)) {
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to set the programmer into RMU1ER Mode.");
                         BusyScreen.stop();
                         return;
@@ -2358,12 +2358,12 @@ final class Mbp {
                 // waits.
                 RMU1Device.inBootMode = true;
                 // if RMU1-boot responds, we're in boot mode, otherwise make sure it's in app mode
-                if (SendGeneric((byte) 0, RMU1Device) != MbpError.Success) {
+                if (SendGeneric(MBP_STRUCTS.MBP_PING, RMU1Device) != MbpError.Success) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to connect with the RMU1ER");
                     return;
                 } else {
-                    if (MessageWait((byte) -128, 250, RMU1Device) == MbpError.Success &&
-                            MessageWait((byte) -128, 250, RMU1Device) == MbpError.Success) {
+                    if (MessageWait(MBP_STRUCTS.MBP_PING_RESP, 250, RMU1Device) == MbpError.Success &&
+                            MessageWait(MBP_STRUCTS.MBP_PING_RESP, 250, RMU1Device) == MbpError.Success) {
                         /* device is in boot mode */
                         MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_IN_BOOT_MODE");
                         return;
@@ -2373,8 +2373,8 @@ final class Mbp {
                     RMU1Device.inBootMode = false;
                     int dat = 0;
                     while (true) {
-                        if (SendGeneric((byte) 0, RMU1Device) == MbpError.Success) {
-                            if (MessageWait((byte) -128, 500, RMU1Device) == MbpError.Success)
+                        if (SendGeneric(MBP_STRUCTS.MBP_PING, RMU1Device) == MbpError.Success) {
+                            if (MessageWait(MBP_STRUCTS.MBP_PING_RESP, 500, RMU1Device) == MbpError.Success)
                                 break;
                             else {
                                 BusyScreen.update("Contacting the RMU1ER", 2);
@@ -2393,7 +2393,7 @@ final class Mbp {
                 }
 
                 // read PGM info
-                if (PgmSendWaitGeneric((byte) 12)) {
+                if (PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_GETAPPINFO)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get " + MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " application information.");
                     BusyScreen.stop();
                     return;
@@ -2411,7 +2411,7 @@ final class Mbp {
                     return;
                 }
 
-                if (SendWaitGeneric((byte) 30)) {
+                if (SendWaitGeneric(MBP_STRUCTS.MBP_STARTCONV)) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to start getting new readings");
                     BusyScreen.stop();
                     return;
@@ -2446,35 +2446,35 @@ final class Mbp {
                     BusyScreen.stop();
                 }
 
-                if(SendWaitGeneric((byte) 14))
+                if(SendWaitGeneric(MBP_STRUCTS.MBP_GETBATTERYINFO))
                 {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Battery Info from the RMU1ER");
                     BusyScreen.stop();
                     return;
                 }
 
-                if(SendWaitGeneric((byte) 15))
+                if(SendWaitGeneric(MBP_STRUCTS.MBP_GETFAULTS))
                 {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Faults Info from the RMU1ER");
                     BusyScreen.stop();
                     return;
                 }
 
-                if(SendWaitGeneric((byte) 22))
+                if(SendWaitGeneric(MBP_STRUCTS.MBP_GETRTC))
                 {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get RTC Info from the RMU1ER");
                     BusyScreen.stop();
                     return;
                 }
 
-                if(SendWaitGeneric((byte) 34))
+                if(SendWaitGeneric(MBP_STRUCTS.MBP_GETRADIOINFO))
                 {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Radio Info from the RMU1ER");
                     BusyScreen.stop();
                     return;
                 }
 
-                if(SendWaitGeneric((byte) 13))
+                if(SendWaitGeneric(MBP_STRUCTS.MBP_GETGPSINFO))
                 {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get GPS Info from the RMU1ER");
                     BusyScreen.stop();
@@ -2482,7 +2482,7 @@ final class Mbp {
                 }
 
                 if (MBP_STRUCTS.rmu1Status.appVersion >= 103 &&
-                        MBP_STRUCTS.rmu1Status.radioType == 2) {
+                        MBP_STRUCTS.rmu1Status.radioType == MBP_STRUCTS.RADIOTYPE_CELLULAR) {
                     // grab the LE910 info
                     Log.i(TAG, "LE910 Info");
 
@@ -2498,7 +2498,7 @@ final class Mbp {
                 Calendar expires = Calendar.getInstance();
                 expires.add(Calendar.SECOND, 30);
 
-                while (!SendWaitGeneric((byte) 31)) {
+                while (!SendWaitGeneric(MBP_STRUCTS.MBP_GETREADINGS)) {
                     // will give busy screen time to react
                     SystemClock.sleep(2000);
                     // still busy?

@@ -215,7 +215,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
         if (rmu1Status.originalParamData != null) {
             // Bit value 1 of configFlags is the measurement-enable flag. The same bit is toggled
             // by the enable switch in onClick.
-            alarmIsEnabledInTheProbe = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, 1);
+            alarmIsEnabledInTheProbe = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_SLOT_ENABLED);
             measurementActive = alarmIsEnabledInTheProbe && rmu1Status.slotDisabled[slot] == 0;
         }
 
@@ -238,20 +238,18 @@ public class MeasurementSlot extends ViewContainerKeyboard {
 
         switch (v.getId()) {
             case R.id.enableMeasurementSwitch:      // user changed the enable measurement switch
-                // Flag bits: 1 enables the measurement, 2 enables the low limit and 4 enables the
-                // high limit. updateUI reads the same bits, so the values must match in both
-                // places.
-                slot.configFlags = (byte) MBP_STRUCTS.MngFlag(slot.configFlags, 1,
+                // updateUI reads the same flags, so the names must match in both places.
+                slot.configFlags = (byte) MBP_STRUCTS.MngFlag(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_SLOT_ENABLED,
                         ((SwitchCompat)v).isChecked());
                 break;
 
             case R.id.slotHighDisableSwitch: // user changed the high limit switch
-                slot.configFlags = (byte) MBP_STRUCTS.MngFlag(slot.configFlags, 4,
+                slot.configFlags = (byte) MBP_STRUCTS.MngFlag(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_HIGHLIMIT_ENABLED,
                         ((SwitchCompat)v).isChecked());
                 break;
 
             case R.id.slotLowDisableSwitch: // user changed the lower limit switch
-                slot.configFlags = (byte) MBP_STRUCTS.MngFlag(slot.configFlags, 2,
+                slot.configFlags = (byte) MBP_STRUCTS.MngFlag(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_LOWLIMIT_ENABLED,
                         ((SwitchCompat)v).isChecked());
                 break;
 
@@ -281,9 +279,9 @@ public class MeasurementSlot extends ViewContainerKeyboard {
         if(slot == null)
             slot = rmu1Status.paramData.slot[slotNumber];
 
-        boolean lowLimitEnabled = MBP_STRUCTS.IsFlagSet(slot.configFlags, 2);
-        boolean highLimitEnabled = MBP_STRUCTS.IsFlagSet(slot.configFlags, 4);
-        boolean measurementEnabled = MBP_STRUCTS.IsFlagSet(slot.configFlags, 1);
+        boolean lowLimitEnabled = MBP_STRUCTS.IsFlagSet(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_LOWLIMIT_ENABLED);
+        boolean highLimitEnabled = MBP_STRUCTS.IsFlagSet(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_HIGHLIMIT_ENABLED);
+        boolean measurementEnabled = MBP_STRUCTS.IsFlagSet(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_SLOT_ENABLED);
         boolean isConnected = mBTService.isConnected();
 
         // start with all limits and scaling & offset unfocusable
@@ -355,15 +353,15 @@ public class MeasurementSlot extends ViewContainerKeyboard {
         }
 
         // setting all data for screen
-        lowLimits.setText(MBP_STRUCTS.IsFlagSet(slot.configFlags, 2) ?
+        lowLimits.setText(MBP_STRUCTS.IsFlagSet(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_LOWLIMIT_ENABLED) ?
                     MBP_STRUCTS.decimalFormat.format(slot.lowLimit) : "-\u221e");
         lowLimitUnit.setText(MBP_STRUCTS.MEASUREMENT_DESCRIPTION_UNITS[slotNumber]);
-        lowLimitDisable.setChecked(MBP_STRUCTS.IsFlagSet(slot.configFlags, 2));
+        lowLimitDisable.setChecked(MBP_STRUCTS.IsFlagSet(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_LOWLIMIT_ENABLED));
         readingUnit.setText(MBP_STRUCTS.MEASUREMENT_DESCRIPTION_UNITS[slotNumber]);
-        highLimits.setText(MBP_STRUCTS.IsFlagSet(slot.configFlags, 4) ?
+        highLimits.setText(MBP_STRUCTS.IsFlagSet(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_HIGHLIMIT_ENABLED) ?
                 MBP_STRUCTS.decimalFormat.format(slot.highLimit) : "\u221e");
         highLimitUnit.setText(MBP_STRUCTS.MEASUREMENT_DESCRIPTION_UNITS[slotNumber]);
-        highLimitDisable.setChecked(MBP_STRUCTS.IsFlagSet(slot.configFlags, 4));
+        highLimitDisable.setChecked(MBP_STRUCTS.IsFlagSet(slot.configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_HIGHLIMIT_ENABLED));
         offset.setText(MBP_STRUCTS.decimalFormat.format(slot.slotOffsetFactor));
         scaling.setText(MBP_STRUCTS.decimalFormat.format(slot.slotScaleFactor));
 

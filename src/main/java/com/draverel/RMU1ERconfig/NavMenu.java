@@ -167,9 +167,9 @@ public class NavMenu
                 BusyScreen.update("Reading " + MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " Firmware...", 30);
                 // Only programmer types 0 and 1 start an update. Any other index leaves the busy
                 // screen showing with nothing running.
-                if(BTService.programmerType == 0) {
+                if(BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU1PGM) {
                     mBTService.mMbp.Rmu1PgmUpdateFirmware();
-                } else if(BTService.programmerType == 1) {
+                } else if(BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) {
                     mBTService.mMbp.Rmu123pgmUpdateFirmware();
                 }
             } else {
@@ -439,7 +439,7 @@ public class NavMenu
 
     /**
      * This always returns true. If GPS is off, it starts the system resolution dialog with request
-     * code 199 before the settings check runs. This settings check also asks for BLE, so the user
+     * code REQUEST_LOCATION before the settings check runs. This settings check also asks for BLE, so the user
      * can be prompted to turn Bluetooth on.
      */
     boolean CheckLocation() {
@@ -463,7 +463,7 @@ public class NavMenu
 
                 status.startResolutionForResult(
                         this,
-                        199);
+                        MBP_STRUCTS.REQUEST_LOCATION);
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage());
             }
@@ -507,7 +507,7 @@ public class NavMenu
                                     //Prompt the user once explanation has been shown
                                     ActivityCompat.requestPermissions(this,
                                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                            1);
+                                            MBP_STRUCTS.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
                                 })
                                 .setNegativeButton("Cancel", (dialog, which) -> {
                                     // do nothing
@@ -522,7 +522,7 @@ public class NavMenu
                             askOnce = false;
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    1);
+                                    MBP_STRUCTS.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
                         } else {
                             //Show permission screen
                             new AlertDialog.Builder(this)
@@ -544,12 +544,11 @@ public class NavMenu
                 try {
                     // Show the dialog by calling startResolutionForResult(),
                     // and check the result in onActivityResult().
-                    Status status_ = status;
                     // This dialog asks the user to turn on location. The outcome comes back
-                    // through onActivityResult with request code 199.
-                    status_.startResolutionForResult(
+                    // through onActivityResult with request code REQUEST_LOCATION.
+                    status.startResolutionForResult(
                             this,
-                            199);
+                            MBP_STRUCTS.REQUEST_LOCATION);
                 } catch (Exception e) {
                     Log.e(TAG, e.getLocalizedMessage());
                 }
@@ -1200,7 +1199,7 @@ public class NavMenu
                         .setPositiveButton("Allow Bluetooth Permission", (dialog, which) -> {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
-                                    2);
+                                    MBP_STRUCTS.MY_PERMISSIONS_REQUEST_BLUETOOTH);
 
                         })
                         .setNegativeButton("Cancel", (dialog, which) -> {
@@ -1212,7 +1211,7 @@ public class NavMenu
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT
                         },
-                        2);
+                        MBP_STRUCTS.MY_PERMISSIONS_REQUEST_BLUETOOTH);
             }
         } else {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1233,7 +1232,7 @@ public class NavMenu
                             //Prompt the user once explanation has been shown
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    1);
+                                    MBP_STRUCTS.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
 
                         })
                         .setNegativeButton("Cancel", (dialog, which) -> {
@@ -1243,7 +1242,7 @@ public class NavMenu
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1);
+                        MBP_STRUCTS.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
 
 
             }

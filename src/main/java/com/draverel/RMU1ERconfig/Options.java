@@ -122,39 +122,39 @@ public class Options extends ViewContainer
             // on refresh.
             case R.id.enableCapReportSwitch:
                 rmu1Status.paramData.systemFlags = MBP_STRUCTS.MngFlag(rmu1Status.paramData.systemFlags,
-                        1,
+                        MBP_STRUCTS.SYSTEMFLAGS_ENABLE_CAPDETECT_REPORT,
                         enableCapReportSwitch.isChecked());
                 break;
 
             case R.id.disableCapDetectorSwitch:
                 rmu1Status.paramData.systemFlags = MBP_STRUCTS.MngFlag(rmu1Status.paramData.systemFlags,
-                        16,
+                        MBP_STRUCTS.SYSTEMFLAGS_DISABLE_CAPDETECTOR,
                         disableCapDetectorSwitch.isChecked());
                 break;
 
             case R.id.enableDataloggerDetectorSwitch:
                 rmu1Status.paramData.systemFlags = MBP_STRUCTS.MngFlag(rmu1Status.paramData.systemFlags,
-                        2,
+                        MBP_STRUCTS.SYSTEMFLAGS_ENABLE_DATALOGGER,
                         enableDataLoggerSwitch.isChecked());
                 break;
 
             case R.id.disableGpsSwitch:
                 rmu1Status.paramData.systemFlags = MBP_STRUCTS.MngFlag(rmu1Status.paramData.systemFlags,
-                        8,
+                        MBP_STRUCTS.SYSTEMFLAGS_DISABLE_GPS,
                         disableGpsSwitch.isChecked());
                 break;
 
-            // The switch maps to one flag bit (1024); checked and unchecked choose between the two
+            // The switch maps to one flag bit (SYSTEMFLAGS_50HZ_LINE); checked and unchecked choose between the two
             // frequency labels rather than on and off.
             case R.id.lineFrequencySwitch:
                 rmu1Status.paramData.systemFlags = MBP_STRUCTS.MngFlag(rmu1Status.paramData.systemFlags,
-                        1024,
+                        MBP_STRUCTS.SYSTEMFLAGS_50HZ_LINE,
                         lineFrequentSwitch.isChecked());
                 break;
 
             case R.id.disableCommsSwitch:
                 rmu1Status.paramData.systemFlags = MBP_STRUCTS.MngFlag(rmu1Status.paramData.systemFlags,
-                        512,
+                        MBP_STRUCTS.SYSTEMFLAGS_DISABLE_COMMS_TX,
                         disableCommsSwitch.isChecked());
                 break;
         }
@@ -179,8 +179,8 @@ public class Options extends ViewContainer
         final boolean connected = mBTService.isConnected();
 
         // Set the enable status of the UI controls
-        enableCapReportSwitch.setEnabled(connected && !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 2));
-        enableCapReportLabel.setEnabled(connected && !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 2));
+        enableCapReportSwitch.setEnabled(connected && !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DISABLECAPALARM));
+        enableCapReportLabel.setEnabled(connected && !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DISABLECAPALARM));
         // This reads the checked state before it is reloaded from systemFlags below, so it
         // reflects the previous position until the next refresh.
         enableCapReportMsg.setEnabled(connected && enableCapReportSwitch.isChecked());
@@ -189,15 +189,15 @@ public class Options extends ViewContainer
         disableCapDetectorLabel.setEnabled(connected);
         disableCapDetectorMsg.setEnabled(connected && disableCapDetectorSwitch.isChecked());
 
-        // Data logger can only be toggled when manufacturing option bit 8 is set.
-        enableDataLoggerSwitch.setEnabled(connected && MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 8));
-        enableDataLoggerLabel.setEnabled(connected && MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 8));
+        // Data logger can only be toggled when OPTIONFLAGS_DATALOGENABLED is set.
+        enableDataLoggerSwitch.setEnabled(connected && MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DATALOGENABLED));
+        enableDataLoggerLabel.setEnabled(connected && MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DATALOGENABLED));
         enableDataLoggerMsg.setEnabled(connected && enableDataLoggerSwitch.isChecked());
 
-        // GPS controls need a non-zero radioType as well as a connection.
-        disableGpsSwitch.setEnabled(connected && rmu1Status.radioType != 0);
-        disableGpsLabel.setEnabled(connected && rmu1Status.radioType != 0);
-        disableGpsMsg.setEnabled(connected && disableGpsSwitch.isChecked() && rmu1Status.radioType != 0);
+        // GPS controls need a radio other than the STX3 as well as a connection.
+        disableGpsSwitch.setEnabled(connected && rmu1Status.radioType != MBP_STRUCTS.RADIOTYPE_STX3);
+        disableGpsLabel.setEnabled(connected && rmu1Status.radioType != MBP_STRUCTS.RADIOTYPE_STX3);
+        disableGpsMsg.setEnabled(connected && disableGpsSwitch.isChecked() && rmu1Status.radioType != MBP_STRUCTS.RADIOTYPE_STX3);
 
         lineFrequentSwitch.setEnabled(connected);
         lineFrequent50HzLabel.setEnabled(connected);
@@ -209,19 +209,19 @@ public class Options extends ViewContainer
         disableCommsMsg.setEnabled(connected && disableCommsSwitch.isChecked());
 
         // Set the status of each of the flag based bit settings
-        enableCapReportSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, 1));
-        disableCapDetectorSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, 16));
-        enableDataLoggerSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, 2));
-        disableGpsSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, 8));
-        lineFrequentSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, 1024));
-        disableCommsSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, 512));
+        enableCapReportSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_ENABLE_CAPDETECT_REPORT));
+        disableCapDetectorSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_DISABLE_CAPDETECTOR));
+        enableDataLoggerSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_ENABLE_DATALOGGER));
+        disableGpsSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_DISABLE_GPS));
+        lineFrequentSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_50HZ_LINE));
+        disableCommsSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_DISABLE_COMMS_TX));
 
-        // The rep label shows when connected and either cap reporting is locked (option bit 2) or
-        // the data logger is unavailable (option bit 8 clear), which are the two cases that
+        // The rep label shows when connected and either cap reporting is locked (OPTIONFLAGS_DISABLECAPALARM) or
+        // the data logger is unavailable (OPTIONFLAGS_DATALOGENABLED clear), which are the two cases that
         // disable those switches above.
         cortalkRepLabel.setVisibility(connected &&
-                (MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 2) ||
-                !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 8))
+                (MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DISABLECAPALARM) ||
+                !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_DATALOGENABLED))
                 ? View.VISIBLE : View.GONE);
     }
 }

@@ -89,7 +89,7 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                         case "com.draverel.mbp.MBP_WRITE_PARAMS":
                             // A finished parameter write is followed by generic task 10, the same
                             // task sent for a confirmed reboot.
-                            mBTService.mMbp.SendWaitGenericTask((byte) 10);
+                            mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
                             break;
                         // The unit answered the command
                         case "com.draverel.mbp.MBP_COMMAND_32":
@@ -112,9 +112,9 @@ public class RMU1ERCommands extends ViewContainerKeyboard
      */
     public Runnable getReconnectTask() {
         return () -> {
-            if (mBTService.mMbp.SendGeneric((byte) 0, mBTService.mMbp.RMU1Device) != Mbp.MbpError.Success)
+            if (mBTService.mMbp.SendGeneric(MBP_STRUCTS.MBP_PING, mBTService.mMbp.RMU1Device) != Mbp.MbpError.Success)
                 MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to connect with the RMU1ER");
-            else if (mBTService.mMbp.MessageWait((byte) -128, 500, mBTService.mMbp.RMU1Device) == Mbp.MbpError.Success) {
+            else if (mBTService.mMbp.MessageWait(MBP_STRUCTS.MBP_PING_RESP, 500, mBTService.mMbp.RMU1Device) == Mbp.MbpError.Success) {
                 mBTService.mMbp.StartReadParamData();
             } else {
                 BusyScreen.update("Contacting the RMU1ER", 2);
@@ -299,13 +299,13 @@ public class RMU1ERCommands extends ViewContainerKeyboard
             // Confirmed commands are matched by dialog title, so these titles must stay the same
             // as the ones getDialogTitle(int) gives.
             if (getDialogTitle(0).equals(title))
-                mBTService.mMbp.SendWaitGenericTask((byte) 10);
+                mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
             else if (getDialogTitle(1).equals(title)) {
-                mBTService.mMbp.SendWaitGenericTask((byte) 32);
+                mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_TESTTX);
             } else if (getDialogTitle(2).equals(title)) {
                 // The RTC value goes out first, then task 22 is sent.
                 mBTService.mMbp.SendSetRtc();
-                mBTService.mMbp.SendWaitGenericTask((byte) 22);
+                mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_GETRTC);
             }
         }
         updateUI();

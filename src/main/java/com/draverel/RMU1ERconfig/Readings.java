@@ -149,11 +149,10 @@ public class Readings extends ViewContainer
         // Limits come from the parameters last read from the device, not from edits still pending.
         // Until that data arrives, the previous field values stay in use.
         if (rmu1Status.originalParamData != null) {
-            // Flag bit 1 enables the slot, 2 enables the low limit and 4 enables the high limit; a
-            // slot marked disabled in status stays off even with bit 1 set.
-            slotEnable = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, 1) && rmu1Status.slotDisabled[slot] == 0;
-            lowLimitEnable = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, 2);
-            highLimitEnable = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, 4);
+            // A slot marked disabled in status stays off even with SLOTCONFIGFLAGS_SLOT_ENABLED set.
+            slotEnable = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_SLOT_ENABLED) && rmu1Status.slotDisabled[slot] == 0;
+            lowLimitEnable = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_LOWLIMIT_ENABLED);
+            highLimitEnable = MBP_STRUCTS.IsFlagSet(rmu1Status.originalParamData.slot[slot].configFlags, MBP_STRUCTS.SLOTCONFIGFLAGS_HIGHLIMIT_ENABLED);
             lowLimit = rmu1Status.originalParamData.slot[slot].lowLimit;
             highLimit = rmu1Status.originalParamData.slot[slot].highLimit;
         }

@@ -70,51 +70,50 @@ public class ReadingsInterval extends ViewContainer {
 		switch (v.getId()) {
 			case R.id.every6HoursRadioButton:
 				if (every6Hours.isChecked()) {
-					rmu1Status.paramData.reportSchedule = 0;
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_6HRS;
 				}
 				break;
 
 			case R.id.everyDayRadioButton:
 				if (everyDay.isChecked()) {
-					rmu1Status.paramData.reportSchedule = 1;
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_1DAY;
 				}
 				break;
 
 			case R.id.every2DaysRadioButton:
 				if (every2Days.isChecked()) {
-					rmu1Status.paramData.reportSchedule = 2;
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_2DAYS;
 				}
 				break;
 
 			case R.id.every4DaysRadioButton:
 				if (every4Days.isChecked()) {
-					rmu1Status.paramData.reportSchedule = 3;
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_4DAYS;
 				}
 				break;
 
 			case R.id.every7DaysRadioButton:
 				if (every7Days.isChecked()) {
-					rmu1Status.paramData.reportSchedule = 4;
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_7DAYS;
 				}
 				break;
 
 			case R.id.every14DaysRadioButton:
 				if (every14Days.isChecked()) {
-					rmu1Status.paramData.reportSchedule = 5;
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_14DAYS;
 				}
 				break;
 
 			case R.id.every30DaysRadioButton:
 				if (every30Days.isChecked()) {
-					rmu1Status.paramData.reportSchedule = 6;
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_30DAYS;
 				}
 				break;
 
 			case R.id.every1HourRadioButton:
 				if (every1Hour.isChecked()) {
-					// Code 7 is one hour, appended after 30 days, so the codes are not in interval
-					// order.
-					rmu1Status.paramData.reportSchedule = 7;
+					// One hour is appended after 30 days, so the codes are not in interval order.
+					rmu1Status.paramData.reportSchedule = MBP_STRUCTS.REPORT_SCHEDULE_1HR;
 				}
 				break;
 		}
@@ -129,38 +128,39 @@ public class ReadingsInterval extends ViewContainer {
 
 		if (mBTService == null) return;
 
-		// The options stay editable only while connected and while option flag 4 is clear.
+		// The options stay editable only while connected and while OPTIONFLAGS_OVERRIDESCHEDULE is clear.
 		boolean active = mBTService.isConnected();
 		int id;
 
-		// option flag 4 locks the interval and shows the contact-representative label instead
-		active = active && !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 4);
+		// OPTIONFLAGS_OVERRIDESCHEDULE locks the interval and shows the contact-representative label
+		// instead
+		active = active && !MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, MBP_STRUCTS.OPTIONFLAGS_OVERRIDESCHEDULE);
 
-		// Any code outside 0 to 7 shows as the 6-hour option, but reportSchedule itself is left
+		// Any other code shows as the 6-hour option, but reportSchedule itself is left
 		// unchanged.
 		switch (rmu1Status.paramData.reportSchedule) {
-			case 1:
+			case MBP_STRUCTS.REPORT_SCHEDULE_1DAY:
 				id = R.id.everyDayRadioButton;
 				break;
-			case 2:
+			case MBP_STRUCTS.REPORT_SCHEDULE_2DAYS:
 				id = R.id.every2DaysRadioButton;
 				break;
-			case 3:
+			case MBP_STRUCTS.REPORT_SCHEDULE_4DAYS:
 				id = R.id.every4DaysRadioButton;
 				break;
-			case 4:
+			case MBP_STRUCTS.REPORT_SCHEDULE_7DAYS:
 				id = R.id.every7DaysRadioButton;
 				break;
-			case 5:
+			case MBP_STRUCTS.REPORT_SCHEDULE_14DAYS:
 				id = R.id.every14DaysRadioButton;
 				break;
-			case 6:
+			case MBP_STRUCTS.REPORT_SCHEDULE_30DAYS:
 				id = R.id.every30DaysRadioButton;
 				break;
-			case 7:
+			case MBP_STRUCTS.REPORT_SCHEDULE_1HR:
 				id = R.id.every1HourRadioButton;
 				break;
-			case 0:
+			case MBP_STRUCTS.REPORT_SCHEDULE_6HRS:
 			default:
 				id = R.id.every6HoursRadioButton;
 		}
