@@ -118,19 +118,19 @@ public class BluetoothConnection extends ViewContainer {
         if (mbpMessage != null) {
             switch (mbpMessage) {
 
-                case "com.draverel.mbp.ACTION_MBP_NEW_VALUES":
-                    String extraData = intent.getStringExtra("com.draverel.EXTRA_MESSAGE");
+                case MBP_STRUCTS.ACTION_MBP_NEW_VALUES:
+                    String extraData = intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE);
 
                     if (extraData != null) {
                         switch (extraData) {
-                            case "com.draverel.mbp.MBP_RECURRING_TASK":
+                            case MBP_STRUCTS.MBP_RECURRING_TASK:
                                 // Recurring-task updates only clear the busy screen after the
                                 // first full read has finished.
                                 if (initialReadComplete) {
                                     BusyScreen.stop();
                                 }
                                 break;
-                            case "com.draverel.mbp.MBP_INITIAL_READ":
+                            case MBP_STRUCTS.MBP_INITIAL_READ:
                                 initialReadComplete = true;
                                 break;
                         }
@@ -147,7 +147,7 @@ public class BluetoothConnection extends ViewContainer {
         Log.i(TAG, action);
         if (action != null) {
             switch(action) {
-                case "com.draverel.btservice.ACTION_SCAN_COMPLETE":
+                case BTService.ACTION_SCAN_COMPLETE:
                     // Only handle scan results while still in the scanning state
                     if (mBTService.getStatus() == BTService.STATE_REBOOTING || mBTService.getStatus() != BTService.STATE_CONNECTING)
                         break;
@@ -167,7 +167,7 @@ public class BluetoothConnection extends ViewContainer {
                     }
                     break;
 
-                case "com.draverel.btservice.ACTION_GATT_DISCONNECTED":
+                case BTService.ACTION_GATT_DISCONNECTED:
                     BusyScreen.stop();
                     break;
 

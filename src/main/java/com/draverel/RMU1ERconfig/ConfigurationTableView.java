@@ -79,22 +79,22 @@ public class ConfigurationTableView extends TableViewContainer {
         // Only the new-values action is handled, but every action still falls through to updateUI
         // below.
         switch (iAction) {
-            case "com.draverel.mbp.ACTION_MBP_NEW_VALUES":
-                String iMessage = intent.getStringExtra("com.draverel.EXTRA_MESSAGE");
+            case MBP_STRUCTS.ACTION_MBP_NEW_VALUES:
+                String iMessage = intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE);
                 if (iMessage != null) {
                     switch (iMessage) {
-                        case "com.draverel.mbp.MBP_INITIAL_READ":
+                        case MBP_STRUCTS.MBP_INITIAL_READ:
                             BusyScreen.stop();
                             break;
-                        case "com.draverel.mbp.MBP_REBOOTED":
+                        case MBP_STRUCTS.MBP_REBOOTED:
                             // After a reboot the initial read is started again; the busy screen
                             // stays up until the initial-read message stops it.
                             mBTService.mMbp.InitialReadTask();
                             break;
-                        case "com.draverel.mbp.MBP_READ_PARAMS":
+                        case MBP_STRUCTS.MBP_READ_PARAMS:
                             BusyScreen.stop();
                             break;
-                        case "com.draverel.mbp.MBP_WRITE_PARAMS":
+                        case MBP_STRUCTS.MBP_WRITE_PARAMS:
                             // A completed write is followed by a generic wait task with argument
                             // 10, so the busy screen is left running here.
                             mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
@@ -309,7 +309,7 @@ public class ConfigurationTableView extends TableViewContainer {
             final CustomListAdapter.ViewHolder holder = new CustomListAdapter.ViewHolder();
 
             switch (type) {
-                case 5:     // button row
+                case TYPE_BUTTON:
                     view = mInflater.inflate(R.layout.row_button, parent, false);
 
                     holder.button = view.findViewById(R.id.button);
@@ -326,7 +326,7 @@ public class ConfigurationTableView extends TableViewContainer {
 
                     break;
 
-                case 0:     // navigation row
+                case TYPE_NAVIGATION:
                     view = mInflater.inflate(R.layout.row_navigation, parent, false);
 
                     holder.textView = view.findViewById(R.id.text);
@@ -337,7 +337,7 @@ public class ConfigurationTableView extends TableViewContainer {
                     this.setBackgroundColor(view, position - 4);
                     break;
 
-                case 2:     // separator row
+                case TYPE_SEPARATOR:
                     view = mInflater.inflate(R.layout.row_separator, parent, false);
                     break;
 

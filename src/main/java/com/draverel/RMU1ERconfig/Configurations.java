@@ -75,13 +75,12 @@ public class Configurations {
                 String fileNameWithExtension = editText.getText().toString();
                 String fileName = fileNameWithExtension.endsWith(".cfg") ? fileNameWithExtension.substring(0, fileNameWithExtension.length() - 4) : fileNameWithExtension;
                 if (Arrays.asList(configNames(fragmentActivity)).contains(fileName)) {
-                    final String conflictableFileName = fileName;
                     new AlertDialog.Builder(fragmentActivity)
                             .setTitle("Overwrite configuration?")
                             .setMessage("Configuration " + fileNameWithExtension + " is already saved to this device. Would you like to overwrite it?")
                             .setCancelable(false)
                             .setPositiveButton("Okay", (DialogInterface dialog1, int which) -> {
-                                saveConfig(fragmentActivity, conflictableFileName, contents, true);
+                                saveConfig(fragmentActivity, fileName, contents, true);
                                 createDialog.dismiss();
                             })
                             .setNegativeButton("Cancel", null)

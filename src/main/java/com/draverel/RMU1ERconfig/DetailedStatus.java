@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.AppCompatTextView;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -227,14 +225,14 @@ public class DetailedStatus extends TableViewContainer {
 
             switch (type) {
             
-                case 2:		// separator
+                case TYPE_SEPARATOR:
                 	row = mInflater.inflate(R.layout.row_separator, parent, false);
                     break;
                     
-                case 3:		// heading
+                case TYPE_HEADER:
                 	row = mInflater.inflate(R.layout.row_header, parent, false);
                     
-                    holder.textView = (AppCompatTextView) row.findViewById(R.id.text);
+                    holder.textView = row.findViewById(R.id.text);
                     // Text is greyed out while the Bluetooth link is down. mBTService must be
                     // non-null here; updateUI only loads data when it is set.
                     holder.textView.setEnabled(DetailedStatus.this.mBTService.isConnected());
@@ -245,9 +243,9 @@ public class DetailedStatus extends TableViewContainer {
                 default:	// item
                     row = mInflater.inflate(R.layout.row_item_detail, parent, false);
                     
-                    holder.textView = (AppCompatTextView) row.findViewById(R.id.text);
+                    holder.textView = row.findViewById(R.id.text);
                     holder.textView.setEnabled(DetailedStatus.this.mBTService.isConnected());
-                    holder.detailTextView = (AppCompatTextView) row.findViewById(R.id.text2);
+                    holder.detailTextView = row.findViewById(R.id.text2);
                     holder.detailTextView.setEnabled(DetailedStatus.this.mBTService.isConnected());
                     
                     holder.textView.setText(getText(position));
@@ -296,7 +294,7 @@ public class DetailedStatus extends TableViewContainer {
         	
         	commsStatusTitles.add("Firmware");
         	// Formats the radio's firmware version / 100 with two decimals. For example, 123 gives "1.23".
-        	commsStatusDetails.add(String.format(Locale.ENGLISH, "%.02f", (float)MBP_STRUCTS.rmu1Status.stxRadioInfo.firmwareVer / 100.0f));
+        	commsStatusDetails.add(String.format(Locale.ENGLISH, "%.02f", MBP_STRUCTS.rmu1Status.stxRadioInfo.firmwareVer / 100.0f));
         	
         	commsStatusTitles.add("RF Channel");
         	commsStatusDetails.add(String.format(Locale.ENGLISH, "%d", MBP_STRUCTS.rmu1Status.stxRadioInfo.configInfo.rfChannel));
@@ -339,11 +337,11 @@ public class DetailedStatus extends TableViewContainer {
             rssi = (rssi > 31 ? 0 : rssi);
             // Scales RSSI 0..31 to a percentage, truncated. For example, rssi 16 gives 51%, and
             // rssi 31 gives 100%. The clamp below only guards against float rounding.
-            percent = (int)(100.0f * (float)rssi/31.0f);
+            percent = (int)(100.0f * rssi/31.0f);
             percent = (percent > 100 ? 100 : percent);
             // Maps RSSI 0..31 linearly onto -117..-107 dBm, truncated toward zero. For example,
             // rssi 0 gives -117, rssi 31 gives -107, and rssi 16 gives -111 (from -111.84).
-            dBm = (int)(((float)rssi * 10.0f / 31.0f) - 117.0f);
+            dBm = (int)((rssi * 10.0f / 31.0f) - 117.0f);
 
             // Registration is clamped in the shared status struct itself, so the change persists
             // for other readers. The same clamp in the cellular branch keeps the index into
@@ -370,7 +368,7 @@ public class DetailedStatus extends TableViewContainer {
         	commsStatusTitles.add("Radio On Time");
         	// Milliseconds are shown as seconds with three decimals. For example, 1500 gives
         	// "1.500s".
-        	commsStatusDetails.add(String.format(Locale.ENGLISH, "%.03fs", (float)MBP_STRUCTS.rmu1Status.iridiumRadioInfo.accumulatedOnTimeMilliseconds / 1000.0f));
+        	commsStatusDetails.add(String.format(Locale.ENGLISH, "%.03fs", MBP_STRUCTS.rmu1Status.iridiumRadioInfo.accumulatedOnTimeMilliseconds / 1000.0f));
         	
         	commsStatusTitles.add("Init Failures");
         	commsStatusDetails.add(String.format(Locale.ENGLISH, "%d", MBP_STRUCTS.rmu1Status.iridiumRadioInfo.radioInitFailureCount));
@@ -403,12 +401,12 @@ public class DetailedStatus extends TableViewContainer {
         	
     	case MBP_STRUCTS.RADIOTYPE_CELLULAR:			//Cell
             //rssi 0-31
-            rssi = ((int)MBP_STRUCTS.rmu1Status.iridiumRadioInfo.rssi > 31 ? 0 : (int)MBP_STRUCTS.rmu1Status.iridiumRadioInfo.rssi);
-            percent = (int)(100.0f * (float)rssi/31.0f);
+            rssi = (MBP_STRUCTS.rmu1Status.iridiumRadioInfo.rssi > 31 ? 0 : MBP_STRUCTS.rmu1Status.iridiumRadioInfo.rssi);
+            percent = (int)(100.0f * rssi/31.0f);
             percent = (percent > 100 ? 100 : percent);
             // Cellular dBm is rssi * 2 - 113. For example, rssi 0 gives -113, rssi 15 gives -83,
             // and rssi 31 gives -51.
-            dBm = (int)(((float)rssi * 2.0f) - 113.0f);
+            dBm = (int)((rssi * 2.0f) - 113.0f);
 
             if(MBP_STRUCTS.rmu1Status.iridiumRadioInfo.registration>5) {
                 MBP_STRUCTS.rmu1Status.iridiumRadioInfo.registration = 0;
@@ -515,7 +513,7 @@ public class DetailedStatus extends TableViewContainer {
     	
     	gpsStatusTitles.add((MBP_STRUCTS.rmu1Status.gpsInfo.powerState != 0 ? "Altitude" : "Last Altitude"));
     	// Altitude is stored in centimetres. For example, 12345 is shown as "123.45 m".
-    	gpsStatusDetails.add(String.format(Locale.ENGLISH, "%.02f m", (double)MBP_STRUCTS.rmu1Status.gpsInfo.altitude / 100.0));
+    	gpsStatusDetails.add(String.format(Locale.ENGLISH, "%.02f m", MBP_STRUCTS.rmu1Status.gpsInfo.altitude / 100.0));
     	
     	if(MBP_STRUCTS.rmu1Status.gpsInfo.powerState != 0) {
     	
@@ -611,8 +609,8 @@ public class DetailedStatus extends TableViewContainer {
         batteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V", MBP_STRUCTS.rmu1Status.batteryVolts));
         batteryStatusDetails.add(MBP_STRUCTS.temperatureString(MBP_STRUCTS.rmu1Status.batteryTemperature));
         // Thresholds are stored in millivolts. For example, 3300 is shown as "3.30 V".
-        batteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V", (float)MBP_STRUCTS.rmu1Status.paramData.batteryLowThreshold / 1000.0f));
-        batteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V", (float)MBP_STRUCTS.rmu1Status.paramData.batteryDeadThreshold / 1000.0f));
+        batteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V", MBP_STRUCTS.rmu1Status.paramData.batteryLowThreshold / 1000.0f));
+        batteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V", MBP_STRUCTS.rmu1Status.paramData.batteryDeadThreshold / 1000.0f));
         
         //Real-Time Clock
         MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getDefault());

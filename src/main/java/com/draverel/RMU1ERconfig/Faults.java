@@ -33,10 +33,10 @@ public class Faults extends ViewContainer implements YesNoScreen.YesNoScreenDial
 
     @Override
     public void mMbpUpdateReceiver(Context context, Intent intent) {
-        if (intent.getAction() != null && intent.getAction().equals("com.draverel.mbp.ACTION_MBP_NEW_VALUES")) {
-            final String msg = intent.getStringExtra("com.draverel.EXTRA_MESSAGE");
+        if (intent.getAction() != null && intent.getAction().equals(MBP_STRUCTS.ACTION_MBP_NEW_VALUES)) {
+            final String msg = intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE);
             if (msg != null) {
-                if (msg.equals("com.draverel.mbp.MBP_FAULTS_CLEARED")) {
+                if (msg.equals(MBP_STRUCTS.MBP_FAULTS_CLEARED)) {
                     BusyScreen.stop();
                 }
             }
@@ -91,8 +91,8 @@ public class Faults extends ViewContainer implements YesNoScreen.YesNoScreenDial
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.faults_view, container, false);
 
-        clearFaultsBtn = (AppCompatButton) mRootView.findViewById(R.id.clearFaultsBtn);
-        currentFaultsTextLabel = (AppCompatTextView) mRootView.findViewById(R.id.currentFaultsValue);
+        clearFaultsBtn = mRootView.findViewById(R.id.clearFaultsBtn);
+        currentFaultsTextLabel = mRootView.findViewById(R.id.currentFaultsValue);
 
         addClickListeners(mRootView, R.id.faults_view);
 

@@ -41,7 +41,7 @@ public class ManualViewer extends ViewContainer implements OnLoadCompleteListene
         mRootView = inflater.inflate(R.layout.manual_viewer_view, container, false);
 
         // Get the various views we care about...
-        pdfView = (PDFView) mRootView.findViewById(R.id.pdfView);
+        pdfView = mRootView.findViewById(R.id.pdfView);
 
         // The manual ships as an app asset and opens on the first page; each loaded page is
         // reported to loadComplete or onPageError.

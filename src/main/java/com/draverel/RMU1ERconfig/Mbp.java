@@ -242,7 +242,7 @@ final class Mbp {
                 for (int i = 0; i < 5; ++i) {
                     // Erases the whole file length, header included, and writes the same length,
                     // so the target holds the 512-byte header followed by the payload.
-                    SendEraseDataFlash(16252928, firmwareLength, 2, RMU1Device);
+                    SendEraseDataFlash(MBP_STRUCTS.LE910_FIRMWARE_APPUPDHEADER_BASE, firmwareLength, 2, RMU1Device);
 
                     // wait for response from erasure command
                     if (MessageWait(MBP_STRUCTS.MBP_ERASEDF_RESP, 20000, RMU1Device) != MbpError.Success) {
@@ -260,7 +260,7 @@ final class Mbp {
                 updatingFw = true;
                 // write the firmware to LE910 dataflash
                 final Calendar writeStarted = Calendar.getInstance();
-                if (WriteDataFlash(16252928, firmwareLength, le910FwBuffer, progressText, RMU1Device) != MbpError.Success) {
+                if (WriteDataFlash(MBP_STRUCTS.LE910_FIRMWARE_APPUPDHEADER_BASE, firmwareLength, le910FwBuffer, progressText, RMU1Device) != MbpError.Success) {
                     Calendar now = Calendar.getInstance();
                     long elapsedMs = now.getTimeInMillis() - writeStarted.getTimeInMillis();
                     elapsedMs /= 1000;
@@ -270,7 +270,7 @@ final class Mbp {
                     updatingFw = false;
                 } else {
                     updatingFw = false;
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_FW_WRITE");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_FW_WRITE);
 
                     // get updated info from the LE910 as a double-check
                     if (SendGetLE910NVMInfo(false)) {
@@ -384,7 +384,7 @@ final class Mbp {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "FW Write flash failed!");
                     updatingFw = false;
                 } else {
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_FW_WRITE");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_FW_WRITE);
                     if (PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_REBOOT)) {
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to reboot the RMU1PGM");
                         updatingFw = false;
@@ -614,19 +614,19 @@ final class Mbp {
 
                 if (BTService.programmerType != MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) {
                     Log.e(TAG, "Not a RMU123 Programmer!");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Not a RMU123 Programmer!");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Not a RMU123 Programmer!");
                     return;
                 }
 
                 // check signature
                 if (MBP_STRUCTS.unsigned(firmwareLength) < 512L) {
                     Log.e(TAG, "Bad firmware image!");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Bad firmware image!");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Bad firmware image!");
                     return;
                 }
                 if (MBP_STRUCTS.unsigned(rmu123PgmFwHeader.signature) != MBP_STRUCTS.unsigned(-262054524)) {
                     Log.e(TAG, "Bad signature in firmware image!");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Bad signature in firmware image!");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Bad signature in firmware image!");
                     return;
                 }
 
@@ -638,19 +638,19 @@ final class Mbp {
                 // check checksum
                 if (MBP_STRUCTS.unsigned(checksum) != MBP_STRUCTS.unsigned(rmu123PgmFwHeader.headerChecksum)) {
                     Log.e(TAG, "Bad header checksum in firmware image!");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Bad header checksum in firmware image!");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Bad header checksum in firmware image!");
                     return;
                 }
                 // verify the firmware length
                 if (MBP_STRUCTS.unsigned(firmwareLength) != MBP_STRUCTS.unsigned(rmu123PgmFwHeader.length + 512)) {
                     Log.e(TAG, "Incorrect firmware image size!");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Incorrect firmware image size!");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Incorrect firmware image size!");
                     return;
                 }
                 // verify the new firmware length fits into flash
                 if (MBP_STRUCTS.unsigned(rmu123PgmFwHeader.length) > MBP_STRUCTS.unsigned(196096)) {
                     Log.e(TAG, "Firmware image too large to fit!");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Firmware image too large to fit!");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Firmware image too large to fit!");
                     return;
                 }
                 // verify the firmware has good checksum
@@ -661,7 +661,7 @@ final class Mbp {
                 }
                 if (MBP_STRUCTS.unsigned(rmu123PgmFwHeader.checksum) != wordCheck) {
                     Log.e(TAG, "Checksum error in firmware image!");
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Checksum error in firmware image");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Checksum error in firmware image");
                     return;
                 }
 
@@ -679,7 +679,7 @@ final class Mbp {
                         Log.e(TAG, "Unable to erase the flash for firmware");
                         if (i == 5 - 1) {
                             Log.e(TAG, "No more retries, returning..");
-                            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to erase the flash for firmware");
+                            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to erase the flash for firmware");
                             return;
                         }
                     }
@@ -693,12 +693,12 @@ final class Mbp {
                     elapsedMs /= 1000;
                     Log.e(TAG, String.format(Locale.ENGLISH, "FW Write flash failed after %02d:%02d:%02d",
                             elapsedMs / 3600, (elapsedMs / 60) % 60, elapsedMs % 60));
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "FW Write flash failed!");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "FW Write flash failed!");
                     updatingFw = false;
                 } else {
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_FW_WRITE");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_FW_WRITE);
                     if (PgmSendWaitGeneric(MBP_STRUCTS.MBPPGM_REBOOT)) {
-                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to reboot the RMU123PGM");
+                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to reboot the RMU123PGM");
                         updatingFw = false;
                     }
                 }
@@ -722,7 +722,7 @@ final class Mbp {
             --bytesToProcess;
 
             // check for flag
-            if (rxByte == 126) {
+            if (rxByte == MBP_STRUCTS.MBP_FLAG) {
                 // process the collected packet
                 if (rxBuffer.getRawLength() >= 5) {
                     // we have a reasonable length packet, is it a good packet?
@@ -766,7 +766,7 @@ final class Mbp {
 
                 case GetData:
                     // is it the escape byte?
-                    if (rxByte == 125) {
+                    if (rxByte == MBP_STRUCTS.MBP_ESCAPE) {
                         // don't add the escape byte, decode the next one
                         rxState = RxStates.GetEscData;
                     } else {
@@ -815,10 +815,9 @@ final class Mbp {
 
     private MbpError Transmit() {
         ByteArrayOutputStream txArray = new ByteArrayOutputStream();
-        byte txByte;
 
         // put the header flag
-        txArray.write(126);
+        txArray.write(MBP_STRUCTS.MBP_FLAG);
 
         // clear the last message code of the addressed device
         for (MbpDevice dev : allDevices) {
@@ -835,12 +834,11 @@ final class Mbp {
             return MbpError.Timeout;
 
         // process each byte in the buffer
-        for (byte txUnsignedByte : txBufferSegment.array()) {
-            txByte = txUnsignedByte;
+        for (byte txByte : txBufferSegment.array()) {
             // check for escape requirement
-            if (txByte == 126 || txByte == 125) {
+            if (txByte == MBP_STRUCTS.MBP_FLAG || txByte == MBP_STRUCTS.MBP_ESCAPE) {
                 // put escape indicator
-                txArray.write(125);
+                txArray.write(MBP_STRUCTS.MBP_ESCAPE);
                 // send when the buffer is full
                 if (txArray.size() >= 2047) {
                     mBTService.sendMessage(ByteBuffer.wrap(txArray.toByteArray()));
@@ -861,7 +859,7 @@ final class Mbp {
         }
 
         // put the footer flag
-        txArray.write(126);
+        txArray.write(MBP_STRUCTS.MBP_FLAG);
         mBTService.sendMessage(ByteBuffer.wrap(txArray.toByteArray()));
 
         return MbpError.Success;
@@ -995,7 +993,7 @@ final class Mbp {
             {
                 Calendar now = Calendar.getInstance();
                 // progress = fraction that's been written
-                float progress = (1.0f - (float) remaining / (float) size) % 100;
+                float progress = (1.0f - (float) remaining / size) % 100;
                 long elapsedMs = now.getTimeInMillis() - writeStarted.getTimeInMillis();
                 elapsedMs /= 1000;
                 Log.i(TAG, String.format(Locale.ENGLISH, "\tWriting flash address: 0x%08X, %f%%, %02d:%02d:%02d.%03d",
@@ -1072,10 +1070,8 @@ final class Mbp {
         ByteBuffer payload = ByteBuffer.allocate(8);
         payload.order(ByteOrder.LITTLE_ENDIAN);
 
-        int unsignedValue1 = address;
-        int unsignedValue2 = size;
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue1));
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue2));
+        payload.put(MBP_STRUCTS.intToBytes(address));
+        payload.put(MBP_STRUCTS.intToBytes(size));
 
         ResetLastRxValid(device);
         // send the txBuffer
@@ -1083,18 +1079,14 @@ final class Mbp {
     }
 
     private MbpError SendWriteFlash(int address, ByteBuffer buffer, MbpDevice device) {
-        int unsignedValue;
-
         // Check the buffer size
         if (buffer.limit() > 2040)
             return MbpError.SizeMismatch;
 
         ByteBuffer payload = ByteBuffer.allocate(8 + buffer.limit());
 
-        unsignedValue = address;
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue)); // start address
-        unsignedValue = buffer.limit();
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue)); // length
+        payload.put(MBP_STRUCTS.intToBytes(address)); // start address
+        payload.put(MBP_STRUCTS.intToBytes(buffer.limit())); // length
 
         // add the user data
         ((Buffer) buffer).position(0);
@@ -1131,7 +1123,7 @@ final class Mbp {
             {
                 Calendar now = Calendar.getInstance();
                 // progress = fraction that's been written
-                progress = (1.0f - (float) remaining / (float) size) % 100;
+                progress = (1.0f - (float) remaining / size) % 100;
                 long elapsedMs = now.getTimeInMillis() - writeStarted.getTimeInMillis();
                 elapsedMs /= 1000;
                 Log.i(TAG, String.format(Locale.ENGLISH, "\tWriting dataflash address: 0x%08X, %f%%, %02d:%02d:%02d.%03d @ %.02f",
@@ -1194,12 +1186,9 @@ final class Mbp {
         ByteBuffer payload = ByteBuffer.allocate(12);
         payload.order(ByteOrder.LITTLE_ENDIAN);
 
-        int unsignedValue1 = address;
-        int unsignedValue2 = size;
-        int unsignedValue3 = series;
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue1));
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue2));
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue3));
+        payload.put(MBP_STRUCTS.intToBytes(address));
+        payload.put(MBP_STRUCTS.intToBytes(size));
+        payload.put(MBP_STRUCTS.intToBytes(series));
 
         ResetLastRxValid(device);
         // send the txBuffer
@@ -1207,17 +1196,14 @@ final class Mbp {
     }
 
     private MbpError SendWriteDataFlash(int address, ByteBuffer buffer, MbpDevice device) {
-        int unsignedValue;
         // Check the buffer size
         if (buffer.limit() > 2032)
             return MbpError.SizeMismatch;
 
         ByteBuffer payload = ByteBuffer.allocate(8 + buffer.limit());
 
-        unsignedValue = address;
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue)); // start address
-        unsignedValue = buffer.limit();
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue)); // length
+        payload.put(MBP_STRUCTS.intToBytes(address)); // start address
+        payload.put(MBP_STRUCTS.intToBytes(buffer.limit())); // length
 
         // add the user data
         ((Buffer) buffer).position(0);
@@ -1289,10 +1275,8 @@ final class Mbp {
         ByteBuffer payload = ByteBuffer.allocate(8);
         payload.order(ByteOrder.LITTLE_ENDIAN);
 
-        int unsignedValue1 = address;
-        int unsignedValue2 = size;
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue1)); // starting address
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue2)); // length of data
+        payload.put(MBP_STRUCTS.intToBytes(address)); // starting address
+        payload.put(MBP_STRUCTS.intToBytes(size)); // length of data
 
         ResetLastRxValid(device);
         // send the txBuffer
@@ -1300,8 +1284,6 @@ final class Mbp {
     }
 
     private MbpError SendWriteEEPROM(int address, ByteBuffer buffer, MbpDevice device) {
-        int unsignedValue;
-
         // Check the buffer size
         if (buffer.limit() > 2040)
             return MbpError.SizeMismatch;
@@ -1310,10 +1292,8 @@ final class Mbp {
         // the data to be written.
         ByteBuffer payload = ByteBuffer.allocate(8 + buffer.capacity());
 
-        unsignedValue = address;
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue)); // starting address
-        unsignedValue = buffer.capacity();
-        payload.put(MBP_STRUCTS.intToBytes(unsignedValue)); // length of data
+        payload.put(MBP_STRUCTS.intToBytes(address)); // starting address
+        payload.put(MBP_STRUCTS.intToBytes(buffer.capacity())); // length of data
 
         ((Buffer) buffer).position(0);
         payload.put(buffer); // the data packet
@@ -1486,7 +1466,7 @@ final class Mbp {
             }
 
             // mark the message now as processed
-            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", MbpError.Success);
+            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MbpError.Success);
 
             RMU1Device.msgReceived = true;
         } else if (rxBuffer.getAddress() == RMU1Device.address &&
@@ -1546,7 +1526,7 @@ final class Mbp {
                     mMbpQueue.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_REBOOTED");
+                            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_REBOOTED);
                         }
                     }, 4000);
                     break;
@@ -1618,7 +1598,7 @@ final class Mbp {
                         MBP_STRUCTS.rmu1Status.slotLimitEnabled[i] = plb.get();
                     for (int i = 0; i < 6; ++i)
                         MBP_STRUCTS.rmu1Status.slotLimitViolation[i] = plb.get();
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_NEW_READINGS");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_NEW_READINGS);
                     break;
 
                 case MBP_STRUCTS.MBP_GETLIGHTLEVELS_RESP:
@@ -1647,7 +1627,7 @@ final class Mbp {
                     break;
             }
             // mark the message now as processed
-            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", MbpError.Success);
+            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MbpError.Success);
 
             RMU1Device.msgReceived = true;
         } else if (rxBuffer.getAddress() == PGMDevice.address &&
@@ -1716,7 +1696,7 @@ final class Mbp {
             }
 
             // mark the message now as processed
-            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", MbpError.Success);
+            MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MbpError.Success);
 
             PGMDevice.msgReceived = true;
         }
@@ -1735,7 +1715,7 @@ final class Mbp {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(),
                             String.format(Locale.ENGLISH, "Unable to send command 0x%02X", commandCode));
                 else
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_COMMAND_" + commandCode);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, "com.draverel.mbp.MBP_COMMAND_" + commandCode);
             }
         };
         mMbpQueue.schedule(task, 0);
@@ -1791,10 +1771,8 @@ final class Mbp {
                 databuffer.order(ByteOrder.LITTLE_ENDIAN);
 
                 // The first word is a fixed key value sent ahead of the pairing code.
-                int unsignedValue = 313134899;
-                databuffer.putInt(unsignedValue);
-                unsignedValue = MBP_STRUCTS.rmu1Status.pgmParamData.bluetoothPairingCode;
-                databuffer.putInt(unsignedValue);
+                databuffer.putInt(MBP_STRUCTS.MBP_BT_CHANGE_KEY);
+                databuffer.putInt(MBP_STRUCTS.rmu1Status.pgmParamData.bluetoothPairingCode);
                 // send the pairing code and value
                 if (SendGenericBuffer((BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) ? MBP_STRUCTS.MBPRMU123PGM_SETBTPAIRCODE : MBP_STRUCTS.MBPRMU1PGM_SETBTPAIRCODE, databuffer, PGMDevice) != MbpError.Success ||
                         MessageWait((BTService.programmerType == MBP_STRUCTS.PROGRAMMERTYPE_RMU123PGM) ? MBP_STRUCTS.MBPRMU123PGM_SETBTPAIRCODE_RESP : MBP_STRUCTS.MBPRMU1PGM_SETBTPAIRCODE_RESP, 10000, PGMDevice) != MbpError.Success) {
@@ -1837,7 +1815,7 @@ final class Mbp {
             return MbpError.Timeout;
 
         // verify param data version
-        if (MBP_STRUCTS.rmu1Status.pgmParamData.paramVersion != 0) {
+        if (MBP_STRUCTS.rmu1Status.pgmParamData.paramVersion != MBP_STRUCTS.PGM_PARAM_VERSION) {
             Log.d(TAG, "Target pgm param data version is not compatible with this version of RMU1-Config");
             MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Target param data version is not compatible with this version of RMU1-Config");
             return MbpError.ParameterVersion;
@@ -1847,7 +1825,7 @@ final class Mbp {
             Log.d(TAG, "Target RMU1PGM firmware version is not current, update before saving parameters");
         }
 
-        return WriteEeprom(0, 137, payload, PGMDevice);
+        return WriteEeprom(MBP_STRUCTS.PGM_PARAM_EEPROM_OFFSET, MBP_STRUCTS.T_PGMPARAM_PARAMETERS.size, payload, PGMDevice);
     }
 
     private MbpError WriteParamData() {
@@ -1857,7 +1835,7 @@ final class Mbp {
             return MbpError.Timeout;
 
         // verify param data version
-        if (MBP_STRUCTS.rmu1Status.paramData.paramVersion != 0) {
+        if (MBP_STRUCTS.rmu1Status.paramData.paramVersion != MBP_STRUCTS.PARAM_VERSION) {
             Log.d(TAG, "Target param data version is not compatible with this version of RMU1Config");
             MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Target param data version is not compatible with this version of RMU1ER-Config");
             return MbpError.ParameterVersion;
@@ -1874,7 +1852,7 @@ final class Mbp {
             payload = MBP_STRUCTS.rmu1Status.paramData.compose();
         }
 
-        return WriteEeprom(0, 882, payload, RMU1Device);
+        return WriteEeprom(MBP_STRUCTS.PARAM_PARAM_OFFSET, MBP_STRUCTS.T_PARAM_PARAMETERS.size, payload, RMU1Device);
     }
 
     private MbpError WriteEeprom(int address, int size, ByteBuffer buffer, MbpDevice device) {
@@ -1928,7 +1906,7 @@ final class Mbp {
 
     private MbpError PgmReadParamData() {
         // read the parameters from the PGM EEPROM
-        MbpError err = ReadEeprom(0, 137, PGMDevice);
+        MbpError err = ReadEeprom(MBP_STRUCTS.PGM_PARAM_EEPROM_OFFSET, MBP_STRUCTS.T_PGMPARAM_PARAMETERS.size, PGMDevice);
         if (err != MbpError.Success)
             return err;
 
@@ -1965,7 +1943,7 @@ final class Mbp {
                 if (WriteParamData() != MbpError.Success && WriteParamData() != MbpError.Success) {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to write  Config Data to the RMU1");
                 } else {
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_WRITE_PARAMS");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_WRITE_PARAMS);
                 }
             }
         };
@@ -2017,7 +1995,7 @@ final class Mbp {
                     return;
                 }
                 Log.i(TAG, "StartReadParamData finished");
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_READ_PARAMS");
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_READ_PARAMS);
             }
         };
         mMbpQueue.schedule(readTask, 0); // no delay
@@ -2026,7 +2004,7 @@ final class Mbp {
 
     private MbpError ReadParamData() {
         // read the parameters from the EEPROM
-        MbpError err = ReadEeprom(0, 882, RMU1Device);
+        MbpError err = ReadEeprom(MBP_STRUCTS.PARAM_PARAM_OFFSET, MBP_STRUCTS.T_PARAM_PARAMETERS.size, RMU1Device);
         if (err != MbpError.Success)
             return err;
 
@@ -2041,7 +2019,7 @@ final class Mbp {
         MBP_STRUCTS.T_PARAM_PARAMETERS tempParams = new MBP_STRUCTS.T_PARAM_PARAMETERS(RMU1Device.dataBuffer);
 
         // check version
-        if (tempParams.paramVersion != 0) {
+        if (tempParams.paramVersion != MBP_STRUCTS.PARAM_VERSION) {
             Log.d(TAG, "Parameter version mismatch, 0 != " + tempParams.paramVersion);
             return MbpError.ParameterVersion;
         }
@@ -2106,7 +2084,7 @@ final class Mbp {
 
     private MbpError ReadMfgData() {
         // read the manufacturing data from the EEPROM
-        MbpError err = ReadEeprom(2048, 599, RMU1Device);
+        MbpError err = ReadEeprom(MBP_STRUCTS.EEPROM_MFG_OFFSET, MBP_STRUCTS.T_PARAM_MFGDATA.size, RMU1Device);
         if (err != MbpError.Success)
             return err;
 
@@ -2118,7 +2096,7 @@ final class Mbp {
         ((Buffer) RMU1Device.dataBuffer).position(0);
         MBP_STRUCTS.T_PARAM_MFGDATA tempParams = new MBP_STRUCTS.T_PARAM_MFGDATA(RMU1Device.dataBuffer);
 
-        if (tempParams.paramVersion != 0) {
+        if (tempParams.paramVersion != MBP_STRUCTS.PARAM_MFG_VERSION) {
             Log.d(TAG, "Parameter version mismatch, 0 != " + tempParams.paramVersion);
             return MbpError.ParameterVersion;
         }
@@ -2129,7 +2107,7 @@ final class Mbp {
     MbpError ReadCapDetect() {
         Log.d(TAG, "ReadCapDetect() START");
         // read the cap detect data from the EEPROM
-        MbpError err = ReadEeprom(4064, 8, RMU1Device);
+        MbpError err = ReadEeprom(MBP_STRUCTS.RMU1_PARAM_CAPDETECTPARAM_OFFSET, MBP_STRUCTS.T_PARAM_CAPDETECT.size, RMU1Device);
         if (err != MbpError.Success)
             return err;
 
@@ -2137,7 +2115,7 @@ final class Mbp {
 
         MBP_STRUCTS.rmu1Status.capParam.parse(RMU1Device.dataBuffer);
 
-        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES");
+        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES);
 
         Log.d(TAG, "ReadCapDetect() END");
         return MbpError.Success;
@@ -2146,7 +2124,7 @@ final class Mbp {
     MbpError WriteCapDetect() {
         Log.d(TAG, "WriteCapDetect() START");
         // write the cap detect data to the EEPROM
-        MbpError err = WriteEeprom(4064, 8, MBP_STRUCTS.rmu1Status.capParam.compose(), RMU1Device);
+        MbpError err = WriteEeprom(MBP_STRUCTS.RMU1_PARAM_CAPDETECTPARAM_OFFSET, MBP_STRUCTS.T_PARAM_CAPDETECT.size, MBP_STRUCTS.rmu1Status.capParam.compose(), RMU1Device);
         if (err != MbpError.Success)
             return err;
         Log.d(TAG, "WriteCapDetect() END");
@@ -2244,7 +2222,7 @@ final class Mbp {
                         BusyScreen.stop();
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to request new readings");
                     }
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_NEW_READINGS");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_NEW_READINGS);
                     BusyScreen.stop();
                     return;
                 }
@@ -2284,7 +2262,7 @@ final class Mbp {
                     return;
                 }
 
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_NEW_READINGS");
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_NEW_READINGS);
 
                 // stop the busy screen (if used)
                 BusyScreen.stop();
@@ -2310,7 +2288,7 @@ final class Mbp {
 
                 Log.i(TAG, "ClearFaults End");
 
-                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_FAULTS_CLEARED");
+                MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_FAULTS_CLEARED);
             }
         };
 
@@ -2347,7 +2325,7 @@ final class Mbp {
                     }
 
                     if (SendEnablePowerOut((byte) 0x01)) {
-                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Unable to turn on the RMU1ADP.");
+                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_ERROR, "Unable to turn on the RMU1ADP.");
                         return;
                     }
                 }
@@ -2365,7 +2343,7 @@ final class Mbp {
                     if (MessageWait(MBP_STRUCTS.MBP_PING_RESP, 250, RMU1Device) == MbpError.Success &&
                             MessageWait(MBP_STRUCTS.MBP_PING_RESP, 250, RMU1Device) == MbpError.Success) {
                         /* device is in boot mode */
-                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_IN_BOOT_MODE");
+                        MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_IN_BOOT_MODE);
                         return;
                     }
 
@@ -2380,7 +2358,7 @@ final class Mbp {
                                 BusyScreen.update("Contacting the RMU1ER", 2);
                                 SystemClock.sleep(1000);
                                 if (dat == 60) {
-                                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NO_RMU1");
+                                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NO_RMU1);
                                     return;
                                 }
                                 ++dat;
@@ -2509,7 +2487,7 @@ final class Mbp {
                         BusyScreen.stop();
                         MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to request new readings");
                     }
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NEW_VALUES", "com.draverel.mbp.MBP_INITIAL_READ");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_INITIAL_READ);
                     Log.i(TAG, "InitialRead() stop");
                     return;
                 }

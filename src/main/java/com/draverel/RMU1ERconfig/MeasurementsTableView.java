@@ -155,13 +155,13 @@ public class MeasurementsTableView extends TableViewContainer {
             // Depending on the rowCode the convertView layout changes.
             switch (rowCode) {
 
-                case 2: // Separator
+                case TYPE_SEPARATOR:
                     // Inflate the row layout.
                     convertView = mInflater.inflate(R.layout.row_separator, parent, false);
                     convertView.setClickable(false);
                     break;
 
-                case 0: // Navigation entry
+                case TYPE_NAVIGATION:
                     // Inflate the row layout.
                     convertView = mInflater.inflate(R.layout.row_navigation, parent, false);
                     holder.textView = convertView.findViewById(R.id.text);
@@ -169,7 +169,7 @@ public class MeasurementsTableView extends TableViewContainer {
                     setBackgroundColor(convertView, position);
                     break;
 
-                case 3: // Header entry
+                case TYPE_HEADER:
                     // Inflate the row layout.
                     convertView = mInflater.inflate(R.layout.row_header, parent, false);
                     holder.textView = convertView.findViewById(R.id.text);

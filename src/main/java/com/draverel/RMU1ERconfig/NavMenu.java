@@ -705,7 +705,7 @@ public class NavMenu
     }
 
     public void setDrawerState(boolean isEnabled) {
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if(drawer == null) {
             return;
         }
@@ -750,8 +750,8 @@ public class NavMenu
 
     @Override
     public void onBackPressed() {
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // Back handling works in this order: close the drawer, then pop the back stack, then
         // return to the connection screen, and only then leave the activity.
         if(drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -792,7 +792,7 @@ public class NavMenu
     @Override
     public boolean onNavigationItemSelected(@NonNull final MenuItem item) {
         // Handle item selection
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         final int id = item.getItemId();
         // The fragment swap is queued until the drawer has finished closing. See runWhenIdle.
         item.setChecked(true);
@@ -820,7 +820,7 @@ public class NavMenu
     }
 
     private void loadFragmentWithId(final int id) {
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
 
         switch(id) {
             case R.id.menu_application_settings:
@@ -980,7 +980,7 @@ public class NavMenu
                 switch (action) {
                     // Disconnects are ignored during a firmware update or a scan, because both of
                     // those drop the link on purpose.
-                    case "com.draverel.btservice.ACTION_GATT_DISCONNECTED":
+                    case BTService.ACTION_GATT_DISCONNECTED:
 
                         if(Mbp.updatingFw) {
                             Log.i(TAG, "Updating firmware, ignoring disconnect message");
@@ -1000,11 +1000,11 @@ public class NavMenu
                             okayScreen.start("ERROR", "RMU1ER Disconnected");
                         }
                         break;
-                    case "com.draverel.btservice.ACTION_GATT_DEVICE_UNABLE_TO_CONNECT":
+                    case BTService.ACTION_GATT_DEVICE_UNABLE_TO_CONNECT:
                         BusyScreen.stop();
                         okayScreen.start(getString(R.string.pairingErrorTitle), getString(R.string.pairingErrorMsg));
                         break;
-                    case "com.draverel.btservice.ACTION_GATT_REBOOTING":
+                    case BTService.ACTION_GATT_REBOOTING:
                         BusyScreen.start("Rebooting... ");
                         Handler handler = new Handler(Looper.getMainLooper()); // Run on UI thread
                         // After 400 ms, a normal reboot waits another 5 s and then scans for 20
@@ -1014,8 +1014,8 @@ public class NavMenu
                             Log.d(TAG, "Rebooting, updatingFw = " + Mbp.updatingFw);
                             if(!Mbp.updatingFw) {
                                 // Normal operation: rescan after the reboot
-                                Handler handler1 = new Handler(Looper.getMainLooper()); // Run on UI thread
-                                handler1.postDelayed(() -> {
+                                Handler rescanHandler = new Handler(Looper.getMainLooper()); // Run on UI thread
+                                rescanHandler.postDelayed(() -> {
                                     mBTService.startScanning(20);
                                 }, 5000);
                             } else {
@@ -1025,7 +1025,7 @@ public class NavMenu
                         }, 400);
                         break;
 
-                    case "com.draverel.btservice.ACTION_SCAN_COMPLETE":
+                    case BTService.ACTION_SCAN_COMPLETE:
                         BusyScreen.stop();
                         // Shut off scanning AND DISCONNECT
                         mBTService.stopScanning();
@@ -1057,39 +1057,39 @@ public class NavMenu
                 }
 
                 switch (action) {
-                    case "com.draverel.mbp.ACTION_MBP_ERROR":
+                    case MBP_STRUCTS.ACTION_MBP_ERROR:
                         // Errors that follow a manual disconnect are expected, so no dialog is
                         // shown for them.
                         if(mBTService.isManualDisconnect()) {
                             Log.d(TAG, "Manually disconnected, not displaying okay screen.");
                         } else {
                             BusyScreen.stop();
-                            okayScreen.start(intent.hasExtra("com.draverel.EXTRA_TITLE") ? intent.getStringExtra("com.draverel.EXTRA_TITLE") : getString(R.string.ERROR_MSG), intent.getStringExtra("com.draverel.EXTRA_MESSAGE"));
+                            okayScreen.start(intent.hasExtra(MBP_STRUCTS.EXTRA_TITLE) ? intent.getStringExtra(MBP_STRUCTS.EXTRA_TITLE) : getString(R.string.ERROR_MSG), intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE));
                             mBTService.manualDisconnect(true);
                         }
                         break;
-                    case "com.draverel.mbp.ACTION_MBP_FW_WRITE":
+                    case MBP_STRUCTS.ACTION_MBP_FW_WRITE:
                         BusyScreen.stop();
                         break;
-                    case "com.draverel.mbp.ACTION_MBP_IN_BOOT_MODE":
+                    case MBP_STRUCTS.ACTION_MBP_IN_BOOT_MODE:
                         yesNoScreen.start("No RMU1ER Detected", "This could be due to the RMU1ER not being plugged in or the firmware failed in programming. Would you like to update the RMU1ER firmware to v" + mBTService.mMbp.RMU1ER_FIRMWARE_CURRENT() / 100.0f + "?");
                         break;
-                    case "com.draverel.mbp.ACTION_MBP_SAVE":
+                    case MBP_STRUCTS.ACTION_MBP_SAVE:
                         save();
                         break;
-                    case "com.draverel.mbp.ACTION_MBP_NO_RMU1":
+                    case MBP_STRUCTS.ACTION_MBP_NO_RMU1:
                         okayScreen.start("RMU1ER Powered off", "Unable to contact the RMU1ER. Is it powered on with the " + MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " attached?");
                         mBTService.manualDisconnect(true);
                         BusyScreen.stop();
                         break;
-                    case "com.draverel.mbp.ACTION_MBP_NEW_VALUES":
-                        String msg = intent.getStringExtra("com.draverel.EXTRA_MESSAGE");
+                    case MBP_STRUCTS.ACTION_MBP_NEW_VALUES:
+                        String msg = intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE);
                         if(msg == null)
                             break;
                         switch (msg) {
-                            case "com.draverel.mbp.MBP_NEW_READINGS":
+                            case MBP_STRUCTS.MBP_NEW_READINGS:
                                 break;
-                            case "com.draverel.mbp.MBP_INITIAL_READ":
+                            case MBP_STRUCTS.MBP_INITIAL_READ:
                                 // Prioritize important warnings
                                 if (MBP_STRUCTS.rmu1Status.promptRmu1PgmFwUpdates && mBTService.mMbp.Rmu1PgmNeedsUpdate()) {
                                     // Prompt RMU1PGM firmware update
@@ -1152,10 +1152,10 @@ public class NavMenu
         final SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
 
         // Check for updates
-        MBP_STRUCTS.rmu1Status.promptRmu1FwUpdates = sharedPref.getBoolean("com.draverel.PROMPT_RMU1_FW_UPDATE", true);
-        MBP_STRUCTS.rmu1Status.promptRmu1PgmFwUpdates = sharedPref.getBoolean("com.draverel.PROMPT_RMU1PGM_FW_UPDATE", true);
-        MBP_STRUCTS.rmu1Status.promptRmu123PgmFwUpdates = sharedPref.getBoolean("com.draverel.PROMPT_RMU123PGM_FW_UPDATE", true);
-        MBP_STRUCTS.rmu1Status.autoSetLocation = sharedPref.getBoolean("com.draverel.AUTO_SET_RMU1_LOCATION", false);
+        MBP_STRUCTS.rmu1Status.promptRmu1FwUpdates = sharedPref.getBoolean(MBP_STRUCTS.PROMPT_RMU1_FW_UPDATE, true);
+        MBP_STRUCTS.rmu1Status.promptRmu1PgmFwUpdates = sharedPref.getBoolean(MBP_STRUCTS.PROMPT_RMU1PGM_FW_UPDATE, true);
+        MBP_STRUCTS.rmu1Status.promptRmu123PgmFwUpdates = sharedPref.getBoolean(MBP_STRUCTS.PROMPT_RMU123PGM_FW_UPDATE, true);
+        MBP_STRUCTS.rmu1Status.autoSetLocation = sharedPref.getBoolean(MBP_STRUCTS.AUTO_SET_RMU1_LOCATION, false);
     }
 
     public void save() {
@@ -1163,10 +1163,10 @@ public class NavMenu
         final SharedPreferences.Editor prefEdit = sharedPref.edit();
 
         // Check for udpates
-        prefEdit.putBoolean("com.draverel.PROMPT_RMU1_FW_UPDATE", MBP_STRUCTS.rmu1Status.promptRmu1FwUpdates);
-        prefEdit.putBoolean("com.draverel.PROMPT_RMU1PGM_FW_UPDATE", MBP_STRUCTS.rmu1Status.promptRmu1PgmFwUpdates);
-        prefEdit.putBoolean("com.draverel.PROMPT_RMU123PGM_FW_UPDATE", MBP_STRUCTS.rmu1Status.promptRmu123PgmFwUpdates);
-        prefEdit.putBoolean("com.draverel.AUTO_SET_RMU1_LOCATION", MBP_STRUCTS.rmu1Status.autoSetLocation);
+        prefEdit.putBoolean(MBP_STRUCTS.PROMPT_RMU1_FW_UPDATE, MBP_STRUCTS.rmu1Status.promptRmu1FwUpdates);
+        prefEdit.putBoolean(MBP_STRUCTS.PROMPT_RMU1PGM_FW_UPDATE, MBP_STRUCTS.rmu1Status.promptRmu1PgmFwUpdates);
+        prefEdit.putBoolean(MBP_STRUCTS.PROMPT_RMU123PGM_FW_UPDATE, MBP_STRUCTS.rmu1Status.promptRmu123PgmFwUpdates);
+        prefEdit.putBoolean(MBP_STRUCTS.AUTO_SET_RMU1_LOCATION, MBP_STRUCTS.rmu1Status.autoSetLocation);
         // apply() writes asynchronously. The in-memory values in MBP_STRUCTS stay authoritative.
         prefEdit.apply();
     }

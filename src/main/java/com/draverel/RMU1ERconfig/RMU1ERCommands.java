@@ -73,20 +73,20 @@ public class RMU1ERCommands extends ViewContainerKeyboard
         if (intentAction == null)
             return;
         switch (intentAction) {
-            case "com.draverel.mbp.ACTION_MBP_NEW_VALUES":
-                String action = intent.getStringExtra("com.draverel.EXTRA_MESSAGE");
+            case MBP_STRUCTS.ACTION_MBP_NEW_VALUES:
+                String action = intent.getStringExtra(MBP_STRUCTS.EXTRA_MESSAGE);
                 if (action != null) {
                     switch (action) {
-                        case "com.draverel.mbp.MBP_REBOOTED":
+                        case MBP_STRUCTS.MBP_REBOOTED:
                             // A reboot notice restarts the reconnect loop from zero so it gets its
                             // full 60 retries.
                             pingTries = 0;
                             AsyncTask.execute(getReconnectTask());
                             break;
-                        case "com.draverel.mbp.MBP_READ_PARAMS":
+                        case MBP_STRUCTS.MBP_READ_PARAMS:
                             BusyScreen.stop();
                             break;
-                        case "com.draverel.mbp.MBP_WRITE_PARAMS":
+                        case MBP_STRUCTS.MBP_WRITE_PARAMS:
                             // A finished parameter write is followed by generic task 10, the same
                             // task sent for a confirmed reboot.
                             mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
@@ -120,7 +120,7 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                 BusyScreen.update("Contacting the RMU1ER", 2);
                 // Give up after 60 retries and report that the RMU1ER does not respond
                 if (pingTries == 60)
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_NO_RMU1");
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NO_RMU1);
                 else {
                     pingTries++;
                     AsyncTask.execute(getReconnectTask());

@@ -190,8 +190,8 @@ public class Readings extends ViewContainer
         float volts = rmu1Status.batteryVolts;
         // Thresholds are stored in millivolts; 3300 gives 3.3 V. The dead check runs second so it
         // overrides LOW.
-        float lowThreshold = (float)rmu1Status.paramData.batteryLowThreshold / 1000.0f;
-        float deadThreshold = (float)rmu1Status.paramData.batteryDeadThreshold / 1000.0f;
+        float lowThreshold = rmu1Status.paramData.batteryLowThreshold / 1000.0f;
+        float deadThreshold = rmu1Status.paramData.batteryDeadThreshold / 1000.0f;
         String string = "GOOD";
         int styleID = R.style.bgGreen;
         if (volts < lowThreshold) {
