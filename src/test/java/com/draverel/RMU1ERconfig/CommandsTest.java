@@ -35,7 +35,7 @@ public class CommandsTest extends DeviceTestBase {
     void press(int button, boolean yes) {
         navMenu.findViewById(button).performClick();
         Phone.idle(300);
-        StatusJobsTest.answer(yes);
+        StatusScreensTest.answer(yes);
     }
 
     boolean shows(String text) {
@@ -73,7 +73,7 @@ public class CommandsTest extends DeviceTestBase {
         assertTrue(Phone.idleUntil(() -> ConnectTest.busyGone(navMenu), 30000));
         MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String utc = MBP_STRUCTS.dateFormat.format(new Date(MBP_STRUCTS.rmu1Status.rtcTime * 1000L)) + " (UTC)";
-        assertTrue(StatusJobsTest.rows(navMenu).contains(utc));
+        assertTrue(StatusScreensTest.rows(navMenu).contains(utc));
     }
 
     @Test
@@ -88,10 +88,10 @@ public class CommandsTest extends DeviceTestBase {
         Phone.idle(300);
         assertTrue(shows("Invalid RMU1ER Activation Code"));
         assertTrue(Phone.screenTexts(navMenu).contains("RMU1ER activation code incorrect!\r\n\r\nFormat should be VVVV-WW-XXXX-YYYYYYYY-ZZZZ"));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         ConfigurationTest.type(navMenu, R.id.accessCode, "1234-56-789A-BCDEFGHX-0123");
         assertTrue(shows("RMU1ER activation code incorrect!\r\n\r\nFormat should be VVVV-WW-XXXX-YYYYYYYY-ZZZZ and only contain 0-9 and A-F characters."));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         assertEquals(0, device.activationCodes.size());
 
         ConfigurationTest.type(navMenu, R.id.accessCode, "1234-56-789a-BCDEF012-3456");

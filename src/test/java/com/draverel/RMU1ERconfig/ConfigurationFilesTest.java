@@ -64,17 +64,17 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
         Phone.idle(300);
         assertTrue(Phone.screenTexts(navMenu).contains("rmu1er_123456"));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         assertTrue(Phone.screenTexts(navMenu).contains("File save success"));
         assertTrue(new File(navMenu.getExternalFilesDir(null), "rmu1er_123456.cfg").exists());
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         // a second save under the same name asks first
         navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
         Phone.idle(300);
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         assertTrue(Phone.screenTexts(navMenu).contains("Overwrite configuration?"));
-        StatusJobsTest.answer(false);
+        StatusScreensTest.answer(false);
 
         status.paramData = new MBP_STRUCTS.T_PARAM_PARAMETERS(status.originalParamData);
         pick(R.id.loadConfigurationFromFile, "rmu1er_123456");
@@ -104,7 +104,7 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         pick(R.id.loadConfigurationFromFile, "magic");
         assertTrue(Phone.screenTexts(navMenu).contains("File parsing error"));
         assertEquals(66f, MBP_STRUCTS.rmu1Status.paramData.erProbeThicknessMil, 0f);
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         pick(R.id.loadConfigurationFromFile, "checksum");
         assertTrue(Phone.screenTexts(navMenu).contains("File parsing error"));
@@ -115,12 +115,12 @@ public class ConfigurationFilesTest extends DeviceTestBase {
     public void emailSharesTheFileThroughTheProvider() {
         navMenu.findViewById(R.id.saveConfigurationToFile).performClick();
         Phone.idle(300);
-        StatusJobsTest.answer(true);
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
+        StatusScreensTest.answer(true);
 
         pick(R.id.emailConfiguration, "rmu1er_123456");
         assertTrue(Phone.screenTexts(navMenu).contains("Unable to send email, no email account found."));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -153,10 +153,10 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(name.findViewById(R.id.editText));
         assertEquals("from_mail", ((android.widget.EditText) name.findViewById(R.id.editText)).getText().toString());
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("File import success!", shadowOf(result).getTitle().toString());
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         assertTrue(importer.isFinishing());
         assertEquals(NavMenu.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
 
@@ -166,7 +166,7 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(stored))).setup();
         Phone.idle(300);
         assertEquals("File already imported", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         MBP_STRUCTS.rmu1Status.paramData.reportSchedule = 1;
         pick(R.id.loadConfigurationFromFile, "from_mail");
@@ -188,9 +188,9 @@ public class ConfigurationFilesTest extends DeviceTestBase {
         shadowOf(navMenu.getContentResolver()).registerInputStream(downloading, download);
         Robolectric.buildActivity(ImportDataActivity.class, new Intent(Intent.ACTION_VIEW, downloading)).setup();
         Phone.idle(300);
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         assertEquals("File import success!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
         assertArrayEquals(contents, Files.readAllBytes(new File(navMenu.getExternalFilesDir(null), "downloading.cfg").toPath()));
     }
 

@@ -43,7 +43,7 @@ public class FirmwareTest extends DeviceTestBase {
         device.advertise();
         NavMenu navMenu = ConnectTest.connect(device);
         assertTrue(asked(navMenu, "Update RMU1ER Firmware"));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 2 && ConnectTest.busyGone(navMenu), 120000));
         byte[] image = asset("rmu1er.bin");
@@ -61,7 +61,7 @@ public class FirmwareTest extends DeviceTestBase {
         NavMenu navMenu = ConnectTest.connect(device);
         assertFalse(MBP_STRUCTS.rmu1Status.le910AppValid);
         assertTrue(asked(navMenu, "Update RMU1ER Radio Firmware"));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         // not the busy screen: a one-chunk write ends before its restyled screen starts, which then waits out its timeout
         assertTrue(Phone.idleUntil(() -> MBP_STRUCTS.rmu1Status.le910AppValid, 60000));
@@ -80,7 +80,7 @@ public class FirmwareTest extends DeviceTestBase {
         NavMenu navMenu = ConnectTest.countInitialReads(Phone.launch().get());
         ConnectTest.scanForProgrammers(navMenu).getListView().performItemClick(null, 0, 0);
         assertTrue(asked(navMenu, "No RMU1ER Detected"));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 1 && ConnectTest.busyGone(navMenu), 120000));
         assertFalse(device.unitInBoot);
@@ -96,7 +96,7 @@ public class FirmwareTest extends DeviceTestBase {
         device.advertise();
         NavMenu navMenu = ConnectTest.connect(device);
         assertTrue(asked(navMenu, title));
-        StatusJobsTest.answer(true);
+        StatusScreensTest.answer(true);
 
         // the programmer reboots, drops the link, and the app finds it again and reads it afresh
         assertTrue(Phone.idleUntil(() -> ConnectTest.initialReads == 2 && ConnectTest.busyGone(navMenu), 150000));
@@ -125,9 +125,9 @@ public class FirmwareTest extends DeviceTestBase {
         device.advertise();
         NavMenu navMenu = ConnectTest.connect(device);
         assertTrue(asked(navMenu, "Update RMU1PGM Firmware"));
-        StatusJobsTest.answer(false);
+        StatusScreensTest.answer(false);
         assertTrue(asked(navMenu, "Update RMU1ER Firmware"));
-        StatusJobsTest.answer(false);
+        StatusScreensTest.answer(false);
         assertTrue(navMenu.mBTService.isConnected());
         assertEquals(104, device.unitAppVersion);
 

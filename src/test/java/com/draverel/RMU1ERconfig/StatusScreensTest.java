@@ -25,7 +25,7 @@ import java.util.List;
 
 /** Readings, Detailed Status and Faults, each opened from the drawer while connected to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StatusJobsTest extends DeviceTestBase {
+public class StatusScreensTest extends DeviceTestBase {
 
     static int colour(NavMenu navMenu, int textId) {
         return ((TextView) navMenu.findViewById(textId)).getCurrentTextColor();
