@@ -45,7 +45,7 @@ public class ManualViewer extends ViewContainer implements OnLoadCompleteListene
 
         // The manual ships as an app asset and opens on the first page; each loaded page is
         // reported to loadComplete or onPageError.
-        pdfView.fromAsset("RMU1ER-MAN-001-201.pdf")
+        pdfView.fromAsset(MBP_STRUCTS.MANUAL_NAME)
                 .defaultPage(0)
                 .enableAnnotationRendering(true)
                 .onLoad(this)

@@ -551,18 +551,18 @@ final class Mbp {
         // Reads the asset in 2040-byte reads and joins them into one little-endian buffer whose
         // limit is the file size.
         int k = 0;
-        ArrayList buffers = new ArrayList();
+        ArrayList<ByteBuffer> buffers = new ArrayList<>();
         InputStream is = null;
         try {
             is = assetManager.open(FW_FILE);
             do {
                 try {
-                    byte[] arr = new byte[2040];
-                    k = is.read(arr);
+                    byte[] chunk = new byte[2040];
+                    k = is.read(chunk);
                     if (k > 0) {
-                        ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(arr, 0, k));
-                        bb.order(ByteOrder.LITTLE_ENDIAN);
-                        buffers.add(bb);
+                        ByteBuffer chunkBuffer = ByteBuffer.wrap(Arrays.copyOfRange(chunk, 0, k));
+                        chunkBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                        buffers.add(chunkBuffer);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -576,27 +576,27 @@ final class Mbp {
         // Total length assumes every chunk except the last is full; a short read in the middle
         // would make the buffer too small. An empty or missing asset leaves the list empty and
         // get(0) throws.
-        int firmwareLength = (buffers.size() - 1) * ((ByteBuffer) buffers.get(0)).limit() + ((ByteBuffer) buffers.get(buffers.size() - 1)).limit();
+        int firmwareLength = (buffers.size() - 1) * buffers.get(0).limit() + buffers.get(buffers.size() - 1).limit();
         Log.i(TAG, "firmwareLength = " + firmwareLength);
         ByteBuffer firmwareBuffer = ByteBuffer.allocate(firmwareLength);
         firmwareBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) firmwareBuffer).position(0);
         ((Buffer) firmwareBuffer).limit(firmwareLength);
-        for (Object b : buffers) {
+        for (ByteBuffer b : buffers) {
             // Copying leaves position at the end; the install tasks reset it to 0 before reading.
-            firmwareBuffer.put((ByteBuffer) b);
+            firmwareBuffer.put(b);
         }
         return firmwareBuffer;
     }
 
     void loadFwHeader(AssetManager assetManager) {
-        rmu1ERFwBuffer = OpenFwFile(assetManager, "rmu1er.bin");
+        rmu1ERFwBuffer = OpenFwFile(assetManager, MBP_STRUCTS.RMU1ER_FW_NAME);
         rmu1ERFwHeader = new MBP_STRUCTS.T_FIRMWARE_HEADER(rmu1ERFwBuffer);
-        rmu1PgmFwBuffer = OpenFwFile(assetManager, "rmu1pgm_104.bin");
+        rmu1PgmFwBuffer = OpenFwFile(assetManager, MBP_STRUCTS.RMU1PGM_FW_NAME);
         rmu1PgmFwHeader = new MBP_STRUCTS.T_FIRMWARE_HEADER(rmu1PgmFwBuffer);
-        rmu123PgmFwBuffer = OpenFwFile(assetManager, "rmu3pgm_112.bin");
+        rmu123PgmFwBuffer = OpenFwFile(assetManager, MBP_STRUCTS.RMU123PGM_FW_NAME);
         rmu123PgmFwHeader = new MBP_STRUCTS.T_FIRMWARE_HEADER(rmu123PgmFwBuffer);
-        le910FwBuffer = OpenFwFile(assetManager, "LE910NVM.bin");
+        le910FwBuffer = OpenFwFile(assetManager, MBP_STRUCTS.LE910_FW_NAME);
         le910FwHeader = new MBP_STRUCTS.T_FIRMWARE_HEADER(le910FwBuffer);
     }
 

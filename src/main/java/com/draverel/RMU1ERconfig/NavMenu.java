@@ -1255,8 +1255,8 @@ public class NavMenu
      */
     private void createManualFile() {
         final String externalPath = Environment.getExternalStorageDirectory().toString();
-        final File manDir = new File(externalPath,"/Draverel Data/");
-        final File manual = new File(manDir,"RMU1ER-MAN-001-201.pdf");
+        final File manDir = new File(externalPath,MBP_STRUCTS.FOLDER_NAME);
+        final File manual = new File(manDir,MBP_STRUCTS.MANUAL_NAME);
 
         if (manual.exists()) {
             return;
@@ -1273,7 +1273,7 @@ public class NavMenu
                 return;
             }
 
-            manualInput = getAssets().open("RMU1ER-MAN-001-201.pdf");
+            manualInput = getAssets().open(MBP_STRUCTS.MANUAL_NAME);
             // Copy the manual from the assets to external storage
             if(manDir.mkdir() || manDir.isDirectory()) {
                 if(!manual.exists()) {

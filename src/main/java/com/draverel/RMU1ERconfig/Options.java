@@ -33,9 +33,9 @@ public class Options extends ViewContainer
     private AppCompatTextView disableGpsLabel;
     private AppCompatTextView disableGpsMsg;
 
-    private SwitchCompat lineFrequentSwitch;
-    private AppCompatTextView lineFrequent60HzLabel;
-    private AppCompatTextView lineFrequent50HzLabel;
+    private SwitchCompat lineFrequencySwitch;
+    private AppCompatTextView lineFrequency60HzLabel;
+    private AppCompatTextView lineFrequency50HzLabel;
     private AppCompatTextView lineFrequencyMsg;
 
     private SwitchCompat disableCommsSwitch;
@@ -90,9 +90,9 @@ public class Options extends ViewContainer
         disableGpsLabel = mRootView.findViewById(R.id.disableGpsTextView);
         disableGpsMsg = mRootView.findViewById(R.id.disableGpsMsgTextView);
 
-        lineFrequentSwitch = mRootView.findViewById(R.id.lineFrequencySwitch);
-        lineFrequent60HzLabel = mRootView.findViewById(R.id.lineFrequency60HzTextView);
-        lineFrequent50HzLabel = mRootView.findViewById(R.id.lineFrequency50HzTextView);
+        lineFrequencySwitch = mRootView.findViewById(R.id.lineFrequencySwitch);
+        lineFrequency60HzLabel = mRootView.findViewById(R.id.lineFrequency60HzTextView);
+        lineFrequency50HzLabel = mRootView.findViewById(R.id.lineFrequency50HzTextView);
         lineFrequencyMsg = mRootView.findViewById(R.id.lineFrequencyMsgTextView);
 
         disableCommsSwitch = mRootView.findViewById(R.id.disableCommsSwitch);
@@ -149,7 +149,7 @@ public class Options extends ViewContainer
             case R.id.lineFrequencySwitch:
                 rmu1Status.paramData.systemFlags = MBP_STRUCTS.MngFlag(rmu1Status.paramData.systemFlags,
                         MBP_STRUCTS.SYSTEMFLAGS_50HZ_LINE,
-                        lineFrequentSwitch.isChecked());
+                        lineFrequencySwitch.isChecked());
                 break;
 
             case R.id.disableCommsSwitch:
@@ -199,9 +199,9 @@ public class Options extends ViewContainer
         disableGpsLabel.setEnabled(connected && rmu1Status.radioType != MBP_STRUCTS.RADIOTYPE_STX3);
         disableGpsMsg.setEnabled(connected && disableGpsSwitch.isChecked() && rmu1Status.radioType != MBP_STRUCTS.RADIOTYPE_STX3);
 
-        lineFrequentSwitch.setEnabled(connected);
-        lineFrequent50HzLabel.setEnabled(connected);
-        lineFrequent60HzLabel.setEnabled(connected);
+        lineFrequencySwitch.setEnabled(connected);
+        lineFrequency50HzLabel.setEnabled(connected);
+        lineFrequency60HzLabel.setEnabled(connected);
         lineFrequencyMsg.setEnabled(connected);
 
         disableCommsSwitch.setEnabled(connected);
@@ -213,7 +213,7 @@ public class Options extends ViewContainer
         disableCapDetectorSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_DISABLE_CAPDETECTOR));
         enableDataLoggerSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_ENABLE_DATALOGGER));
         disableGpsSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_DISABLE_GPS));
-        lineFrequentSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_50HZ_LINE));
+        lineFrequencySwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_50HZ_LINE));
         disableCommsSwitch.setChecked(MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, MBP_STRUCTS.SYSTEMFLAGS_DISABLE_COMMS_TX));
 
         // The rep label shows when connected and either cap reporting is locked (OPTIONFLAGS_DISABLECAPALARM) or
