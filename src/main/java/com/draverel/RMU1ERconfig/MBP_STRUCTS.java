@@ -413,8 +413,8 @@ import java.util.Locale;
     final static byte RADIOTYPE_CELLULAR = 2;
 
     /**
-     * These lengths equal the literal sizes used in T_RADIO_INFO: 25 for each identity field and
-     * 100 for cellinfo. Changing one without the other breaks that structure's 302-byte layout.
+     * These lengths size T_RADIO_INFO's fields: 25 for each identity field and 100 for cellinfo.
+     * Changing one breaks that structure's 302-byte layout.
      */
     final static int RADIO_ID_FIELDS_LENGTH = 25;
     final static int RADIO_CELLINFO_LENGTH = 100;
@@ -1390,7 +1390,7 @@ import java.util.Locale;
          * compose writes each whole array and parse reads these same counts. Replacing one with an
          * array of another length breaks the 882-byte size check.
          */
-        byte[] gsmPhoneNumberServer = paddedArray("55501234".getBytes(), 20);
+        byte[] gsmPhoneNumberServer = paddedArray("55501234".getBytes(), PARAM_GSMPHONENUMBERSIZE);
         byte[] apnName = paddedArray("a105.2way.net".getBytes(), 41);
         byte[] apnUsername = paddedArray("".getBytes(), 21);
         byte[] apnPassword = paddedArray("".getBytes(), 21);
@@ -1555,7 +1555,7 @@ import java.util.Locale;
             maxExceptionReports = src.getShort();
             rtcGPSUpdateIntervalSec = src.getInt();
             gpsMaximumOnTimeSec = src.getShort();
-            for (i = 0; i < 20; i++) gsmPhoneNumberServer[i] = src.get();
+            for (i = 0; i < PARAM_GSMPHONENUMBERSIZE; i++) gsmPhoneNumberServer[i] = src.get();
             for (i = 0; i < 41; i++) apnName[i] = src.get();
             for (i = 0; i < 21; i++) apnUsername[i] = src.get();
             for (i = 0; i < 21; i++) apnPassword[i] = src.get();
@@ -2275,13 +2275,13 @@ import java.util.Locale;
          * toString(byte[]) reads one of these fields up to its first NUL, or all 25 bytes when
          * there is none.
          */
-        byte[] imsi = new byte[25];
-        byte[] sim = new byte[25];
-        byte[] imei = new byte[25];
-        byte[] revision = new byte[25];
+        byte[] imsi = new byte[RADIO_ID_FIELDS_LENGTH];
+        byte[] sim = new byte[RADIO_ID_FIELDS_LENGTH];
+        byte[] imei = new byte[RADIO_ID_FIELDS_LENGTH];
+        byte[] revision = new byte[RADIO_ID_FIELDS_LENGTH];
         byte rssi = 0x00;
         byte registration = 0x00;
-        byte[] cellinfo = new byte[100];
+        byte[] cellinfo = new byte[RADIO_CELLINFO_LENGTH];
         byte lastRSSI = 0;
         byte radioPowered = 0;
         int radioInitFailureCount = 0;
@@ -2308,24 +2308,24 @@ import java.util.Locale;
         }
 
         /**
-         * Loop counts are literals (25, 100, 66, 7) rather than the array lengths, so changing an
-         * array's size without changing its loop breaks the 302-byte layout.
+         * Loop counts are constants rather than the array lengths, so changing an array's size
+         * without changing its loop breaks the 302-byte layout.
          */
         @Override
         public void parse(ByteBuffer src) {
             int origPos = src.position();
 
-            for (int i = 0; i < 25; i++)
+            for (int i = 0; i < RADIO_ID_FIELDS_LENGTH; i++)
                 imsi[i] = src.get();
-            for (int i = 0; i < 25; i++)
+            for (int i = 0; i < RADIO_ID_FIELDS_LENGTH; i++)
                 sim[i] = src.get();
-            for (int i = 0; i < 25; i++)
+            for (int i = 0; i < RADIO_ID_FIELDS_LENGTH; i++)
                 imei[i] = src.get();
-            for (int i = 0; i < 25; i++)
+            for (int i = 0; i < RADIO_ID_FIELDS_LENGTH; i++)
                 revision[i] = src.get();
             rssi = src.get();
             registration = src.get();
-            for (int i = 0; i < 100; i++)
+            for (int i = 0; i < RADIO_CELLINFO_LENGTH; i++)
                 cellinfo[i] = src.get();
             lastRSSI = src.get();
             radioPowered = src.get();
@@ -2945,7 +2945,7 @@ import java.util.Locale;
         short reportScheduledExcMult[] = new short[]{ 0x0001,0x0004,0x0008, 0x0010, 0x001C,0x0038, 0x0078, 0x0001};
         short reportExceptionTimeSec[] = new short[]{ (60 * 60 * 6), (60 * 60 * 6), (60 * 60 * 6), (60 * 60 * 6), (60 * 60 * 6), (60 * 60 * 6), (60 * 60 * 6),(3600)};
         byte reportSchedule = REPORT_SCHEDULE_1DAY;
-        byte serverPhoneNum[] = paddedArray("55501234".getBytes(), 20);
+        byte serverPhoneNum[] = paddedArray("55501234".getBytes(), PARAM_GSMPHONENUMBERSIZE);
         byte apnName[] = paddedArray("a105.2way.net".getBytes(), 41);			//APN (Access Point Name)
         byte apnUsername[] = paddedArray("".getBytes(), 21);		//APN username
         byte apnPassword[] = paddedArray("".getBytes(), 21);   	//APN password
@@ -2994,7 +2994,7 @@ import java.util.Locale;
             System.arraycopy(obj.reportScheduledExcMult,0,reportScheduledExcMult,0,8);
             System.arraycopy(obj.reportExceptionTimeSec,0,reportExceptionTimeSec,0,8);
             reportSchedule 	= obj.reportSchedule;
-            System.arraycopy(obj.serverPhoneNum,0,serverPhoneNum,0,20);
+            System.arraycopy(obj.serverPhoneNum,0,serverPhoneNum,0,PARAM_GSMPHONENUMBERSIZE);
             System.arraycopy(obj.apnName,0,apnName,0,41);
             System.arraycopy(obj.apnUsername,0,apnUsername,0,21);
             System.arraycopy(obj.apnPassword,0,apnPassword,0,21);
@@ -3007,7 +3007,7 @@ import java.util.Locale;
             System.arraycopy(obj.spare,0,spare,0,32);
             chanPSDCCal 			= new T_CHANNEL_PS_CALIBRATION(obj.chanPSDCCal);
             chanPSACCal 			= new T_CHANNEL_PS_CALIBRATION(obj.chanPSACCal);
-            for (int i = 0; i < 2; i++) chanERCal[i] = new T_CHANNEL_ER_CALIBRATION(obj.chanERCal[i]);
+            for (int i = 0; i < CAL_ER_RAWCHANNEL_COUNT; i++) chanERCal[i] = new T_CHANNEL_ER_CALIBRATION(obj.chanERCal[i]);
 
             calDate				= obj.calDate;
             calTemperature= obj.calTemperature;
@@ -3029,7 +3029,7 @@ import java.util.Locale;
             for(i=0;i<8;i++) reportScheduledExcMult[i]=src.getShort();
             for(i=0;i<8;i++)reportExceptionTimeSec[i]= src.getShort();
             reportSchedule =  src.get();
-            for(i=0;i<20;i++)
+            for(i=0;i<PARAM_GSMPHONENUMBERSIZE;i++)
                 serverPhoneNum[i]= src.get();
             for(i=0;i<41;i++)             apnName[i]= src.get();
             for(i=0;i<21;i++)         apnUsername[i]= src.get();
@@ -3043,7 +3043,7 @@ import java.util.Locale;
             for(i=0;i<32;i++) spare[i]= src.getInt();
             chanPSDCCal.parse(src);
             chanPSACCal.parse(src);
-            for(i=0;i<2;i++) chanERCal[i].parse(src);
+            for(i=0;i<CAL_ER_RAWCHANNEL_COUNT;i++) chanERCal[i].parse(src);
             calDate = src.getInt();
             calTemperature= src.getShort();
            crc16               = src.getShort();
@@ -3080,7 +3080,7 @@ import java.util.Locale;
             for (int i = 0; i < 32; i++) dest.putInt(spare[i]);
             dest.put(chanPSDCCal.compose());
             dest.put(chanPSACCal.compose());
-            for (int i = 0; i < 2; i++) {dest.put(chanERCal[i].compose());}
+            for (int i = 0; i < CAL_ER_RAWCHANNEL_COUNT; i++) {dest.put(chanERCal[i].compose());}
             dest.putInt(calDate);
             dest.putShort(calTemperature);
             dest.putShort(crc16);
@@ -3118,7 +3118,7 @@ import java.util.Locale;
             diffIndex += !Arrays.equals(spare,obj.spare) ? 0x01 : 0x00;
             diffIndex += chanPSDCCal.compareTo(obj.chanPSDCCal) == 0 ? 0x00 : 0x01;
             diffIndex += chanPSACCal.compareTo(obj.chanPSACCal) == 0 ? 0x00 : 0x01;
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < CAL_ER_RAWCHANNEL_COUNT; i++) {
                 diffIndex += chanERCal[i].compareTo(obj.chanERCal[i]) == 0 ? 0x00 : 0x01;
             }
             diffIndex += calDate == obj.calDate ? 0x00 : 0x01;

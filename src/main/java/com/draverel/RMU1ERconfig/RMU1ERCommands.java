@@ -169,13 +169,13 @@ public class RMU1ERCommands extends ViewContainerKeyboard
             // The low nibble holds the drive level plus one, so 0 and 1 both map to driveLevel 0.
             // With 0xB5: drive 5-1=4, sensor bit 0x80 set, sensitivity bit 0x40 clear, gain (0x30
             // bits) = 3.
-            if ((rmu1Status.capParam.capLedDriveLevel & 0x0F) == 0)
+            if ((rmu1Status.capParam.capLedDriveLevel & MBP_STRUCTS.PARAM_CAPDETECT_DRIVEMASK) == 0)
                 driveLevel = 0;
             else
-                driveLevel = (byte) ((rmu1Status.capParam.capLedDriveLevel & 0x0F) - 1);
-            proxSensor = (byte) ((rmu1Status.capParam.capLedDriveLevel & 0x80) != 0 ? 1 : 0);
-            proxSensitivity = (byte) ((rmu1Status.capParam.capLedDriveLevel & 0x40) != 0 ? 1 : 0);
-            proxAdcGain = (byte) ((rmu1Status.capParam.capLedDriveLevel & 0x30) >> 4);
+                driveLevel = (byte) ((rmu1Status.capParam.capLedDriveLevel & MBP_STRUCTS.PARAM_CAPDETECT_DRIVEMASK) - 1);
+            proxSensor = (byte) ((rmu1Status.capParam.capLedDriveLevel & MBP_STRUCTS.PARAM_CAPDETECT_USERSMALLSENSOR) != 0 ? 1 : 0);
+            proxSensitivity = (byte) ((rmu1Status.capParam.capLedDriveLevel & MBP_STRUCTS.PARAM_CAPDETECT_REDUCEGAIN) != 0 ? 1 : 0);
+            proxAdcGain = (byte) ((rmu1Status.capParam.capLedDriveLevel & MBP_STRUCTS.PARAM_CAPDETECT_PSGAINMASK) >> MBP_STRUCTS.PARAM_CAPDETECT_PSGAINSHIFT);
             proximity = rmu1Status.capParam.capDetectThreshold;
 
             updateReadingsButton.setOnClickListener(view -> {
@@ -184,9 +184,9 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                 // the byte is 0x05|0x80|0x30 = 0xB5.
                 if (mBTService.mMbp.GetLightLevels((byte) (
                         (driveLevel + 1) |
-                                (proxSensor != 0 ? (byte) 0x80 : 0) |
-                                (proxSensitivity != 0 ? (byte) 0x40 : 0) |
-                                ((proxAdcGain << 4) & 0x30))) != Mbp.MbpError.Success) {
+                                (proxSensor != 0 ? MBP_STRUCTS.PARAM_CAPDETECT_USERSMALLSENSOR : 0) |
+                                (proxSensitivity != 0 ? MBP_STRUCTS.PARAM_CAPDETECT_REDUCEGAIN : 0) |
+                                ((proxAdcGain << MBP_STRUCTS.PARAM_CAPDETECT_PSGAINSHIFT) & MBP_STRUCTS.PARAM_CAPDETECT_PSGAINMASK))) != Mbp.MbpError.Success) {
                     MBP_STRUCTS.SendError(getContext(), "Unable to get Light Levels");
                     dialog.dismiss();
                     mDialog = null;
@@ -197,9 +197,9 @@ public class RMU1ERCommands extends ViewContainerKeyboard
             autoSetThreshold.setOnClickListener(view -> {
                 if (mBTService.mMbp.GetLightLevels((byte) (
                         (driveLevel + 1) |
-                        (proxSensor != 0 ? (byte) 0x80 : 0) |
-                        (proxSensitivity != 0 ? (byte) 0x40 : 0) |
-                        ((proxAdcGain << 4) & 0x30))) != Mbp.MbpError.Success) {
+                        (proxSensor != 0 ? MBP_STRUCTS.PARAM_CAPDETECT_USERSMALLSENSOR : 0) |
+                        (proxSensitivity != 0 ? MBP_STRUCTS.PARAM_CAPDETECT_REDUCEGAIN : 0) |
+                        ((proxAdcGain << MBP_STRUCTS.PARAM_CAPDETECT_PSGAINSHIFT) & MBP_STRUCTS.PARAM_CAPDETECT_PSGAINMASK))) != Mbp.MbpError.Success) {
                     MBP_STRUCTS.SendError(getContext(), "Unable to get Light Levels");
                     dialog.dismiss();
                     mDialog = null;
@@ -218,9 +218,9 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                 proximityThreshold.clearFocus();
                 rmu1Status.capParam.capLedDriveLevel = (byte) (
                         (driveLevel + 1) |
-                                (proxSensor != 0 ? (byte) 0x80 : 0) |
-                                (proxSensitivity != 0 ? (byte) 0x40 : 0) |
-                                ((proxAdcGain << 4) & 0x30));
+                                (proxSensor != 0 ? MBP_STRUCTS.PARAM_CAPDETECT_USERSMALLSENSOR : 0) |
+                                (proxSensitivity != 0 ? MBP_STRUCTS.PARAM_CAPDETECT_REDUCEGAIN : 0) |
+                                ((proxAdcGain << MBP_STRUCTS.PARAM_CAPDETECT_PSGAINSHIFT) & MBP_STRUCTS.PARAM_CAPDETECT_PSGAINMASK));
                 rmu1Status.capParam.capDetectThreshold = proximity;
                 // The read-back runs even when the write fails, so the dialog reflects what the
                 // device holds.

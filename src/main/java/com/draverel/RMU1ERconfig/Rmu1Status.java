@@ -80,7 +80,7 @@ class Rmu1Status {
 	short ambientLevel = 0;
 	short ambientIrLevel = 0;
 
-	byte radioType = -1;
+	byte radioType = MBP_STRUCTS.RADIOTYPE_NONE;
 	MBP_STRUCTS.T_STX_RADIOINFO stxRadioInfo = new MBP_STRUCTS.T_STX_RADIOINFO();
 	MBP_STRUCTS.T_RADIO_INFO iridiumRadioInfo = new MBP_STRUCTS.T_RADIO_INFO();
 
@@ -259,7 +259,7 @@ class Rmu1Status {
 		paramData = new MBP_STRUCTS.T_PARAM_PARAMETERS();
 		originalParamData = null;
 		capParam = new MBP_STRUCTS.T_PARAM_CAPDETECT();
-		radioType = -1;
+		radioType = MBP_STRUCTS.RADIOTYPE_NONE;
 		visitedLocationPage = false;
 		// Clears a static flag shared across the app, not only this instance's state.
 		Mbp.updatingFw = false;
