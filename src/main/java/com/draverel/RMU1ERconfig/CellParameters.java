@@ -163,15 +163,15 @@ public class CellParameters extends ViewContainerKeyboard {
         if (v == hostPhoneNumber) {
             // 20 bytes: up to 19 bytes of text plus a terminating zero; longer input is cut to 19
             // bytes, and shorter input is zero-filled.
-            byte[] phoneNumer = new byte[20];
+            byte[] phoneNumber = new byte[MBP_STRUCTS.PARAM_GSMPHONENUMBERSIZE];
             // Encoded in the platform default charset, so multi-byte characters count as several
             // bytes toward the limit.
             byte[] inText = inputText.getBytes();
-            for(int i = 0; i < phoneNumer.length-1; i++) {
-                phoneNumer[i] = i < inText.length ? inText[i] : 0;
+            for(int i = 0; i < phoneNumber.length-1; i++) {
+                phoneNumber[i] = i < inText.length ? inText[i] : 0;
             }
-            phoneNumer[phoneNumer.length-1] = 0;
-            rmu1Status.paramData.gsmPhoneNumberServer = phoneNumer;
+            phoneNumber[phoneNumber.length-1] = 0;
+            rmu1Status.paramData.gsmPhoneNumberServer = phoneNumber;
         } else if (v == apnName) {
             // Same layout as the phone number, with 41 bytes: up to 40 of text plus the
             // terminator.
@@ -200,7 +200,7 @@ public class CellParameters extends ViewContainerKeyboard {
             rmu1Status.paramData.apnPassword = value;
         } else if (v == ftpServer) {
             // 64 bytes: up to 63 of text plus the terminator.
-            byte[] value = new byte[64];
+            byte[] value = new byte[MBP_STRUCTS.PARAM_DNSNAME_MAXSIZE];
             byte[] inText = inputText.getBytes();
             for(int i = 0; i < value.length-1; i++) {
                 value[i] = i < inText.length ? inText[i] : 0;

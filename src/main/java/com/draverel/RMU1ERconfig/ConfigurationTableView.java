@@ -224,18 +224,18 @@ public class ConfigurationTableView extends TableViewContainer {
             // rows.
             clearData();
 
-            this.addItem("TABLE_KEY_BUTTON", (configTitles[0]));
-            this.addItem("TABLE_KEY_BUTTON", (configTitles[1]));
-            this.addItem("TABLE_KEY_BUTTON", (configTitles[2]));
-            this.addItem("TABLE_KEY_ITEM", (getLabelText()));
+            this.addItem(TABLE_KEY_BUTTON, (configTitles[0]));
+            this.addItem(TABLE_KEY_BUTTON, (configTitles[1]));
+            this.addItem(TABLE_KEY_BUTTON, (configTitles[2]));
+            this.addItem(TABLE_KEY_ITEM, (getLabelText()));
             // The third argument numbers the navigation rows 0-5, while their list positions are
             // 4-9.
-            this.addItem("TABLE_KEY_NAV", (configTitles[3]),0);
-            this.addItem("TABLE_KEY_NAV", (configTitles[4]),1);
-            this.addItem("TABLE_KEY_NAV", (configTitles[5]),2);
-            this.addItem("TABLE_KEY_NAV", (configTitles[6]),3);
-            this.addItem("TABLE_KEY_NAV", (configTitles[7]),4);
-            this.addItem("TABLE_KEY_NAV", (configTitles[8]),5);
+            this.addItem(TABLE_KEY_NAV, (configTitles[3]),0);
+            this.addItem(TABLE_KEY_NAV, (configTitles[4]),1);
+            this.addItem(TABLE_KEY_NAV, (configTitles[5]),2);
+            this.addItem(TABLE_KEY_NAV, (configTitles[6]),3);
+            this.addItem(TABLE_KEY_NAV, (configTitles[7]),4);
+            this.addItem(TABLE_KEY_NAV, (configTitles[8]),5);
 
             this.notifyDataSetChanged();
         }

@@ -146,12 +146,12 @@ public class DetailedStatus extends TableViewContainer {
             Log.e(TAG, "Error in loading data... title size = " + listTitles.size() + ", detail size = " + listDetails.size());
     		return;
     	}
-    	adapter.addItem("TABLE_KEY_HEADING", listTitles.get(0));
+    	adapter.addItem(CustomListAdapter.TABLE_KEY_HEADING, listTitles.get(0));
     	
     	// Item i takes detail i - 1 because the detail lists have no heading slot.
     	for(int i = 1; i < listTitles.size(); i++) {
 
-    		adapter.addItem("TABLE_KEY_ITEM", listTitles.get(i), listDetails.get(i-1));
+    		adapter.addItem(CustomListAdapter.TABLE_KEY_ITEM, listTitles.get(i), listDetails.get(i-1));
     	}
     	
     }
@@ -181,30 +181,30 @@ public class DetailedStatus extends TableViewContainer {
             clearData();
             
         	DetailedStatus.this.loadData(this, unitInfoTitles, unitInfoDetails);
-            this.addItem("TABLE_KEY_SEPARATOR");
+            this.addItem(TABLE_KEY_SEPARATOR);
             
             DetailedStatus.this.loadData(this, gpsStatusTitles, gpsStatusDetails);
-            this.addItem("TABLE_KEY_SEPARATOR");
+            this.addItem(TABLE_KEY_SEPARATOR);
             
             DetailedStatus.this.loadData(this, commsStatusTitles, commsStatusDetails);
-            this.addItem("TABLE_KEY_SEPARATOR");
+            this.addItem(TABLE_KEY_SEPARATOR);
             
             DetailedStatus.this.loadData(this, batteryStatusTitles, batteryStatusDetails);
-            this.addItem("TABLE_KEY_SEPARATOR");
+            this.addItem(TABLE_KEY_SEPARATOR);
             
             DetailedStatus.this.loadData(this, realTimeClockTitles, realTimeClockDetails);
-            this.addItem("TABLE_KEY_SEPARATOR");
+            this.addItem(TABLE_KEY_SEPARATOR);
             
             DetailedStatus.this.loadData(this, calibrationTitles, calibrationDetails);
-            this.addItem("TABLE_KEY_SEPARATOR");
+            this.addItem(TABLE_KEY_SEPARATOR);
             
-            this.addItem("TABLE_KEY_HEADING", "FACTORY OPTIONS");
+            this.addItem(TABLE_KEY_HEADING, "FACTORY OPTIONS");
             
             // Factory options have no details list, so loadData cannot be used and each entry is
             // added as a bare item row. The list is never empty after setupFactoryOptions, because
             // it falls back to "None".
             for(String item : factoryOptionsDetails) {
-            	this.addItem("TABLE_KEY_ITEM", item);
+            	this.addItem(TABLE_KEY_ITEM, item);
             }
             
             

@@ -127,16 +127,16 @@ public class MeasurementsTableView extends TableViewContainer {
             // The row order fixes the positions that setBackgroundColor uses: 0 separator, 1
             // probe, 2 separator, and 3 to 5 slots 0 to 2. Changing this order means changing that
             // switch as well.
-            addItem("TABLE_KEY_SEPARATOR");
+            addItem(TABLE_KEY_SEPARATOR);
             // list all the menu items in the table
             // the probe characteristic item
-            addItem("TABLE_KEY_NAV", "Probe Characteristics", 0);
-            addItem("TABLE_KEY_SEPARATOR");
+            addItem(TABLE_KEY_NAV, "Probe Characteristics", 0);
+            addItem(TABLE_KEY_SEPARATOR);
             // the list of measurement slots
-            addItem("TABLE_KEY_NAV", MBP_STRUCTS.MEASUREMENT_DESCRIPTIONS[0], 1);
-            addItem("TABLE_KEY_NAV", MBP_STRUCTS.MEASUREMENT_DESCRIPTIONS[1], 2);
-            addItem("TABLE_KEY_NAV", MBP_STRUCTS.MEASUREMENT_DESCRIPTIONS[2], 3);
-            addItem("TABLE_KEY_SEPARATOR");
+            addItem(TABLE_KEY_NAV, MBP_STRUCTS.MEASUREMENT_DESCRIPTIONS[0], 1);
+            addItem(TABLE_KEY_NAV, MBP_STRUCTS.MEASUREMENT_DESCRIPTIONS[1], 2);
+            addItem(TABLE_KEY_NAV, MBP_STRUCTS.MEASUREMENT_DESCRIPTIONS[2], 3);
+            addItem(TABLE_KEY_SEPARATOR);
 
             // Make sure the data behind the adapter changed, so that all views are updated.
             notifyDataSetChanged();

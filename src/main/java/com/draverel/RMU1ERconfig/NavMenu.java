@@ -1162,7 +1162,7 @@ public class NavMenu
         final SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefEdit = sharedPref.edit();
 
-        // Check for udpates
+        // Check for updates
         prefEdit.putBoolean(MBP_STRUCTS.PROMPT_RMU1_FW_UPDATE, MBP_STRUCTS.rmu1Status.promptRmu1FwUpdates);
         prefEdit.putBoolean(MBP_STRUCTS.PROMPT_RMU1PGM_FW_UPDATE, MBP_STRUCTS.rmu1Status.promptRmu1PgmFwUpdates);
         prefEdit.putBoolean(MBP_STRUCTS.PROMPT_RMU123PGM_FW_UPDATE, MBP_STRUCTS.rmu1Status.promptRmu123PgmFwUpdates);
