@@ -87,15 +87,15 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                             BusyScreen.stop();
                             break;
                         case MBP_STRUCTS.MBP_WRITE_PARAMS:
-                            // A finished parameter write is followed by generic task 10, the same
-                            // task sent for a confirmed reboot.
+                            // A finished parameter write is followed by MBP_REBOOT, the same
+                            // command sent for a confirmed reboot.
                             mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
                             break;
                         // The unit answered the command
-                        case "com.draverel.mbp.MBP_COMMAND_32":
+                        case "com.draverel.mbp.MBP_COMMAND_" + MBP_STRUCTS.MBP_TESTTX:
                             okayScreen.start("Success", "Sent test transmission successfully.");
                             break;
-                        case "com.draverel.mbp.MBP_COMMAND_22":
+                        case "com.draverel.mbp.MBP_COMMAND_" + MBP_STRUCTS.MBP_GETRTC:
                             okayScreen.start("Success", "Set RMU1ER Clock.");
                             break;
                     }
@@ -303,7 +303,7 @@ public class RMU1ERCommands extends ViewContainerKeyboard
             else if (getDialogTitle(1).equals(title)) {
                 mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_TESTTX);
             } else if (getDialogTitle(2).equals(title)) {
-                // The RTC value goes out first, then task 22 is sent.
+                // The RTC value goes out first, then MBP_GETRTC reads it back.
                 mBTService.mMbp.SendSetRtc();
                 mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_GETRTC);
             }
