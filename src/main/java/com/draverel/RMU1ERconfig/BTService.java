@@ -184,7 +184,7 @@ public class BTService extends Service {
 	 * Below API 21 no MTU request is made, so the connection completes with the default BT_MTU.
 	 */
 	public synchronized void setMtu() {
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(!mBluetoothGatt.requestMtu(BT_MAX_MTU)) {
 				Log.e(TAG, "Unable to set the MTU, connecting without");
 				setStatus(STATE_CONNECTED);
@@ -1366,7 +1366,7 @@ public class BTService extends Service {
 		
 		Log.d(TAG, "Stop Scanning");
 		
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(mBleScanner != null) {
 				mBleScanner.stopScan(mBleScannerCallback);
 				mBleScanner = null;
@@ -1400,7 +1400,7 @@ public class BTService extends Service {
 				
 				foundDevices.clear();
 				
-	        	if(Build.VERSION.SDK_INT >= 21) {
+	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        		Log.d(TAG, "Using new BLE scanner");
 	            	ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 	            	

@@ -391,8 +391,7 @@ public class BluetoothConnection extends ViewContainer {
                 break;
 
             case BTService.STATE_CONNECTED:
-                String mDeviceName = mBTService.mDeviceName;
-                connectionText.setText(String.format("%s %s", getText(R.string.connectedText), mDeviceName));
+                connectionText.setText(String.format("%s %s", getText(R.string.connectedText), mBTService.mDeviceName));
                 connectBtn.setText(R.string.connectedBtn);
                 break;
 

@@ -2169,7 +2169,7 @@ final class Mbp {
 
     private boolean SendSetMode(byte mode) {
         // check if mode is valid before sending
-        if (mode > 4) {
+        if (mode > MBP_STRUCTS.MBP_MODE_RMU1) {
             Log.e(TAG, "Illegal mode number");
             return true; // failure
         }
