@@ -289,6 +289,8 @@ import java.util.Locale;
     final static String MBP_READ_PARAMS = "com.draverel.mbp.MBP_READ_PARAMS";
     final static String MBP_WRITE_PARAMS = "com.draverel.mbp.MBP_WRITE_PARAMS";
     final static String MBP_RECURRING_TASK = "com.draverel.mbp.MBP_RECURRING_TASK";
+    /** Followed by a command code, tells that the unit answered that command. */
+    final static String MBP_COMMAND_PREFIX = "com.draverel.mbp.MBP_COMMAND_";
     final static byte MBP_MODE_RMU3 = 0x00;
     final static byte MBP_MODE_RMU2 = 0x01;
     final static byte MBP_MODE_RMU2FIRM = 0x02;

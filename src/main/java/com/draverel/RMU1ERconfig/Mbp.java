@@ -1715,7 +1715,7 @@ final class Mbp {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(),
                             String.format(Locale.ENGLISH, "Unable to send command 0x%02X", commandCode));
                 else
-                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, "com.draverel.mbp.MBP_COMMAND_" + commandCode);
+                    MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), MBP_STRUCTS.ACTION_MBP_NEW_VALUES, MBP_STRUCTS.MBP_COMMAND_PREFIX + commandCode);
             }
         };
         mMbpQueue.schedule(task, 0);

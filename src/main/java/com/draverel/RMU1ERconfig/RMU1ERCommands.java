@@ -92,10 +92,10 @@ public class RMU1ERCommands extends ViewContainerKeyboard
                             mBTService.mMbp.SendWaitGenericTask(MBP_STRUCTS.MBP_REBOOT);
                             break;
                         // The unit answered the command
-                        case "com.draverel.mbp.MBP_COMMAND_" + MBP_STRUCTS.MBP_TESTTX:
+                        case MBP_STRUCTS.MBP_COMMAND_PREFIX + MBP_STRUCTS.MBP_TESTTX:
                             okayScreen.start("Success", "Sent test transmission successfully.");
                             break;
-                        case "com.draverel.mbp.MBP_COMMAND_" + MBP_STRUCTS.MBP_GETRTC:
+                        case MBP_STRUCTS.MBP_COMMAND_PREFIX + MBP_STRUCTS.MBP_GETRTC:
                             okayScreen.start("Success", "Set RMU1ER Clock.");
                             break;
                     }
